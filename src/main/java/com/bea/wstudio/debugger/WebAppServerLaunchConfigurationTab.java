@@ -6,7 +6,6 @@ import com.bea.workshop.wls.core.server.internal.util.ServerLaunchUtils;
 import com.m7.wide.eclipse.debugger.WideDebugModel;
 import com.m7.wide.eclipse.debugger.WideDebugger;
 import com.m7.wide.eclipse.debugger.core.Helper;
-import com.m7.wide.eclipse.debugger.launch.ComboFieldEditor;
 import com.m7.wide.eclipse.debugger.launch.JspLaunchingMessages;
 import com.sun.jdi.connect.Connector;
 
@@ -33,6 +32,7 @@ import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jem.util.emf.workbench.ProjectUtilities;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.preference.BooleanFieldEditor;
+import org.eclipse.jface.preference.ComboFieldEditor;
 import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.IntegerFieldEditor;
 import org.eclipse.jface.preference.PreferenceStore;

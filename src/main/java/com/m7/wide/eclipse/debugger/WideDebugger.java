@@ -258,8 +258,8 @@ public class WideDebugger
     public static Object createExtension(final IConfigurationElement element, final String classAttribute)
                                   throws CoreException
     {
-        IPluginDescriptor plugin = element.getDeclaringExtension().getDeclaringPluginDescriptor();
-        if (plugin.isPluginActivated())
+        org.osgi.framework.Bundle plugin = org.eclipse.core.runtime.Platform.getBundle(element.getNamespaceIdentifier());
+        if (plugin.getState() == org.osgi.framework.Bundle.ACTIVE)
         {
             return element.createExecutableExtension(classAttribute);
         }

@@ -449,7 +449,6 @@ public class Eclipse3WideJavaStackFrameStub
     return false;
   }
 
-  @Override
   public boolean isVarargs() throws DebugException {
     return false;
   }

@@ -2,6 +2,7 @@ package com.m7.wide.eclipse.debugger.ui;
 
 import com.m7.wide.eclipse.jstudio.Plugin;
 
+import org.eclipse.debug.internal.ui.ImageDescriptorRegistry;
 import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.debug.ui.IDebugView;
 import org.eclipse.swt.widgets.Display;

@@ -29,6 +29,8 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.core.model.IValue;
+import org.eclipse.debug.internal.ui.ImageDescriptorRegistry;
+import org.eclipse.debug.internal.ui.LazyModelPresentation;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.IDebugModelPresentation;
 import org.eclipse.debug.ui.IDebugView;
@@ -240,7 +242,7 @@ public class JspModelPresentation extends LabelProvider implements IDebugModelPr
 				IJavaDebugTarget target = (IJavaDebugTarget)adaptable.getAdapter(IJavaDebugTarget.class);
 				text = mDelegatingModelPresentation.getText(target);
 				DebugConfiguration config = ((DebugTarget)item).getDebugConfig();
-				String connector = config.getProperty("CONNECTOR", "UNKNOWN_CONNECTOR");
+				String connector = (String)config.getProperty("CONNECTOR", "UNKNOWN_CONNECTOR");
 				boolean isAttach = connector == "SOCKET_ATTACH_CONNECTOR";
 			}
 		}
@@ -618,7 +620,7 @@ public class JspModelPresentation extends LabelProvider implements IDebugModelPr
 					String curid = element.getAttribute("id"); //$NON-NLS-1$
 					if (curid != null) {
 						if (id.equals(curid)) {
-							return new LazyModelPresentation(element, true);
+							return new LazyModelPresentation(element);
 						}
 					}
 				}

@@ -2,6 +2,8 @@ package com.m7.wide.eclipse.debugger.ui;
 
 import java.util.StringTokenizer;
 
+import org.eclipse.debug.internal.ui.DelegatingModelPresentation;
+
 public class JspVariablesViewModelPresentation extends DelegatingModelPresentation {
 
 	// encode the string, escaping control characters

@@ -206,7 +206,7 @@ public class JspWatchExpressionDelegate implements IWatchExpressionDelegate
 			IDebugTarget target = javaStackFrame.getDebugTarget();
 			if (target instanceof DebugTarget)
 			{
-				String webAppName = ((DebugTarget)target).getDebugConfig().getWebApp();
+				com.m7.wide.webapp.WebApp webAppName = ((DebugTarget)target).getDebugConfig().getWebApp();
 				project = Util.getJavaProjectFromWebApp(webAppName);
 			}
 		}
@@ -223,7 +223,7 @@ public class JspWatchExpressionDelegate implements IWatchExpressionDelegate
 		IDebugTarget target = frame.getDebugTarget();
 		if (target instanceof DebugTarget)
 		{
-			String webAppName = ((DebugTarget)target).getDebugConfig().getWebApp();
+			com.m7.wide.webapp.WebApp webAppName = ((DebugTarget)target).getDebugConfig().getWebApp();
 			project = Util.getJavaProjectFromWebApp(webAppName);
 		}
 		if (project == null)

@@ -114,7 +114,7 @@ public class JspLineMapManager implements IResourceChangeListener, LineMapManage
 			LineMapDelegate delegate = new LineMapDelegate(jspFileName) {
 				@Override
 				protected LineMap buildLineMap(String fileName, boolean ignoreDirty) {
-					return getLineMap(fileName);
+					return JspLineMapManager.this.getLineMap(fileName);
 				}				
 			};
 			// Caller must hold the mLineMapCache lock, since addToClassMap does not synchronize.

@@ -2,6 +2,7 @@ package com.m7.wide.eclipse.debugger.ui.preferences;
 
 import com.m7.wide.WideEnv;
 
+import org.eclipse.jdt.internal.ui.util.PixelConverter;
 import org.eclipse.jface.util.Assert;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DragSource;

@@ -2,7 +2,7 @@ package com.m7.wide.eclipse.debugger.ui.views.advisor;
 
 import com.m7.wide.eclipse.debugger.WideDebugger;
 import com.m7.wide.eclipse.debugger.core.ProblemListener;
-import com.m7.wide.eclipse.debugger.ui.actions.TextViewerAction;
+import org.eclipse.ui.console.actions.TextViewerAction;
 import com.m7.wide.eclipse.debugger.ui.preferences.SwtUtil;
 
 import java.util.ArrayList;

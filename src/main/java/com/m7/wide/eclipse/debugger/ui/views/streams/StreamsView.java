@@ -4,7 +4,7 @@ import com.m7.wide.eclipse.debugger.WideDebugger;
 import com.m7.wide.eclipse.debugger.core.DebugTarget;
 import com.m7.wide.eclipse.debugger.core.JavaFrame;
 import com.m7.wide.eclipse.debugger.core.JspFrame;
-import com.m7.wide.eclipse.debugger.ui.actions.TextViewerAction;
+import org.eclipse.ui.console.actions.TextViewerAction;
 import com.m7.wide.eclipse.debugger.ui.preferences.SwtUtil;
 import com.m7.wide.eclipse.debugger.ui.views.AbstractDebugEventHandler;
 import com.m7.wide.eclipse.debugger.ui.views.AbstractDebugEventHandlerView;

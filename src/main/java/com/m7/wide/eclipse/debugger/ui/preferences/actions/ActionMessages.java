@@ -1,0 +1,36 @@
+package com.m7.wide.eclipse.debugger.ui.preferences.actions;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+/**
+ * Messages of the class path actions of the server dialog, read from ActionMessages.properties beside this class.
+ */
+public class ActionMessages
+{
+    private static final String BUNDLE_NAME = "com.m7.wide.eclipse.debugger.ui.preferences.actions.ActionMessages"; //$NON-NLS-1$
+
+    private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+    /**
+     * No instances: the messages are read through the static accessor.
+     */
+    private ActionMessages()
+    {
+    }
+
+    /**
+     * Returns the message for the key, or the key between '!' when the bundle lacks it.
+     *
+     * @param key the message key
+     * @return the message text
+     */
+    public static String getString(String key)
+    {
+        try {
+            return RESOURCE_BUNDLE.getString(key);
+        } catch (MissingResourceException e) {
+            return '!' + key + '!';
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.m7.wide.mldoc;
+
+/**
+ * The character content of a document, as it would be written to its file.
+ */
+public class CharacterContent {
+
+    /**
+     * @param text the content
+     */
+    public CharacterContent(String text) {
+        mText = text;
+    }
+
+    /**
+     * @return the number of characters
+     */
+    public int length() {
+        return mText.length();
+    }
+
+    /**
+     * @return the content as a string
+     */
+    public String toString() {
+        return mText;
+    }
+
+    /** The content. */
+    private final String mText;
+}

@@ -926,7 +926,7 @@ public abstract class GenericServerBehaviourBase extends GenericServerBehaviour
 		} else if (webProjects.size() == 1) {
 			return (IProject) webProjects.get(0);
 		}
-		final java.util.List list = webProjects;
+		final ArrayList list = webProjects;
 
 		final int[] results = new int[] { 0 };
 		Display.getDefault().syncExec(new Runnable() {

@@ -3,6 +3,8 @@ package com.m7.wide.debugger;
 import java.io.IOException;
 import java.net.URL;
 
+import com.m7.wide.eclipse.debugger.WideDebugger;
+
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
@@ -47,6 +49,7 @@ public class DebuggerPlugin extends AbstractUIPlugin {
     @Override
     public void start(BundleContext context) throws Exception {
         super.start(context);
+        WideDebugger.startup();
     }
 
     /*
@@ -57,6 +60,7 @@ public class DebuggerPlugin extends AbstractUIPlugin {
      */
     @Override
     public void stop(BundleContext context) throws Exception {
+        WideDebugger.shutdown();
         super.stop(context);
         // Cleared only after super.stop has run, so getDefault returns null once the plugin is
         // stopped.

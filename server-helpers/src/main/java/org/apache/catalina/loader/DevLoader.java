@@ -1,0 +1,166 @@
+package org.apache.catalina.loader;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.ServletContext;
+
+import org.apache.catalina.Container;
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
+
+/**
+ * Development class loader for Tomcat 4.1 and 5: a WebappLoader that also loads classes from the
+ * folders and jars of the web project's class path that lie outside WEB-INF, so that a project
+ * runs from its workspace folder without copying its libraries into WEB-INF/lib.
+ * <p>
+ * The debugger writes that class path into the file .#webclasspath of the web application's
+ * root folder, one folder or jar path a line, and names this loader in the Context it deploys:
+ * &lt;Loader className="org.apache.catalina.loader.DevLoader" .../&gt;. InstallDevLoaderIssue
+ * puts the classes into CATALINA_HOME/server/classes.
+ * </p>
+ */
+public class DevLoader extends WebappLoader
+{
+    /** Name of the class path file in the web application's root folder. */
+    private static final String WEBCLASSPATH = ".#webclasspath";
+
+    /** Context attribute holding the class path with which Jasper compiles the JSP pages. */
+    private static final String JSP_CLASSPATH = "org.apache.catalina.jsp_classpath";
+
+    /**
+     * Creates the loader with no parent class loader of its own.
+     */
+    public DevLoader()
+    {
+        super();
+    }
+
+    /**
+     * Creates the loader; Tomcat 5.5 passes the parent class loader of the web application.
+     *
+     * @param parent the parent class loader
+     */
+    public DevLoader(ClassLoader parent)
+    {
+        super(parent);
+    }
+
+    /**
+     * Starts the web-application loader, then adds each existing entry of .#webclasspath to its
+     * class loader and to the class path of the JSP compiler. A missing file adds nothing;
+     * entries that do not exist are skipped.
+     *
+     * @throws LifecycleException if the web-application loader does not start, or the class path
+     *         file cannot be read
+     */
+    public void start() throws LifecycleException
+    {
+        super.start();
+
+        ServletContext servletContext = getServletContext();
+        if (servletContext == null)
+        {
+            return;
+        }
+        String root = servletContext.getRealPath("/");
+        if (root == null)
+        {
+            return;
+        }
+        List entries;
+        try
+        {
+            entries = readClasspath(new File(root, WEBCLASSPATH));
+        }
+        catch (IOException e)
+        {
+            throw new LifecycleException("DevLoader: cannot read " + WEBCLASSPATH + ": " + e.getMessage());
+        }
+
+        StringBuffer jspClasspath = new StringBuffer();
+        Object current = servletContext.getAttribute(JSP_CLASSPATH);
+        if (current != null)
+        {
+            jspClasspath.append(current);
+        }
+        for (int i = 0; i < entries.size(); i++)
+        {
+            File entry = (File) entries.get(i);
+            try
+            {
+                // toURI ends a folder's URL with '/', as URLClassLoader needs.
+                addRepository(entry.toURI().toURL().toString());
+            }
+            catch (MalformedURLException e)
+            {
+                continue;
+            }
+            if (jspClasspath.length() > 0)
+            {
+                jspClasspath.append(File.pathSeparatorChar);
+            }
+            jspClasspath.append(entry.getPath());
+        }
+        servletContext.setAttribute(JSP_CLASSPATH, jspClasspath.toString());
+    }
+
+    /**
+     * Reads the class path file.
+     *
+     * @param file the .#webclasspath file
+     * @return the existing files and folders it names, as File, in file order; empty if the file
+     *         does not exist
+     * @throws IOException if the file cannot be read
+     */
+    private static List readClasspath(File file) throws IOException
+    {
+        List entries = new ArrayList();
+        if (!file.isFile())
+        {
+            return entries;
+        }
+        BufferedReader reader = new BufferedReader(new FileReader(file));
+        try
+        {
+            String line;
+            while ((line = reader.readLine()) != null)
+            {
+                line = line.trim();
+                if (line.length() > 0)
+                {
+                    File entry = new File(line);
+                    if (entry.exists())
+                    {
+                        entries.add(entry);
+                    }
+                }
+            }
+        }
+        finally
+        {
+            reader.close();
+        }
+        return entries;
+    }
+
+    /**
+     * The servlet context of the web application this loader belongs to.
+     *
+     * @return the context; null if the loader is not attached to a Context
+     */
+    private ServletContext getServletContext()
+    {
+        Container container = getContainer();
+        if (!(container instanceof Context))
+        {
+            return null;
+        }
+        return ((Context) container).getServletContext();
+    }
+}

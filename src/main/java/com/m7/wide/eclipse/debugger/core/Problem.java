@@ -29,7 +29,7 @@ public abstract class Problem
 	{
 		String className = XmlUtil.getElemAttrValue(problemElem,"class");
 		if ( className==null || className.length()==0 )
-			className ="com.m7.wide.eclipse.debugger.core.PatternProblem";
+			className ="com.m7.wide.eclipse.debugger.core.problems.PatternProblem";
 
 		Problem problem = null;
 		try 

@@ -8,6 +8,7 @@ import java.util.Map;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jst.server.generic.core.internal.GenericServer;
+import org.eclipse.jst.server.generic.core.internal.GenericServerRuntime;
 import org.eclipse.jst.server.generic.servertype.definition.ServerRuntime;
 import org.eclipse.jst.server.generic.ui.internal.GenericServerComposite;
 import org.eclipse.jst.server.generic.ui.internal.GenericServerCompositeDecorator;
@@ -16,6 +17,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
 import org.eclipse.wst.server.core.TaskModel;
 import org.eclipse.wst.server.ui.wizard.IWizardHandle;
@@ -95,6 +97,22 @@ public abstract class GenericServerPropertiesWizardFragment extends WizardFragme
      */
     protected IServerWorkingCopy getServerWorkingCopy() {
         return (IServerWorkingCopy) getTaskModel().getObject(TaskModel.TASK_SERVER);
+    }
+
+    /**
+     * @param server the new server
+     * @return the generic runtime delegate of the server's runtime; when the runtime has none
+     *         yet, the one of the task model's "runtime", loaded if need be
+     */
+    protected GenericServerRuntime getGenericServerRuntime(IServerWorkingCopy server) {
+        GenericServerRuntime runtime = (GenericServerRuntime) server.getRuntime().getAdapter(GenericServerRuntime.class);
+        if (runtime == null) {
+            IRuntime wc = (IRuntime) getTaskModel().getObject("runtime");
+            runtime = (GenericServerRuntime) wc.getAdapter(GenericServerRuntime.class);
+            if (runtime == null)
+                runtime = (GenericServerRuntime) wc.loadAdapter(GenericServerRuntime.class, new NullProgressMonitor());
+        }
+        return runtime;
     }
 
     /**

@@ -3,10 +3,8 @@ package com.bea.wstudio.debugger;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jst.server.generic.core.internal.GenericServerRuntime;
-import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
 
 /**
@@ -21,13 +19,7 @@ public class Weblogic9ServerWizardFragment extends GenericServerPropertiesWizard
      */
     protected Map constructInitialProperties(IServerWorkingCopy server) {
         Map map = new HashMap();
-        GenericServerRuntime runtime = (GenericServerRuntime) server.getRuntime().getAdapter(GenericServerRuntime.class);
-        if (runtime == null) {
-            IRuntime wc = (IRuntime) getTaskModel().getObject("runtime");
-            runtime = (GenericServerRuntime) wc.getAdapter(GenericServerRuntime.class);
-            if (runtime == null)
-                runtime = (GenericServerRuntime) wc.loadAdapter(GenericServerRuntime.class, new NullProgressMonitor());
-        }
+        GenericServerRuntime runtime = getGenericServerRuntime(server);
         Map rtMap = runtime.getServerInstanceProperties();
         String serverRootDirectory = ((String) rtMap.get("serverRootDirectory")).replace('\\', '/');
         map.put("serverRootDirectory", serverRootDirectory);

@@ -3,9 +3,8 @@ package com.m7.wide.jsp;
 import com.m7.wide.mldoc.AttributeValue;
 import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.TagElem;
-import com.m7.wide.webapp.WebApp;
+import com.m7.wide.mldoc.elemkit.IncludeElem;
 
-import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -29,16 +28,7 @@ public class IncludeDirectiveElem extends TagElem {
      *         "inc/header.jspf"), or null when the directive names no file of the web application
      */
     public String getIncludeUri() {
-        URL url = getIncludeUrl();
-        if (url == null) {
-            return null;
-        }
-        WebApp webApp = getDocument().getWebApp();
-        String uri = webApp == null ? url.getPath() : webApp.getFolderMapper().makeAbsoluteUri(url);
-        if (uri == null) {
-            return null;
-        }
-        return uri.startsWith("/") ? uri.substring(1) : uri;
+        return IncludeElem.toIncludeUri(getDocument(), getIncludeUrl());
     }
 
     /**
@@ -50,15 +40,7 @@ public class IncludeDirectiveElem extends TagElem {
         if (file == null || file.getString().length() == 0) {
             return null;
         }
-        WebApp webApp = getDocument().getWebApp();
-        if (webApp != null) {
-            return webApp.getFolderMapper().resolveUri(mSourceUrl, file.getString());
-        }
-        try {
-            return new URL(mSourceUrl, file.getString());
-        } catch (MalformedURLException e) {
-            return null;
-        }
+        return IncludeElem.resolveInclude(getDocument(), mSourceUrl, file.getString());
     }
 
     /**

@@ -7,8 +7,6 @@ import com.m7.wide.project.WebProject;
 import com.m7.wide.webapp.WebApp;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -24,23 +22,15 @@ public class ProjectClasspathTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
-    private static File write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        FileWriter out = new FileWriter(file);
-        out.write(text);
-        out.close();
-        return file;
-    }
-
     @Test
     public void projectClassFoldersAreOutsideTheWebRootFoundBelowTheProject() throws Exception {
         File project = mTemp.newFolder("legacy");
-        write(new File(project, ".classpath"),
+        TestFiles.write(new File(project, ".classpath"),
               "<classpath><classpathentry kind=\"src\" path=\"src\"/>"
               + "<classpathentry kind=\"lib\" path=\"web/WEB-INF/lib/util.jar\"/>"
               + "<classpathentry kind=\"output\" path=\"build/classes\"/></classpath>");
-        write(new File(project, "web/WEB-INF/web.xml"), "<web-app/>");
-        write(new File(project, "web/WEB-INF/lib/util.jar"), "");
+        TestFiles.write(new File(project, "web/WEB-INF/web.xml"), "<web-app/>");
+        TestFiles.write(new File(project, "web/WEB-INF/lib/util.jar"), "");
         new File(project, "web/WEB-INF/classes").mkdirs();
         new File(project, "build/classes").mkdirs();
         WebApp webApp = new WebProject("legacy", project).getWebApp(0);

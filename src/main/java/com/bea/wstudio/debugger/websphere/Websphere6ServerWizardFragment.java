@@ -7,9 +7,7 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jst.server.generic.core.internal.GenericServerRuntime;
-import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
 
 /**
@@ -20,13 +18,7 @@ public class Websphere6ServerWizardFragment extends GenericServerPropertiesWizar
 
     protected Map constructInitialProperties(IServerWorkingCopy server) {
         HashMap map = new HashMap();
-        GenericServerRuntime runtime = (GenericServerRuntime) server.getRuntime().getAdapter(GenericServerRuntime.class);
-        if (runtime == null) {
-            IRuntime wc = (IRuntime) getTaskModel().getObject("runtime");
-            runtime = (GenericServerRuntime) wc.getAdapter(GenericServerRuntime.class);
-            if (runtime == null)
-                runtime = (GenericServerRuntime) wc.loadAdapter(GenericServerRuntime.class, new NullProgressMonitor());
-        }
+        GenericServerRuntime runtime = getGenericServerRuntime(server);
         String wasHome = (String) runtime.getServerInstanceProperties().get("wasHome");
         map.put("configRoot", wasHome + "/profiles/default/config");
         map.put("port", "9080");

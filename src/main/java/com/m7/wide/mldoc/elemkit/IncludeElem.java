@@ -34,11 +34,21 @@ public class IncludeElem extends com.m7.wide.mldoc.TagElem {
      *         cannot be resolved
      */
     public String getIncludeUri() {
-        URL url = getIncludeUrl();
+        return toIncludeUri(getDocument(), getIncludeUrl());
+    }
+
+    /**
+     * @param document the including document
+     * @param url the URL of an included file, or null
+     * @return the web application path (without leading '/') of the URL in the document's web
+     *         application, or its path when the document has no web application; null when
+     *         the URL is null or not a file of the web application
+     */
+    public static String toIncludeUri(Document document, URL url) {
         if (url == null) {
             return null;
         }
-        WebApp webApp = getDocument().getWebApp();
+        WebApp webApp = document.getWebApp();
         String uri = webApp == null ? url.getPath() : webApp.getFolderMapper().makeAbsoluteUri(url);
         if (uri == null) {
             return null;
@@ -64,12 +74,23 @@ public class IncludeElem extends com.m7.wide.mldoc.TagElem {
         if (query >= 0) {
             path = path.substring(0, query);
         }
-        WebApp webApp = getDocument().getWebApp();
+        return resolveInclude(getDocument(), mSourceUrl, path);
+    }
+
+    /**
+     * @param document the including document
+     * @param sourceUrl the URL of the including file
+     * @param path the path of the included file: a "/" path is relative to the root of the
+     *        document's web application, any other one to the including file
+     * @return the URL of the included file, or null when it cannot be resolved
+     */
+    public static URL resolveInclude(Document document, URL sourceUrl, String path) {
+        WebApp webApp = document.getWebApp();
         if (webApp != null) {
-            return webApp.getFolderMapper().resolveUri(mSourceUrl, path);
+            return webApp.getFolderMapper().resolveUri(sourceUrl, path);
         }
         try {
-            return new URL(mSourceUrl, path);
+            return new URL(sourceUrl, path);
         } catch (MalformedURLException e) {
             return null;
         }

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.m7.wide.appserver.AbstractDebugConfiguration;
 import com.m7.wide.appserver.DebugConfiguration;
 import com.m7.wide.appserver.ServerConfiguration;
+import com.m7.wide.appserver.TestFiles;
 import com.m7.wide.project.WebProject;
 import com.m7.wide.webapp.WebApp;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -30,31 +29,24 @@ public class Tomcat55ServerXmlTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
-    private static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        FileWriter out = new FileWriter(file);
-        out.write(text);
-        out.close();
-    }
-
     @Test
     public void autoConfigWritesTheServerXmlOfTheTemplate() throws Exception {
         File home = mTemp.newFolder("tomcat");
-        write(new File(home, "RELEASE-NOTES"), "Apache Tomcat 5.5 Release Notes");
-        write(new File(home, "conf/web.xml"), "<web-app><servlet><servlet-name>jsp</servlet-name>"
+        TestFiles.write(new File(home, "RELEASE-NOTES"), "Apache Tomcat 5.5 Release Notes");
+        TestFiles.write(new File(home, "conf/web.xml"), "<web-app><servlet><servlet-name>jsp</servlet-name>"
               + "<servlet-class>org.apache.jasper.servlet.JspServlet</servlet-class></servlet></web-app>");
-        write(new File(home, "conf/context.xml"), "<Context/>");
-        write(new File(home, "common/lib/jasper-compiler-jdt.jar"), "");
+        TestFiles.write(new File(home, "conf/context.xml"), "<Context/>");
+        TestFiles.write(new File(home, "common/lib/jasper-compiler-jdt.jar"), "");
 
         assertTrue(new InstallDevLoaderIssue(home.getPath()).resolve(0));
         assertTrue(new File(home, "server/classes/org/apache/catalina/loader/DevLoader.class").isFile());
 
         File project = mTemp.newFolder("shop");
-        write(new File(project, ".settings/org.eclipse.wst.common.component"),
+        TestFiles.write(new File(project, ".settings/org.eclipse.wst.common.component"),
               "<project-modules id=\"moduleCoreId\"><wb-module deploy-name=\"shop\">"
               + "<wb-resource deploy-path=\"/\" source-path=\"/WebContent\"/>"
               + "<property name=\"context-root\" value=\"store\"/></wb-module></project-modules>");
-        write(new File(project, "WebContent/WEB-INF/web.xml"), "<web-app/>");
+        TestFiles.write(new File(project, "WebContent/WEB-INF/web.xml"), "<web-app/>");
         WebApp webApp = new WebProject("shop", project).getWebApp(0);
         Tomcat5ApplicationServer server = new Tomcat5ApplicationServer();
         ServerConfiguration serverConfig = server.createServerConfiguration();

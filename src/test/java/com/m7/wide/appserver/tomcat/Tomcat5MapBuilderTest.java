@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 
 import com.m7.wide.appserver.DebugConfiguration;
 import com.m7.wide.appserver.JspLineNumberMap;
+import com.m7.wide.appserver.TestFiles;
 import com.m7.wide.jwebapp.JavaWebApp;
 import com.m7.wide.webapp.WebAppFolderMapper;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Writer;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -31,12 +30,7 @@ public class Tomcat5MapBuilderTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     private File write(String path, String text) throws IOException {
-        File file = new File(mFolder.getRoot(), path);
-        file.getParentFile().mkdirs();
-        Writer writer = new FileWriter(file);
-        writer.write(text);
-        writer.close();
-        return file;
+        return TestFiles.write(new File(mFolder.getRoot(), path), text);
     }
 
     @Test

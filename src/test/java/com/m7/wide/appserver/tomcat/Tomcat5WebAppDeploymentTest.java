@@ -7,11 +7,11 @@ import com.m7.wide.appserver.AbstractDebugConfiguration;
 import com.m7.wide.appserver.ApplicationServer;
 import com.m7.wide.appserver.DebugConfiguration;
 import com.m7.wide.appserver.ServerConfiguration;
+import com.m7.wide.appserver.TestFiles;
 import com.m7.wide.project.WebProject;
 import com.m7.wide.webapp.WebApp;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,20 +28,13 @@ public class Tomcat5WebAppDeploymentTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
-    private static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        FileWriter out = new FileWriter(file);
-        out.write(text);
-        out.close();
-    }
-
     private WebApp makeWebApp(String webXmlBody) throws IOException {
         File project = mTemp.newFolder("shop");
-        write(new File(project, ".settings/org.eclipse.wst.common.component"),
+        TestFiles.write(new File(project, ".settings/org.eclipse.wst.common.component"),
               "<project-modules id=\"moduleCoreId\"><wb-module deploy-name=\"shop\">"
               + "<wb-resource deploy-path=\"/\" source-path=\"/WebContent\"/>"
               + "<property name=\"context-root\" value=\"/store\"/></wb-module></project-modules>");
-        write(new File(project, "WebContent/WEB-INF/web.xml"),
+        TestFiles.write(new File(project, "WebContent/WEB-INF/web.xml"),
               "<web-app xmlns=\"http://java.sun.com/xml/ns/j2ee\" version=\"2.4\">" + webXmlBody
               + "</web-app>");
         return new WebProject("shop", project).getWebApp(0);
@@ -96,7 +89,7 @@ public class Tomcat5WebAppDeploymentTest {
         assertEquals(1, issues.length);
         assertTrue(issues[0] instanceof DebugInfoDeploymentIssue);
 
-        write(new File(mTemp.getRoot(), "shop/WebContent/WEB-INF/web.xml"),
+        TestFiles.write(new File(mTemp.getRoot(), "shop/WebContent/WEB-INF/web.xml"),
               "<web-app><servlet><servlet-name>wstudio-debugger-tomcat5</servlet-name></servlet>"
               + "<servlet-mapping><servlet-name>wstudio-debugger-tomcat5</servlet-name>"
               + "<url-pattern>/debug</url-pattern></servlet-mapping></web-app>");

@@ -3,12 +3,11 @@ package com.m7.wide.appserver.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.m7.wide.appserver.TestFiles;
 import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.DocumentFactory;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,10 +28,7 @@ public class ConfigUtilTest {
         String servlet = "<servlet>\n    <servlet-name>nitrox-debugger-jsp</servlet-name>\n  </servlet>";
         String tail = "\n  <welcome-file-list>\n    <welcome-file>index.jsp</welcome-file>\n"
             + "  </welcome-file-list>\n</web-app>\n";
-        File file = mFolder.newFile("web.xml");
-        Writer writer = new FileWriter(file);
-        writer.write(head + servlet + tail);
-        writer.close();
+        File file = TestFiles.write(mFolder.newFile("web.xml"), head + servlet + tail);
         Document document = DocumentFactory.createDocument(file.toURI().toURL(), null);
 
         assertTrue(ConfigUtil.cleanServlets(document));

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.m7.wide.appserver.TestFiles;
 import com.m7.wide.project.WebProject;
 import com.m7.wide.webapp.WebAppFolderMapper;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.Collections;
 
 import org.junit.Rule;
@@ -24,28 +23,21 @@ public class SplitSourceMapFileTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
-    private static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        FileWriter out = new FileWriter(file);
-        out.write(text);
-        out.close();
-    }
-
     @Test
     public void mapFilePlacesTheWebRootAndCopiesTheMappedWebInf() throws Exception {
         File project = mTemp.newFolder("shop");
-        write(new File(project, ".settings/org.eclipse.wst.common.component"),
+        TestFiles.write(new File(project, ".settings/org.eclipse.wst.common.component"),
               "<project-modules><wb-module deploy-name=\"shop\">"
               + "<wb-resource deploy-path=\"/\" source-path=\"/WebContent\"/>"
               + "<wb-resource deploy-path=\"/WEB-INF\" source-path=\"/config/webinf\"/>"
               + "<wb-resource deploy-path=\"/WEB-INF/classes\" source-path=\"/src\"/>"
               + "</wb-module></project-modules>");
-        write(new File(project, ".classpath"),
+        TestFiles.write(new File(project, ".classpath"),
               "<classpath><classpathentry kind=\"src\" path=\"src\"/>"
               + "<classpathentry kind=\"output\" path=\"build/classes\"/></classpath>");
-        write(new File(project, "WebContent/index.jsp"), "<html/>");
-        write(new File(project, "config/webinf/web.xml"), "<web-app/>");
-        write(new File(project, "src/shop/Cart.java"), "package shop; class Cart {}");
+        TestFiles.write(new File(project, "WebContent/index.jsp"), "<html/>");
+        TestFiles.write(new File(project, "config/webinf/web.xml"), "<web-app/>");
+        TestFiles.write(new File(project, "src/shop/Cart.java"), "package shop; class Cart {}");
         WebAppFolderMapper mapper = new WebProject("shop", project).getWebApp(0).getFolderMapper();
         File deploymentDir = mTemp.newFolder("deploy");
 

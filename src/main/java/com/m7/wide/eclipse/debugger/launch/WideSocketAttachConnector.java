@@ -2,7 +2,6 @@ package com.m7.wide.eclipse.debugger.launch;
 
 import com.m7.wide.appserver.DebugConfiguration;
 import com.m7.wide.appserver.ServerConfiguration;
-import com.m7.wide.eclipse.debugger.WideDebugModel;
 import com.m7.wide.eclipse.debugger.WideDebugger;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.connect.AttachingConnector;
@@ -12,23 +11,16 @@ import com.sun.jdi.connect.IllegalConnectorArgumentsException;
 import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
-import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.IPersistableSourceLocator;
 import org.eclipse.jdi.Bootstrap;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
-import org.eclipse.jdt.launching.IVMConnector;
 
 /**
  * Connects the JSP debugger to a server VM that already runs with a JDWP socket open
@@ -36,7 +28,7 @@ import org.eclipse.jdt.launching.IVMConnector;
  * the JSP debug target through WideDebugModel.newDebugTarget with the debug configuration, the
  * server configuration and the source locator the launch delegate put in the map.
  */
-public class WideSocketAttachConnector implements IVMConnector
+public class WideSocketAttachConnector extends AbstractWideSocketConnector
 {
     /** Identifier of this connector in launch configurations (ATTR_VM_CONNECTOR). */
     private static final String ID = "wideSocketAttachConnector"; //$NON-NLS-1$
@@ -45,7 +37,6 @@ public class WideSocketAttachConnector implements IVMConnector
     private static final String JDI_CONNECTOR = "com.sun.jdi.SocketAttach"; //$NON-NLS-1$
 
     private static final String HOSTNAME = "hostname"; //$NON-NLS-1$
-    private static final String PORT = "port"; //$NON-NLS-1$
     private static final String TIMEOUT = "timeout"; //$NON-NLS-1$
 
     /**
@@ -65,17 +56,11 @@ public class WideSocketAttachConnector implements IVMConnector
     }
 
     /**
-     * The arguments of the JDI socket attaching connector ("hostname", "port", ...), the port
-     * defaulting to 8000.
-     *
-     * @see org.eclipse.jdt.launching.IVMConnector#getDefaultArguments()
+     * The JDI socket attaching connector, whose arguments are "hostname", "port", ...
      */
-    public Map getDefaultArguments() throws CoreException
+    protected Connector getJdiConnector() throws CoreException
     {
-        Map args = getAttachingConnector().defaultArguments();
-        Connector.IntegerArgument port = (Connector.IntegerArgument) args.get(PORT);
-        port.setValue(8000);
-        return args;
+        return getAttachingConnector();
     }
 
     /**
@@ -93,26 +78,12 @@ public class WideSocketAttachConnector implements IVMConnector
 
     /**
      * Attaches to the server VM and adds the JSP debug target to the launch. The map holds the
-     * string arguments "hostname", "port" (and optionally "timeout"), and, under the keys of
-     * WebAppLaunchConfigurationDelegate, the debug configuration, the server configuration and
-     * the source locator.
-     *
-     * @see org.eclipse.jdt.launching.IVMConnector#connect(java.util.Map, org.eclipse.core.runtime.IProgressMonitor, org.eclipse.debug.core.ILaunch)
+     * string arguments "hostname", "port" (and optionally "timeout").
      */
-    public void connect(Map arguments, IProgressMonitor monitor, ILaunch launch) throws CoreException
+    protected void connect(Map arguments, DebugConfiguration debugConfig,
+            ServerConfiguration serverConfig, IPersistableSourceLocator sourceLocator,
+            IProgressMonitor monitor, ILaunch launch) throws CoreException
     {
-        if (monitor == null) {
-            monitor = new NullProgressMonitor();
-        }
-        DebugConfiguration debugConfig = (DebugConfiguration) arguments
-                .get(WebAppLaunchConfigurationDelegate.DEBUG_CONFIG);
-        ServerConfiguration serverConfig = (ServerConfiguration) arguments
-                .get(WebAppLaunchConfigurationDelegate.SERVER_CONFIG);
-        IPersistableSourceLocator sourceLocator = (IPersistableSourceLocator) arguments
-                .get(WebAppLaunchConfigurationDelegate.SOURCE_LOCATOR);
-        if (debugConfig == null || serverConfig == null) {
-            abort(JspLaunchingMessages.getString("WideSocketConnector.Configuration_missing"), null); //$NON-NLS-1$
-        }
         String host = (String) arguments.get(HOSTNAME);
         if (host == null) {
             abort(JspLaunchingMessages.getString("WideSocketConnector.Hostname_unspecified"), null); //$NON-NLS-1$
@@ -158,20 +129,8 @@ public class WideSocketAttachConnector implements IVMConnector
                         IJavaLaunchConfigurationConstants.ATTR_ALLOW_TERMINATE, false);
             }
 
-            if (sourceLocator != null) {
-                launch.setSourceLocator(sourceLocator);
-            }
-            Map attributes = new HashMap();
-            attributes.put(WideDebugger.CONNECTION_TYPE, WideDebugger.SOCKET_ATTACH);
-            attributes.put(WideDebugger.VM_VERSION, vm.version());
-            String label = MessageFormat.format(JspLaunchingMessages
-                    .getString("WideSocketConnector.VM_label_{0}_{1}_{2}"), //$NON-NLS-1$
-                    new String[] {vm.name(), host, port});
-            // The JSP target resumes the VM itself once its breakpoint manager is in place.
-            IDebugTarget target = WideDebugModel.newDebugTarget(debugConfig, serverConfig, launch,
-                    vm, label, null, allowTerminate, true, false, attributes);
-            launch.addDebugTarget(target);
-            debugConfig.setProperty(WideDebugger.DEBUG_TARGET, target);
+            addDebugTarget(launch, sourceLocator, debugConfig, serverConfig, vm,
+                    WideDebugger.SOCKET_ATTACH, host, port, null, allowTerminate, true);
             monitor.worked(1);
         } finally {
             monitor.done();
@@ -196,25 +155,7 @@ public class WideSocketAttachConnector implements IVMConnector
      */
     private static AttachingConnector getAttachingConnector() throws CoreException
     {
-        Iterator iter = Bootstrap.virtualMachineManager().attachingConnectors().iterator();
-        while (iter.hasNext()) {
-            AttachingConnector connector = (AttachingConnector) iter.next();
-            if (JDI_CONNECTOR.equals(connector.name())) {
-                return connector;
-            }
-        }
-        abort(MessageFormat.format(JspLaunchingMessages
-                .getString("WideSocketConnector.Connector_{0}_not_available"), //$NON-NLS-1$
-                new String[] {JDI_CONNECTOR}), null);
-        return null;
-    }
-
-    /**
-     * Throws a CoreException with an error status of the debugger plug-in.
-     */
-    private static void abort(String message, Throwable exception) throws CoreException
-    {
-        throw new CoreException(new Status(IStatus.ERROR, WideDebugger.getUniqueIdentifier(),
-                IStatus.ERROR, message, exception));
+        return (AttachingConnector) findConnector(
+                Bootstrap.virtualMachineManager().attachingConnectors(), JDI_CONNECTOR);
     }
 }

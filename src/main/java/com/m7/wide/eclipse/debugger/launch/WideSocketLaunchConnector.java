@@ -2,7 +2,6 @@ package com.m7.wide.eclipse.debugger.launch;
 
 import com.m7.wide.appserver.DebugConfiguration;
 import com.m7.wide.appserver.ServerConfiguration;
-import com.m7.wide.eclipse.debugger.WideDebugModel;
 import com.m7.wide.eclipse.debugger.WideDebugger;
 import com.m7.wide.eclipse.debugger.core.ServerProcess;
 import com.sun.jdi.VirtualMachine;
@@ -14,22 +13,16 @@ import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
-import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.IPersistableSourceLocator;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.jdi.Bootstrap;
-import org.eclipse.jdt.launching.IVMConnector;
 
 /**
  * Connects the JSP debugger to the server VM the launch starts: listens on the "port" of the
@@ -39,15 +32,13 @@ import org.eclipse.jdt.launching.IVMConnector;
  * configuration, the server configuration and the source locator the launch delegate put in the
  * map.
  */
-public class WideSocketLaunchConnector implements IVMConnector
+public class WideSocketLaunchConnector extends AbstractWideSocketConnector
 {
     /** Identifier of this connector in launch configurations (ATTR_VM_CONNECTOR). */
     private static final String ID = "wideSocketLaunchConnector"; //$NON-NLS-1$
 
     /** Name of the JDI connector used. */
     private static final String JDI_CONNECTOR = "com.sun.jdi.SocketListen"; //$NON-NLS-1$
-
-    private static final String PORT = "port"; //$NON-NLS-1$
 
     /** Milliseconds between two checks of the monitor and the server process while waiting. */
     private static final long POLL_INTERVAL = 200;
@@ -69,16 +60,11 @@ public class WideSocketLaunchConnector implements IVMConnector
     }
 
     /**
-     * The arguments of the JDI socket listening connector, the port defaulting to 8000.
-     *
-     * @see org.eclipse.jdt.launching.IVMConnector#getDefaultArguments()
+     * The JDI socket listening connector.
      */
-    public Map getDefaultArguments() throws CoreException
+    protected Connector getJdiConnector() throws CoreException
     {
-        Map args = getListeningConnector().defaultArguments();
-        Connector.IntegerArgument port = (Connector.IntegerArgument) args.get(PORT);
-        port.setValue(8000);
-        return args;
+        return getListeningConnector();
     }
 
     /**
@@ -97,23 +83,11 @@ public class WideSocketLaunchConnector implements IVMConnector
      * Listens on the port, starts the server, waits until its VM connects and adds the server
      * process and the JSP debug target to the launch. The wait ends early, with the server
      * stopped, when the user cancels; it fails when the server process ends first.
-     *
-     * @see org.eclipse.jdt.launching.IVMConnector#connect(java.util.Map, org.eclipse.core.runtime.IProgressMonitor, org.eclipse.debug.core.ILaunch)
      */
-    public void connect(Map arguments, IProgressMonitor monitor, ILaunch launch) throws CoreException
+    protected void connect(Map arguments, DebugConfiguration debugConfig,
+            ServerConfiguration serverConfig, IPersistableSourceLocator sourceLocator,
+            IProgressMonitor monitor, ILaunch launch) throws CoreException
     {
-        if (monitor == null) {
-            monitor = new NullProgressMonitor();
-        }
-        DebugConfiguration debugConfig = (DebugConfiguration) arguments
-                .get(WebAppLaunchConfigurationDelegate.DEBUG_CONFIG);
-        ServerConfiguration serverConfig = (ServerConfiguration) arguments
-                .get(WebAppLaunchConfigurationDelegate.SERVER_CONFIG);
-        IPersistableSourceLocator sourceLocator = (IPersistableSourceLocator) arguments
-                .get(WebAppLaunchConfigurationDelegate.SOURCE_LOCATOR);
-        if (debugConfig == null || serverConfig == null) {
-            abort(JspLaunchingMessages.getString("WideSocketConnector.Configuration_missing"), null); //$NON-NLS-1$
-        }
         String port = (String) arguments.get(PORT);
         if (port == null) {
             abort(JspLaunchingMessages.getString("WideSocketConnector.Port_unspecified"), null); //$NON-NLS-1$
@@ -158,20 +132,8 @@ public class WideSocketLaunchConnector implements IVMConnector
                 monitor.worked(1);
 
                 // the JSP debug target
-                if (sourceLocator != null) {
-                    launch.setSourceLocator(sourceLocator);
-                }
-                Map attributes = new HashMap();
-                attributes.put(WideDebugger.CONNECTION_TYPE, WideDebugger.SOCKET_LAUNCH);
-                attributes.put(WideDebugger.VM_VERSION, vm.version());
-                String label = MessageFormat.format(JspLaunchingMessages
-                        .getString("WideSocketConnector.VM_label_{0}_{1}_{2}"), //$NON-NLS-1$
-                        new String[] {vm.name(), "localhost", port}); //$NON-NLS-1$
-                // The JSP target resumes the VM itself once its breakpoint manager is in place.
-                IDebugTarget target = WideDebugModel.newDebugTarget(debugConfig, serverConfig,
-                        launch, vm, label, process, true, false, false, attributes);
-                launch.addDebugTarget(target);
-                debugConfig.setProperty(WideDebugger.DEBUG_TARGET, target);
+                addDebugTarget(launch, sourceLocator, debugConfig, serverConfig, vm,
+                        WideDebugger.SOCKET_LAUNCH, "localhost", port, process, true, false); //$NON-NLS-1$
                 monitor.worked(1);
             } finally {
                 try {
@@ -297,25 +259,7 @@ public class WideSocketLaunchConnector implements IVMConnector
      */
     private static ListeningConnector getListeningConnector() throws CoreException
     {
-        Iterator iter = Bootstrap.virtualMachineManager().listeningConnectors().iterator();
-        while (iter.hasNext()) {
-            ListeningConnector connector = (ListeningConnector) iter.next();
-            if (JDI_CONNECTOR.equals(connector.name())) {
-                return connector;
-            }
-        }
-        abort(MessageFormat.format(JspLaunchingMessages
-                .getString("WideSocketConnector.Connector_{0}_not_available"), //$NON-NLS-1$
-                new String[] {JDI_CONNECTOR}), null);
-        return null;
-    }
-
-    /**
-     * Throws a CoreException with an error status of the debugger plug-in.
-     */
-    private static void abort(String message, Throwable exception) throws CoreException
-    {
-        throw new CoreException(new Status(IStatus.ERROR, WideDebugger.getUniqueIdentifier(),
-                IStatus.ERROR, message, exception));
+        return (ListeningConnector) findConnector(
+                Bootstrap.virtualMachineManager().listeningConnectors(), JDI_CONNECTOR);
     }
 }

@@ -3,6 +3,7 @@ package com.m7.wide.eclipse.debugger.ui.preferences;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -99,6 +100,26 @@ public abstract class AbstractServerConfigurationTab implements ServerConfigurat
     protected Button createPushButton(Composite parent, String label, Image image)
     {
         return SwtUtil.createPushButton(parent, label, image);
+    }
+
+    /**
+     * Creates the tab's top control: a composite filling the parent, in the parent's font, laid
+     * out in a grid of the given columns.
+     *
+     * @param parent the parent composite
+     * @param numColumns the number of grid columns
+     * @return the composite, set as the tab's control
+     */
+    protected Composite createTopComposite(Composite parent, int numColumns)
+    {
+        Composite comp = new Composite(parent, SWT.NONE);
+        setControl(comp);
+        comp.setLayoutData(new GridData(GridData.FILL_BOTH));
+        comp.setFont(parent.getFont());
+        GridLayout layout = new GridLayout();
+        layout.numColumns = numColumns;
+        comp.setLayout(layout);
+        return comp;
     }
 
     /**

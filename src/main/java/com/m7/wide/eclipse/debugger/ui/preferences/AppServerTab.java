@@ -15,17 +15,11 @@ import com.m7.wide.appserver.websphere.WebSphere5ApplicationServer;
 import com.m7.wide.appserver.websphere.WebSphere6ApplicationServer;
 import com.m7.wide.eclipse.debugger.WideDebugger;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
@@ -35,25 +29,13 @@ import org.eclipse.swt.widgets.Label;
  * tab of that type (install folders, JDK, ...). Choosing another type makes the dialog start a new
  * install of that type.
  */
-public class AppServerTab extends AbstractServerConfigurationTab
+public class AppServerTab extends AbstractServerTypeTab
 {
     /** The server types, in the order of the combo. */
     private ApplicationServerType[] mTypes;
 
     /** The server type combo. */
     private Combo mTypeCombo;
-
-    /** Holds the properties tabs, one shown at a time. */
-    private Composite mTabArea;
-
-    /** Layout of mTabArea. */
-    private StackLayout mStackLayout;
-
-    /** The properties tab of each type shown so far. */
-    private Map mTabsByType = new HashMap();
-
-    /** The properties tab shown. */
-    private ServerConfigurationTab mCurrentTab;
 
     /**
      * Creates the tab of the dialog.
@@ -101,19 +83,21 @@ public class AppServerTab extends AbstractServerConfigurationTab
     }
 
     /**
+     * The properties tab of the type.
+     */
+    protected AbstractServerConfigurationTab createTypeTab(ApplicationServerType type)
+    {
+        return createPropertiesTab(type);
+    }
+
+    /**
      * The type combo over the area of the properties tabs.
      */
     public void createControl(Composite parent)
     {
         Font font = parent.getFont();
 
-        Composite comp = new Composite(parent, SWT.NONE);
-        setControl(comp);
-        comp.setLayoutData(new GridData(GridData.FILL_BOTH));
-        comp.setFont(font);
-        GridLayout layout = new GridLayout();
-        layout.numColumns = 2;
-        comp.setLayout(layout);
+        Composite comp = createTopComposite(parent, 2);
 
         Label typeLabel = new Label(comp, SWT.NONE);
         typeLabel.setText(ServerConfigMessages.getString("AppServerTab.Server_type")); //$NON-NLS-1$
@@ -133,13 +117,10 @@ public class AppServerTab extends AbstractServerConfigurationTab
             }
         });
 
-        mTabArea = new Composite(comp, SWT.NONE);
+        Composite tabArea = createTabArea(comp);
         GridData gd = new GridData(GridData.FILL_BOTH);
         gd.horizontalSpan = 2;
-        mTabArea.setLayoutData(gd);
-        mTabArea.setFont(font);
-        mStackLayout = new StackLayout();
-        mTabArea.setLayout(mStackLayout);
+        tabArea.setLayoutData(gd);
     }
 
     /**
@@ -156,25 +137,6 @@ public class AppServerTab extends AbstractServerConfigurationTab
     }
 
     /**
-     * Shows the properties tab of the type, creating it on first use.
-     */
-    private void showTab(ApplicationServerType type)
-    {
-        ServerConfigurationTab tab = (ServerConfigurationTab) mTabsByType.get(type);
-        if (tab == null)
-        {
-            AbstractServerConfigurationTab newTab = createPropertiesTab(type);
-            newTab.setConfigurationDialog(getConfigurationDialog());
-            newTab.createControl(mTabArea);
-            mTabsByType.put(type, newTab);
-            tab = newTab;
-        }
-        mCurrentTab = tab;
-        mStackLayout.topControl = tab.getControl();
-        mTabArea.layout();
-    }
-
-    /**
      * Selects the install's type and fills its properties tab.
      */
     public void initializeFrom(ApplicationServerInstall serverInstall)
@@ -187,32 +149,7 @@ public class AppServerTab extends AbstractServerConfigurationTab
                 mTypeCombo.select(i);
             }
         }
-        showTab(type);
-        mCurrentTab.initializeFrom(serverInstall);
-    }
-
-    /**
-     * Defaults of the properties tab shown.
-     */
-    public void setDefaults(ApplicationServerInstall serverInstall)
-    {
-        mCurrentTab.setDefaults(serverInstall);
-    }
-
-    /**
-     * Writes the properties tab shown.
-     */
-    public void performApply(ApplicationServerInstall serverInstall)
-    {
-        mCurrentTab.performApply(serverInstall);
-    }
-
-    /**
-     * The status of the properties tab shown.
-     */
-    public IStatus validateStatus(ApplicationServerInstall serverInstall)
-    {
-        return mCurrentTab.validateStatus(serverInstall);
+        super.initializeFrom(serverInstall);
     }
 
     /**
@@ -221,13 +158,5 @@ public class AppServerTab extends AbstractServerConfigurationTab
     public String getName()
     {
         return ServerConfigMessages.getString("AppServerTab.Server"); //$NON-NLS-1$
-    }
-
-    /**
-     * The help id of the properties tab shown.
-     */
-    public String getHelpId()
-    {
-        return mCurrentTab != null ? mCurrentTab.getHelpId() : null;
     }
 }

@@ -14,12 +14,6 @@ import com.m7.wide.appserver.weblogic.WebLogic9ApplicationServer;
 import com.m7.wide.appserver.websphere.WebSphere5ApplicationServer;
 import com.m7.wide.appserver.websphere.WebSphere6ApplicationServer;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 
@@ -27,20 +21,8 @@ import org.eclipse.swt.widgets.Composite;
  * Second tab of the server dialog: the configuration tab of the install's server type (generated
  * or existing configuration file, ...).
  */
-public class ConfigServerTab extends AbstractServerConfigurationTab
+public class ConfigServerTab extends AbstractServerTypeTab
 {
-    /** Holds the configuration tabs, one shown at a time. */
-    private Composite mTabArea;
-
-    /** Layout of mTabArea. */
-    private StackLayout mStackLayout;
-
-    /** The configuration tab of each type shown so far. */
-    private Map mTabsByType = new HashMap();
-
-    /** The configuration tab shown. */
-    private ServerConfigurationTab mCurrentTab;
-
     /**
      * Creates the tab of the dialog.
      *
@@ -84,68 +66,21 @@ public class ConfigServerTab extends AbstractServerConfigurationTab
     }
 
     /**
+     * The configuration tab of the type.
+     */
+    protected AbstractServerConfigurationTab createTypeTab(ApplicationServerType type)
+    {
+        return createConfigTab(type);
+    }
+
+    /**
      * The area of the configuration tabs.
      */
     public void createControl(Composite parent)
     {
-        mTabArea = new Composite(parent, SWT.NONE);
-        setControl(mTabArea);
-        mTabArea.setLayoutData(new GridData(GridData.FILL_BOTH));
-        mTabArea.setFont(parent.getFont());
-        mStackLayout = new StackLayout();
-        mTabArea.setLayout(mStackLayout);
-    }
-
-    /**
-     * Shows the configuration tab of the type, creating it on first use.
-     */
-    private void showTab(ApplicationServerType type)
-    {
-        ServerConfigurationTab tab = (ServerConfigurationTab) mTabsByType.get(type);
-        if (tab == null)
-        {
-            AbstractServerConfigurationTab newTab = createConfigTab(type);
-            newTab.setConfigurationDialog(getConfigurationDialog());
-            newTab.createControl(mTabArea);
-            mTabsByType.put(type, newTab);
-            tab = newTab;
-        }
-        mCurrentTab = tab;
-        mStackLayout.topControl = tab.getControl();
-        mTabArea.layout();
-    }
-
-    /**
-     * Shows and fills the configuration tab of the install's type.
-     */
-    public void initializeFrom(ApplicationServerInstall serverInstall)
-    {
-        showTab(serverInstall.getAppServerType());
-        mCurrentTab.initializeFrom(serverInstall);
-    }
-
-    /**
-     * Defaults of the configuration tab shown.
-     */
-    public void setDefaults(ApplicationServerInstall serverInstall)
-    {
-        mCurrentTab.setDefaults(serverInstall);
-    }
-
-    /**
-     * Writes the configuration tab shown.
-     */
-    public void performApply(ApplicationServerInstall serverInstall)
-    {
-        mCurrentTab.performApply(serverInstall);
-    }
-
-    /**
-     * The status of the configuration tab shown.
-     */
-    public IStatus validateStatus(ApplicationServerInstall serverInstall)
-    {
-        return mCurrentTab.validateStatus(serverInstall);
+        Composite tabArea = createTabArea(parent);
+        setControl(tabArea);
+        tabArea.setLayoutData(new GridData(GridData.FILL_BOTH));
     }
 
     /**
@@ -154,13 +89,5 @@ public class ConfigServerTab extends AbstractServerConfigurationTab
     public String getName()
     {
         return ServerConfigMessages.getString("ConfigServerTab.Configuration"); //$NON-NLS-1$
-    }
-
-    /**
-     * The help id of the configuration tab shown.
-     */
-    public String getHelpId()
-    {
-        return mCurrentTab != null ? mCurrentTab.getHelpId() : null;
     }
 }

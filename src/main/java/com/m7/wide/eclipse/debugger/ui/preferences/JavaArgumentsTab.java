@@ -49,11 +49,7 @@ public class JavaArgumentsTab extends AbstractServerConfigurationTab
     {
         Font font = parent.getFont();
 
-        Composite comp = new Composite(parent, SWT.NONE);
-        setControl(comp);
-        comp.setLayoutData(new GridData(GridData.FILL_BOTH));
-        comp.setFont(font);
-        comp.setLayout(new GridLayout());
+        Composite comp = createTopComposite(parent, 1);
 
         mDefaultButton = new Button(comp, SWT.CHECK);
         mDefaultButton.setText(ServerConfigMessages.getString("JavaArgumentsTab.Use_default_arguments")); //$NON-NLS-1$

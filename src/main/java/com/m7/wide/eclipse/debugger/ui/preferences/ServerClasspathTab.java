@@ -59,13 +59,7 @@ public class ServerClasspathTab extends AbstractServerConfigurationTab
     {
         Font font = parent.getFont();
 
-        Composite comp = new Composite(parent, SWT.NONE);
-        setControl(comp);
-        comp.setLayoutData(new GridData(GridData.FILL_BOTH));
-        comp.setFont(font);
-        GridLayout layout = new GridLayout();
-        layout.numColumns = 2;
-        comp.setLayout(layout);
+        Composite comp = createTopComposite(parent, 2);
 
         mDefaultButton = new Button(comp, SWT.CHECK);
         mDefaultButton.setText(ServerConfigMessages.getString("ServerClasspathTab.Use_default_classpath")); //$NON-NLS-1$

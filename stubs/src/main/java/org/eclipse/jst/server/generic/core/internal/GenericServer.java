@@ -82,13 +82,8 @@ public class GenericServer extends ServerDelegate {
         ServerRuntime definition = getServerDefinition();
         if (definition == null)
             return;
-        Map properties = new HashMap(getServerInstanceProperties());
-        for (Iterator it = definition.getProperties().iterator(); it.hasNext();) {
-            ServerRuntime.Property p = (ServerRuntime.Property) it.next();
-            if ("server".equals(p.getContext()) && !properties.containsKey(p.getId())) //$NON-NLS-1$
-                properties.put(p.getId(), p.getDefault());
-        }
-        setServerInstanceProperties(properties);
+        setServerInstanceProperties(GenericServerRuntime.withDefaults(definition, "server", //$NON-NLS-1$
+                getServerInstanceProperties()));
     }
 
     /**

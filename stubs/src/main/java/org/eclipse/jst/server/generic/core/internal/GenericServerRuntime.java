@@ -51,13 +51,24 @@ public class GenericServerRuntime extends GenericRuntime {
         ServerRuntime definition = getServerDefinition();
         if (definition == null)
             return;
-        Map properties = new HashMap(getServerInstanceProperties());
+        setServerInstanceProperties(withDefaults(definition, "runtime", getServerInstanceProperties())); //$NON-NLS-1$
+    }
+
+    /**
+     * @param definition a server definition
+     * @param context "runtime" or "server": whose properties of the definition are taken
+     * @param properties instance properties
+     * @return a copy of the instance properties, with the default of each property of the
+     *         context that has no value in them
+     */
+    static Map withDefaults(ServerRuntime definition, String context, Map properties) {
+        Map result = new HashMap(properties);
         for (Iterator it = definition.getProperties().iterator(); it.hasNext();) {
             ServerRuntime.Property p = (ServerRuntime.Property) it.next();
-            if ("runtime".equals(p.getContext()) && !properties.containsKey(p.getId())) //$NON-NLS-1$
-                properties.put(p.getId(), p.getDefault());
+            if (context.equals(p.getContext()) && !result.containsKey(p.getId()))
+                result.put(p.getId(), p.getDefault());
         }
-        setServerInstanceProperties(properties);
+        return result;
     }
 
     /**

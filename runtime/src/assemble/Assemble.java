@@ -1,0 +1,245 @@
+/*
+ * Build step of the runtime module (not part of the plug-in): lays out an Eclipse 3.3 install folder.
+ *
+ *   java Assemble.java <deps dir> <workbench-app jar> <test classes dir> <test bundle dir> <out dir>
+ *
+ * <deps dir> holds the jars Maven copied (the Europa bundles, the stubs bundle, the plug-in, icu4j, xercesImpl,
+ * junit, hamcrest). Each OSGi bundle goes to <out>/plugins/<symbolic name>_<version>.jar; the plug-in
+ * com.m7.nitrox.debugger is unpacked as a folder (it reads its lib/ folder through FileLocator). icu4j and
+ * xercesImpl carry no OSGi headers on Maven Central: they are given the manifests of the bundles com.ibm.icu and
+ * org.apache.xerces that the WTP bundles require. The in-platform test bundle is laid out as a folder from the
+ * test classes, <test bundle dir> (MANIFEST.MF, plugin.xml) and junit/hamcrest under lib/.
+ * It checks that every bundle's non-optional Require-Bundle and Fragment-Host is among the bundles, then writes
+ * configuration/config.ini (the start) and configuration-tests/config.ini (the same plus the test bundle).
+ */
+
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.jar.*;
+import java.util.zip.*;
+
+public class Assemble {
+
+    /** Bundle started by the framework at the given start level; the rest start lazily. */
+    static final Map<String, String> START = new LinkedHashMap<>();
+    static {
+        START.put("org.eclipse.equinox.common", "@2:start");
+        START.put("org.eclipse.core.runtime", "@start");
+    }
+
+    static final String PLUGIN = "com.m7.nitrox.debugger";
+    static final String TESTS = "com.m7.nitrox.runtime.tests";
+
+    /** A bundle in plugins/: its file name, symbolic name and manifest. */
+    static class Bundle {
+        String file, bsn;
+        Attributes mf;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Path deps = Paths.get(args[0]), appJar = Paths.get(args[1]), testClasses = Paths.get(args[2]),
+            testBundle = Paths.get(args[3]), out = Paths.get(args[4]);
+        Path plugins = out.resolve("plugins");
+        deleteTree(out);
+        Files.createDirectories(plugins);
+
+        List<Bundle> bundles = new ArrayList<>();
+        List<Path> testLibs = new ArrayList<>();
+        List<Path> jars = new ArrayList<>();
+        try (DirectoryStream<Path> ds = Files.newDirectoryStream(deps, "*.jar")) {
+            for (Path p : ds) jars.add(p);
+        }
+        jars.add(appJar);
+        Collections.sort(jars);
+        for (Path jar : jars) {
+            String name = jar.getFileName().toString();
+            Attributes mf = manifest(jar);
+            String bsn = mf == null ? null : mf.getValue("Bundle-SymbolicName");
+            if (bsn == null) {
+                if (name.contains("icu4j-3.6.1")) {
+                    bundles.add(wrap(jar, plugins, "com.ibm.icu", "3.6.1"));
+                } else if (name.contains("xercesImpl-2.8.1")) {
+                    bundles.add(wrap(jar, plugins, "org.apache.xerces", "2.8.1"));
+                } else if (name.contains("junit-") || name.contains("hamcrest-core-")) {
+                    testLibs.add(jar);
+                } else {
+                    System.out.println("[assemble] not a bundle, left out: " + name);
+                }
+                continue;
+            }
+            Bundle b = new Bundle();
+            b.bsn = bsn.split(";")[0].trim();
+            b.mf = mf;
+            b.file = b.bsn + "_" + mf.getValue("Bundle-Version").trim();
+            if (b.bsn.equals(PLUGIN)) {
+                unzip(jar, plugins.resolve(b.file));
+            } else {
+                b.file += ".jar";
+                Files.copy(jar, plugins.resolve(b.file));
+            }
+            bundles.add(b);
+        }
+
+        // the in-platform test bundle, as a folder
+        Bundle tests = new Bundle();
+        tests.mf = new Manifest(Files.newInputStream(testBundle.resolve("META-INF/MANIFEST.MF"))).getMainAttributes();
+        tests.bsn = tests.mf.getValue("Bundle-SymbolicName").split(";")[0].trim();
+        tests.file = tests.bsn + "_" + tests.mf.getValue("Bundle-Version").trim();
+        Path tdir = plugins.resolve(tests.file);
+        copyTree(testClasses, tdir);
+        copyTree(testBundle, tdir);
+        Files.createDirectories(tdir.resolve("lib"));
+        for (Path lib : testLibs) {
+            String n = lib.getFileName().toString();
+            Files.copy(lib, tdir.resolve("lib/" + (n.contains("junit-") ? "junit.jar" : "hamcrest-core.jar")));
+        }
+
+        List<Bundle> all = new ArrayList<>(bundles);
+        all.add(tests);
+        int missing = checkClosure(all);
+        if (missing > 0) {
+            System.err.println("[assemble] " + missing + " required bundle(s) missing");
+            System.exit(1);
+        }
+
+        String osgi = null;
+        for (Bundle b : bundles) if (b.bsn.equals("org.eclipse.osgi")) osgi = b.file;
+        writeConfig(out.resolve("configuration/config.ini"), bundles, null, "com.m7.nitrox.runtime.ide.application");
+        writeConfig(out.resolve("configuration-tests/config.ini"), bundles, tests, TESTS + ".application");
+        Files.write(out.resolve("osgi.jar.name"), osgi.getBytes("UTF-8"));
+        System.out.println("[assemble] " + bundles.size() + " bundles in " + plugins + " (framework " + osgi + ")");
+    }
+
+    /** Writes a config.ini listing every bundle but the framework, with start levels. */
+    static void writeConfig(Path ini, List<Bundle> bundles, Bundle extra, String app) throws IOException {
+        List<String> entries = new ArrayList<>();
+        for (Bundle b : bundles) {
+            if (b.bsn.equals("org.eclipse.osgi")) continue;
+            String start = START.get(b.bsn);
+            entries.add(b.file + (start == null ? "" : start));
+        }
+        if (extra != null) entries.add(extra.file);
+        StringBuilder s = new StringBuilder("# written by runtime/src/assemble/Assemble.java\n");
+        s.append("osgi.bundles=").append(String.join(",\\\n  ", entries)).append('\n');
+        s.append("osgi.bundles.defaultStartLevel=4\n");
+        s.append("eclipse.application=").append(app).append('\n');
+        s.append("osgi.configuration.cascaded=false\n");
+        Files.createDirectories(ini.getParent());
+        Files.write(ini, s.toString().getBytes("ISO-8859-1"));
+    }
+
+    /** Prints each non-optional Require-Bundle / Fragment-Host that no bundle provides; returns their count. */
+    static int checkClosure(List<Bundle> bundles) {
+        Set<String> have = new HashSet<>();
+        for (Bundle b : bundles) have.add(b.bsn);
+        have.add("system.bundle");
+        int missing = 0;
+        for (Bundle b : bundles) {
+            List<String> reqs = new ArrayList<>(clauses(b.mf.getValue("Require-Bundle")));
+            String host = b.mf.getValue("Fragment-Host");
+            if (host != null) reqs.add(host);
+            for (String r : reqs) {
+                String n = r.split(";")[0].trim();
+                if (!have.contains(n) && !r.contains("resolution:=optional")) {
+                    System.err.println("[assemble] " + b.bsn + " requires " + n + ": not in the runtime");
+                    missing++;
+                }
+            }
+        }
+        return missing;
+    }
+
+    /** Splits a manifest header into clauses at the commas outside quotes. */
+    static List<String> clauses(String header) {
+        List<String> out = new ArrayList<>();
+        if (header == null) return out;
+        StringBuilder cur = new StringBuilder();
+        boolean quoted = false;
+        for (char c : header.toCharArray()) {
+            if (c == '"') quoted = !quoted;
+            if (c == ',' && !quoted) { out.add(cur.toString().trim()); cur.setLength(0); }
+            else cur.append(c);
+        }
+        if (cur.toString().trim().length() > 0) out.add(cur.toString().trim());
+        return out;
+    }
+
+    /** Copies a plain jar as a bundle that exports each of its packages. */
+    static Bundle wrap(Path jar, Path plugins, String bsn, String version) throws IOException {
+        Set<String> pkgs = new TreeSet<>();
+        try (ZipFile z = new ZipFile(jar.toFile())) {
+            for (Enumeration<? extends ZipEntry> e = z.entries(); e.hasMoreElements();) {
+                String n = e.nextElement().getName();
+                if (n.endsWith(".class") && n.indexOf('/') > 0) pkgs.add(n.substring(0, n.lastIndexOf('/')).replace('/', '.'));
+            }
+            Manifest m = new Manifest();
+            Attributes a = m.getMainAttributes();
+            a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+            a.putValue("Bundle-ManifestVersion", "2");
+            a.putValue("Bundle-SymbolicName", bsn);
+            a.putValue("Bundle-Version", version);
+            a.putValue("Bundle-Name", bsn + " (" + jar.getFileName() + " from Maven Central)");
+            List<String> ex = new ArrayList<>();
+            for (String p : pkgs) ex.add(p + ";version=\"" + version + "\"");
+            a.putValue("Export-Package", String.join(",", ex));
+            Bundle b = new Bundle();
+            b.bsn = bsn;
+            b.mf = a;
+            b.file = bsn + "_" + version + ".jar";
+            try (JarOutputStream jo = new JarOutputStream(Files.newOutputStream(plugins.resolve(b.file)), m)) {
+                byte[] buf = new byte[65536];
+                for (Enumeration<? extends ZipEntry> e = z.entries(); e.hasMoreElements();) {
+                    ZipEntry ze = e.nextElement();
+                    if (ze.getName().equalsIgnoreCase("META-INF/MANIFEST.MF") || ze.isDirectory()) continue;
+                    jo.putNextEntry(new ZipEntry(ze.getName()));
+                    try (InputStream in = z.getInputStream(ze)) {
+                        for (int r; (r = in.read(buf)) > 0;) jo.write(buf, 0, r);
+                    }
+                    jo.closeEntry();
+                }
+            }
+            return b;
+        }
+    }
+
+    static Attributes manifest(Path jar) throws IOException {
+        try (JarFile j = new JarFile(jar.toFile())) {
+            Manifest m = j.getManifest();
+            return m == null ? null : m.getMainAttributes();
+        }
+    }
+
+    static void unzip(Path jar, Path dir) throws IOException {
+        try (ZipFile z = new ZipFile(jar.toFile())) {
+            for (Enumeration<? extends ZipEntry> e = z.entries(); e.hasMoreElements();) {
+                ZipEntry ze = e.nextElement();
+                Path t = dir.resolve(ze.getName()).normalize();
+                if (ze.isDirectory()) { Files.createDirectories(t); continue; }
+                Files.createDirectories(t.getParent());
+                try (InputStream in = z.getInputStream(ze)) { Files.copy(in, t); }
+            }
+        }
+    }
+
+    static void copyTree(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) return;
+        try (java.util.stream.Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(t);
+                else Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    static void deleteTree(Path dir) throws IOException {
+        if (!Files.exists(dir)) return;
+        try (java.util.stream.Stream<Path> s = Files.walk(dir)) {
+            List<Path> l = new ArrayList<>();
+            s.forEach(l::add);
+            Collections.reverse(l);
+            for (Path p : l) Files.delete(p);
+        }
+    }
+}

@@ -31,7 +31,7 @@ public class TestApplication implements IApplication {
     static final Class[] HEADLESS = { PluginBundleTest.class, LaunchTypeTest.class };
 
     /** Tests run in the UI thread of a running workbench. */
-    static final Class[] UI = { WorkbenchTest.class };
+    static final Class[] UI = { WorkbenchTest.class, WebAppLaunchTest.class };
 
     /** Runs after all others: reads the workspace log they left. */
     static final Class[] LAST = { WorkspaceLogTest.class };
@@ -127,6 +127,11 @@ public class TestApplication implements IApplication {
                 mFailed = false;
             }
 
+            public void testAssumptionFailure(Failure f) {
+                mFailed = true;
+                System.out.println("[tests] skip " + f.getDescription().getDisplayName() + ": " + f.getMessage());
+            }
+
             public void testFailure(Failure f) {
                 mFailed = true;
                 System.out.println("[tests] FAIL " + f.getDescription().getDisplayName());
@@ -141,7 +146,7 @@ public class TestApplication implements IApplication {
         });
         Result r = core.run(classes);
         failed += r.getFailureCount();
-        passed += r.getRunCount() - r.getFailureCount();
-        skipped += r.getIgnoreCount();
+        passed += r.getRunCount() - r.getFailureCount() - r.getAssumptionFailureCount();
+        skipped += r.getIgnoreCount() + r.getAssumptionFailureCount();
     }
 }

@@ -76,7 +76,9 @@ public class LaunchUtils {
     
     public static void openInBrowser(ILaunchConfiguration configuration, WideDebugConfiguration debugConfig, ServerConfiguration workingConfig, ServerController serverController) throws CoreException {
         // Runs on its own thread so the launch does not wait for the server to start.
-        new BrowserTask(serverController, workingConfig, debugConfig).start();
+        if (configuration.getAttribute("ATTR_OPEN_URL", true)) { //$NON-NLS-1$
+            new BrowserTask(serverController, workingConfig, debugConfig).start();
+        }
     }
     
     /**

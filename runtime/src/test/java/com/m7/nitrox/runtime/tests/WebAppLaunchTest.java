@@ -1,0 +1,458 @@
+package com.m7.nitrox.runtime.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Preferences;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.model.ILaunchConfigurationDelegate;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.Launch;
+import org.eclipse.debug.core.model.IDebugTarget;
+import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.Bundle;
+
+/**
+ * The web-application launch (com.m7.nitrox.WebAppLaunchConfigurationType) in the workbench's UI
+ * thread, on a web project made here and a Tomcat 5 server definition saved as the preference page
+ * saves it, on the Tomcat 5.5 install of the servers/ module (system property nitrox.tomcat55.home)
+ * and free loopback ports: run mode starts the server and serves a JSP page, debug mode ends in the
+ * licence's "not available" message, and the socket attach connector behind the licence check
+ * attaches the JSP debug target to a JVM started here.
+ * <p>
+ * The plug-in exports no package, so its classes are reached by reflection. A saved Tomcat 5
+ * definition keeps no HTTP port: the port comes, as for a user, from m7.tomcat5.properties in the
+ * user's home, which run-tests.sh points at a folder of its own (system property nitrox.tests.home).
+ */
+public class WebAppLaunchTest {
+
+    static final String TYPE = LaunchTypeTest.TYPE;
+
+    static final String PROJECT = "nxweb";
+
+    static final String SERVER = "nitrox tests Tomcat 5.5";
+
+    /** The shutdown port of the plug-in's Tomcat 5.5 server.xml template. */
+    static final int SHUTDOWN_PORT = 8005;
+
+    static int sPort;
+
+    static IProject sProject;
+
+    /** Text of each dialog the watchdog saw, and the button it pressed (-1: closed). */
+    static List sDialogs = new ArrayList();
+
+    @BeforeClass
+    public static void webProjectAndTomcat5Definition() throws Exception {
+        String home = System.getProperty("nitrox.tomcat55.home");
+        assertNotNull("system property nitrox.tomcat55.home (the assembled Tomcat 5.5) is not set", home);
+        assertTrue(home, new File(home, "bin/bootstrap.jar").isFile());
+        String userHome = System.getProperty("nitrox.tests.home");
+        assertEquals("user.home must be the tests' own folder (nitrox.tests.home)", userHome, System.getProperty("user.home"));
+
+        // the Tomcat 5 defaults of this user: HTTP port, URL, no hot-deploy hooks in the shared install
+        sPort = freePort();
+        Properties defaults = new Properties();
+        defaults.setProperty("LISTEN_PORT", Integer.toString(sPort));
+        defaults.setProperty("DEFAULT_URL", "http://127.0.0.1:" + sPort);
+        defaults.setProperty("DISABLE_HOT_DEPLOY", "true");
+        OutputStream out = new FileOutputStream(new File(userHome, "m7.tomcat5.properties"));
+        defaults.store(out, null);
+        out.close();
+
+        // a Java project with a web root (WebContent/WEB-INF/web.xml) and a JSP page
+        sProject = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
+        sProject.create(null);
+        sProject.open(null);
+        file(".classpath", "<classpath><classpathentry kind=\"output\" path=\"bin\"/></classpath>");
+        file("WebContent/WEB-INF/web.xml", "<web-app xmlns=\"http://java.sun.com/xml/ns/j2ee\" version=\"2.4\"/>");
+        file("WebContent/hello.jsp", "<%@ page contentType=\"text/plain\" %>Hello <%= \"nx\" + (6 * 7) %>");
+        IProjectDescription description = sProject.getDescription();
+        description.setNatureIds(new String[] { "org.eclipse.jdt.core.javanature" });
+        sProject.setDescription(description, null);
+
+        // the server definition, saved as ApplicationServerPreferencePage.performOk saves it
+        Class debugger = pluginClass("com.m7.wide.eclipse.debugger.WideDebugger");
+        call(debugger, "getServerInstallTypes");
+        String tomcat5 = (String) call(pluginClass("com.m7.wide.appserver.tomcat.Tomcat5ApplicationServer"), "name");
+        Object type = call(debugger, "findServerType", tomcat5);
+        assertNotNull(tomcat5 + " server type", type);
+        Object config = call(type, "getDefaultServerConfiguration");
+        Map properties = new HashMap();
+        properties.put("CATALINA_HOME", home);
+        properties.put("JAVA_HOME", System.getProperty("java.home"));
+        call(config, "init", properties);
+        Object standin = pluginClass("com.m7.wide.eclipse.debugger.ui.preferences.ApplicationServerStandin")
+            .getConstructor(new Class[] { pluginClass("com.m7.wide.eclipse.debugger.ui.preferences.ApplicationServerType"), String.class })
+            .newInstance(new Object[] { type, String.valueOf(System.currentTimeMillis()) });
+        call(standin, "setName", SERVER);
+        call(standin, "setServerConfiguration", config);
+        Object container = pluginClass("com.m7.wide.eclipse.debugger.ui.preferences.ApplicationServerDefinitionsContainer").newInstance();
+        call(container, "setDefaultAppServerInstallCompositeId", call(debugger, "getCompositeIdFromInstall", standin));
+        call(container, "addAppServerList", Collections.singletonList(standin));
+        Preferences preferences = (Preferences) call(debugger, "getPreferences");
+        preferences.setValue("APP_SERVER_CONFIG", (String) call(container, "getAsXML"));
+        call(debugger, "savePreferences");
+        assertNotNull("the saved definition is not installed", call(debugger, "findServerByName", SERVER));
+    }
+
+    @AfterClass
+    public static void deleteProject() throws CoreException {
+        if (sProject != null) {
+            sProject.delete(true, true, null);
+        }
+    }
+
+    @Test
+    public void runModeStartsTomcatWhichServesTheJspPageAndTerminateStopsIt() throws Exception {
+        Assume.assumeTrue("127.0.0.1:" + SHUTDOWN_PORT + " (shutdown port of the Tomcat 5.5 template) is in use", isFree(SHUTDOWN_PORT));
+        ILaunchConfigurationWorkingCopy config = configuration("nxweb-run");
+        // as JspConnectTab saves a run-mode configuration
+        config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_CONNECTOR, "wideSocketLaunchConnector");
+        config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CONNECT_MAP, new HashMap());
+
+        ILaunch launch = launchWatched(config, ILaunchManager.RUN_MODE);
+        try {
+            assertEquals("dialogs during the launch", "[]", sDialogs.toString());
+            IProcess[] processes = launch.getProcesses();
+            assertEquals("processes of the launch", 1, processes.length);
+            IProcess process = processes[0];
+            assertEquals("java", process.getAttribute(IProcess.ATTR_PROCESS_TYPE));
+
+            long deadline = System.currentTimeMillis() + 60000;
+            while (isFree(sPort)) {
+                assertFalse("Tomcat ended before it started", process.isTerminated());
+                assertTrue("Tomcat did not start within a minute", System.currentTimeMillis() < deadline);
+                spin(200);
+            }
+            String page = get(new URL("http://127.0.0.1:" + sPort + "/" + PROJECT + "/hello.jsp"));
+            assertTrue(page, page.startsWith("200 Hello nx42"));
+
+            launch.terminate();
+            assertTrue("the server process is not terminated", process.isTerminated());
+            deadline = System.currentTimeMillis() + 10000;
+            while (!isFree(sPort)) {
+                assertTrue("Tomcat still listens after terminate", System.currentTimeMillis() < deadline);
+                spin(200);
+            }
+        } finally {
+            if (!launch.isTerminated()) {
+                launch.terminate();
+            }
+            DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
+        }
+    }
+
+    @Test
+    public void debugModeWithoutTheLicenceShowsNotAvailableAndStartsNoServer() throws Exception {
+        ILaunchConfigurationWorkingCopy config = configuration("nxweb-debug");
+        config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_CONNECTOR, "wideSocketLaunchConnector");
+
+        ILaunch launch = launchWatched(config, ILaunchManager.DEBUG_MODE);
+        try {
+            // LaunchUtils.message() shows its dialog asynchronously: let it open and be closed
+            long deadline = System.currentTimeMillis() + 10000;
+            while (sDialogs.isEmpty() && System.currentTimeMillis() < deadline) {
+                spin(100);
+            }
+            assertEquals("dialogs " + sDialogs, 1, sDialogs.size());
+            String title = (String) call(pluginClass("com.m7.wide.eclipse.debugger.launch.JspLaunchingMessages"), "getString",
+                "WebAppLaunchConfigurationDelegate.Not_Available_Title");
+            assertTrue("dialogs " + sDialogs, ((String) sDialogs.get(0)).startsWith(title + ": "));
+            assertEquals("processes of the launch", 0, launch.getProcesses().length);
+            assertEquals("debug targets of the launch", 0, launch.getDebugTargets().length);
+        } finally {
+            DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
+        }
+    }
+
+    @Test
+    public void socketAttachConnectorAddsTheJspDebugTargetOfARunningVm() throws Exception {
+        int port = freePort();
+        File dir = new File(Platform.getLocation().toFile(), ".metadata/nitrox-tests");
+        dir.mkdirs();
+        File main = new File(dir, "Tiny.java");
+        write(main, "public class Tiny { public static void main(String[] a) throws Exception { Thread.sleep(60000); } }");
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+        Process vm = new ProcessBuilder(new String[] { java,
+            "-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=127.0.0.1:" + port, main.getPath() })
+            .redirectErrorStream(true).start();
+        ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
+        ILaunch launch = null;
+        try {
+            BufferedReader in = new BufferedReader(new InputStreamReader(vm.getInputStream()));
+            String line = in.readLine();
+            assertTrue("JDWP agent: " + line, line != null && line.startsWith("Listening for transport dt_socket"));
+
+            ILaunchConfigurationWorkingCopy config = configuration("nxweb-attach");
+            config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_CONNECTOR, "wideSocketAttachConnector");
+            Map connect = new HashMap();
+            connect.put("hostname", "127.0.0.1");
+            connect.put("port", Integer.toString(port));
+            config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CONNECT_MAP, connect);
+            config.setAttribute("LAUNCH_BROWSER_AFTER_START", false);
+
+            // WebAppLaunchConfigurationDelegate.start, past the licence check: init, then debug
+            launch = new Launch(config, ILaunchManager.DEBUG_MODE, null);
+            manager.addLaunch(launch);
+            ILaunchConfigurationDelegate delegate = manager.getLaunchConfigurationType(TYPE).getDelegate(ILaunchManager.DEBUG_MODE);
+            Class[] params = { org.eclipse.debug.core.ILaunchConfiguration.class, ILaunch.class, org.eclipse.core.runtime.IProgressMonitor.class };
+            Object[] args = { config, launch, new NullProgressMonitor() };
+            // the deployment check asks to add the debugger servlet to web.xml: answer "No"
+            startWatchdog(1);
+            assertEquals(Boolean.TRUE, delegate.getClass().getMethod("init", params).invoke(delegate, args));
+            Method debug = delegate.getClass().getDeclaredMethod("debug", params);
+            debug.setAccessible(true);
+            debug.invoke(delegate, args);
+
+            IDebugTarget[] targets = launch.getDebugTargets();
+            assertEquals("debug targets of the launch", 1, targets.length);
+            IDebugTarget target = targets[0];
+            // the JSP debug target of a server without JSR-45 (Eclipse3DebugTargetFactory)
+            assertEquals("com.m7.wide.eclipse.debugger.core.Eclipse3WideDebugTarget", target.getClass().getName());
+            assertFalse(target.isTerminated());
+            assertSame("the target kept in the debug configuration", target, call(delegate, "getDebugTarget"));
+            assertTrue("the attached target cannot disconnect", target.canDisconnect());
+            target.disconnect();
+            // the Java target underneath learns of it from the VM's disconnect event
+            long deadline = System.currentTimeMillis() + 10000;
+            while (!target.isDisconnected()) {
+                assertTrue("the target is still connected", System.currentTimeMillis() < deadline);
+                spin(100);
+            }
+        } finally {
+            vm.destroy();
+            if (launch != null) {
+                manager.removeLaunch(launch);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /** A web-application configuration of the test project and server, as JspConnectTab writes it. */
+    static ILaunchConfigurationWorkingCopy configuration(String name) throws CoreException {
+        ILaunchConfigurationWorkingCopy config = DebugPlugin.getDefault().getLaunchManager()
+            .getLaunchConfigurationType(TYPE).newInstance(null, name);
+        config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, PROJECT);
+        config.setAttribute("ATTR_SERVER_CONFIGURATION_NAME", SERVER);
+        config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_ALLOW_TERMINATE, false);
+        config.setAttribute("ATTR_OPEN_URL", false);
+        return config;
+    }
+
+    /**
+     * Launches in the UI thread; any dialog that opens from then on until the test ends is
+     * recorded and closed.
+     */
+    static ILaunch launchWatched(ILaunchConfigurationWorkingCopy config, String mode) throws CoreException {
+        startWatchdog(-1);
+        return config.launch(mode, new NullProgressMonitor());
+    }
+
+    @After
+    public void stopWatchdog() {
+        sWatching = false;
+    }
+
+    private static boolean sWatching;
+
+    private static int sGeneration;
+
+    /**
+     * Every 200 ms, in the UI thread: each dialog shell open (the workbench window's aside) is
+     * recorded in sDialogs and answered with the button of that index, or closed when it is -1.
+     */
+    static void startWatchdog(final int answer) {
+        sDialogs.clear();
+        sWatching = true;
+        final int generation = ++sGeneration;
+        final Display display = Display.getCurrent();
+        final Shell main = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+        display.timerExec(200, new Runnable() {
+            public void run() {
+                if (!sWatching || generation != sGeneration) {
+                    return;
+                }
+                Shell[] shells = display.getShells();
+                for (int i = 0; i < shells.length; i++) {
+                    Shell shell = shells[i];
+                    if (shell == main || shell.isDisposed() || !shell.isVisible() || !(shell.getData() instanceof Window)) {
+                        continue;
+                    }
+                    List texts = new ArrayList();
+                    List buttons = new ArrayList();
+                    collect(shell, texts, buttons);
+                    sDialogs.add(shell.getText() + ": " + texts + " -> " + answer);
+                    if (answer >= 0 && answer < buttons.size()) {
+                        ((Button) buttons.get(answer)).notifyListeners(SWT.Selection, null);
+                    } else {
+                        shell.close();
+                    }
+                }
+                display.timerExec(200, this);
+            }
+        });
+    }
+
+    static void collect(Control control, List texts, List buttons) {
+        if (control instanceof Label && ((Label) control).getText().length() > 0) {
+            texts.add(((Label) control).getText());
+        } else if (control instanceof Button) {
+            buttons.add(control);
+        }
+        if (control instanceof Composite) {
+            Control[] children = ((Composite) control).getChildren();
+            for (int i = 0; i < children.length; i++) {
+                collect(children[i], texts, buttons);
+            }
+        }
+    }
+
+    /** Runs the UI thread's event loop for a while. */
+    static void spin(long millis) throws InterruptedException {
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch()) {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    static Class pluginClass(String name) throws ClassNotFoundException {
+        Bundle bundle = PluginBundleTest.resolved(PluginBundleTest.PLUGIN);
+        return bundle.loadClass(name);
+    }
+
+    /**
+     * Calls the public method of that name and number of arguments: a static one when target is a
+     * Class.
+     */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        Method[] methods = type.getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                return methods[i].invoke(target instanceof Class ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + "." + name);
+    }
+
+    static void file(String path, String text) throws CoreException {
+        String[] parts = path.split("/");
+        for (int i = 0; i < parts.length - 1; i++) {
+            IFolder folder = sProject.getFolder(join(parts, i + 1));
+            if (!folder.exists()) {
+                folder.create(true, true, null);
+            }
+        }
+        sProject.getFile(path).create(new ByteArrayInputStream(text.getBytes()), true, null);
+    }
+
+    private static String join(String[] parts, int n) {
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < n; i++) {
+            buffer.append(i > 0 ? "/" : "").append(parts[i]);
+        }
+        return buffer.toString();
+    }
+
+    static void write(File file, String text) throws IOException {
+        OutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("ISO-8859-1"));
+        out.close();
+    }
+
+    static int freePort() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        try {
+            return socket.getLocalPort();
+        } finally {
+            socket.close();
+        }
+    }
+
+    /** Tells whether nothing accepts connections on the loopback port. */
+    static boolean isFree(int port) {
+        Socket socket = new Socket();
+        try {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 500);
+            return false;
+        } catch (IOException e) {
+            return true;
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    static String get(URL url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(30000);
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; in != null && (n = in.read(buffer)) != -1;) {
+            out.write(buffer, 0, n);
+        }
+        if (in != null) {
+            in.close();
+        }
+        return connection.getResponseCode() + " " + out.toString("ISO-8859-1");
+    }
+}

@@ -168,7 +168,7 @@ public class JspDocument extends Document {
             if (prefix != null && !mBindings.containsKey(prefix.getString())) {
                 TagLibrary library = loadLibrary((TagLibDirectiveElem) e, url);
                 if (library != null) {
-                    mBindings.put(prefix.getString(), new TagLibBinding(prefix.getString(), library));
+                    mBindings.put(prefix.getString(), new TagLibBinding(library));
                 }
             }
         } else if (e instanceof IncludeDirectiveElem) {

@@ -13,13 +13,6 @@ public class CharacterContent {
     }
 
     /**
-     * @return the number of characters
-     */
-    public int length() {
-        return mText.length();
-    }
-
-    /**
      * @return the content as a string
      */
     public String toString() {

@@ -9,13 +9,6 @@ public class DocumentException extends Exception {
 
     /**
      * @param message the reason
-     */
-    public DocumentException(String message) {
-        super(message);
-    }
-
-    /**
-     * @param message the reason
      * @param cause the underlying failure
      */
     public DocumentException(String message, Throwable cause) {

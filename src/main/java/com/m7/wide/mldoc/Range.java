@@ -22,13 +22,6 @@ public class Range {
     }
 
     /**
-     * @return the number of characters
-     */
-    public int getLength() {
-        return mLength;
-    }
-
-    /**
      * @return the offset after the range
      */
     public int getEnd() {

@@ -6,19 +6,10 @@ package com.m7.wide.mldoc;
 public class TagLibBinding {
 
     /**
-     * @param prefix the prefix
      * @param tagLibrary the library
      */
-    public TagLibBinding(String prefix, TagLibrary tagLibrary) {
-        mPrefix = prefix;
+    public TagLibBinding(TagLibrary tagLibrary) {
         mTagLibrary = tagLibrary;
-    }
-
-    /**
-     * @return the prefix
-     */
-    public String getPrefix() {
-        return mPrefix;
     }
 
     /**
@@ -28,8 +19,6 @@ public class TagLibBinding {
         return mTagLibrary;
     }
 
-    /** The prefix. */
-    private final String mPrefix;
     /** The library. */
     private final TagLibrary mTagLibrary;
 }

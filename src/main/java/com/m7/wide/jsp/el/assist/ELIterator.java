@@ -85,7 +85,7 @@ public class ELIterator implements Iterator {
                     }
                     if (p < n && text.charAt(p) == '(') {
                         mFragments.add(new ELTextFragment.FunctionInvocationOffset(
-                            text.substring(i, k), text.substring(k + 1, m), i));
+                            text.substring(i, k), text.substring(k + 1, m)));
                     }
                     j = m;
                 }

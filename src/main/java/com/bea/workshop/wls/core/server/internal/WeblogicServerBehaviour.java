@@ -42,13 +42,6 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate {
     }
 
     /**
-     * @return true when the server runs elsewhere and is only attached to
-     */
-    public boolean isRemoteServer() {
-        return mRemoteServer;
-    }
-
-    /**
      * @return the server name, host and domain name of the server
      */
     public ServerInfo getServerInfo() {
@@ -139,13 +132,6 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate {
             DebugPlugin.getDefault().removeDebugEventListener(mProcessListener);
             mProcessListener = null;
         }
-    }
-
-    /**
-     * @return true when the server's process is running
-     */
-    public boolean hasProcess() {
-        return mProcess != null && !mProcess.isTerminated();
     }
 
     /**

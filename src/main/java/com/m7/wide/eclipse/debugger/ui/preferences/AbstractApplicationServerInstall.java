@@ -36,14 +36,6 @@ public abstract class AbstractApplicationServerInstall implements ApplicationSer
      */
     public AbstractApplicationServerInstall(ApplicationServerType type, String id)
     {
-        if (type == null)
-        {
-            throw new IllegalArgumentException("type"); //$NON-NLS-1$
-        }
-        if (id == null)
-        {
-            throw new IllegalArgumentException("id"); //$NON-NLS-1$
-        }
         mType = type;
         mId = id;
         mServerConfiguration = type.getDefaultServerConfiguration();

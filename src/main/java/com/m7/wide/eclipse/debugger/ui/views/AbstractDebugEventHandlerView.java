@@ -23,15 +23,6 @@ public abstract class AbstractDebugEventHandlerView extends AbstractDebugView {
 	}
 
 	/**
-	 * Returns the handler that updates this view, or null.
-	 * 
-	 * @return the event handler
-	 */
-	protected AbstractDebugEventHandler getEventHandler() {
-		return mEventHandler;
-	}
-
-	/**
 	 * Disposes the event handler together with the view.
 	 * 
 	 * @see org.eclipse.ui.IWorkbenchPart#dispose()

@@ -4,14 +4,12 @@
  */
 package org.eclipse.wst.server.ui.wizard;
 
-import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.wst.server.core.TaskModel;
 
 /**
- * A wizard step. The host sets the task model, asks for the composite, calls enter and exit as
- * the step is shown and left, and performFinish or performCancel at the end.
+ * A wizard step. The host sets the task model, asks for the composite and calls enter when the
+ * step is shown.
  */
 public abstract class WizardFragment {
     private TaskModel mTaskModel;
@@ -43,18 +41,6 @@ public abstract class WizardFragment {
 
     /** Called when the step is shown. */
     public void enter() {
-    }
-
-    /** Called when the step is left. */
-    public void exit() {
-    }
-
-    /** Called when the wizard finishes. */
-    public void performFinish(IProgressMonitor monitor) throws CoreException {
-    }
-
-    /** Called when the wizard is cancelled. */
-    public void performCancel(IProgressMonitor monitor) throws CoreException {
     }
 
     /** @return true if the step has what it needs for the wizard to finish */

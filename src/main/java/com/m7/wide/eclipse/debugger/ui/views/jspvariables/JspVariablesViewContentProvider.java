@@ -219,13 +219,4 @@ public class JspVariablesViewContentProvider implements ITreeContentProvider {
 			mListeners.add(listener);
 		}
 	}
-
-	/**
-	 * Removes a listener for new context content.
-	 * 
-	 * @param listener the listener
-	 */
-	public void removeContextContentListener(ContextContentListener listener) {
-		mListeners.remove(listener);
-	}
 }

@@ -50,7 +50,7 @@ public class ServerTypeDefinitionManager {
                 return null;
             }
             try {
-                return ServerRuntime.load(id, url, properties);
+                return ServerRuntime.load(url, properties);
             } catch (IOException e) {
                 Trace.trace(Trace.SEVERE, "Cannot read server definition " + url, e); //$NON-NLS-1$
                 return null;

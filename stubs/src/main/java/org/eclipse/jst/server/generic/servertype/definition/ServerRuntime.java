@@ -43,7 +43,6 @@ import org.xml.sax.SAXException;
  */
 public class ServerRuntime {
 
-    private String mId;
     private String mName;
     private URL mBase;
     private List mProperties = new ArrayList();
@@ -58,17 +57,15 @@ public class ServerRuntime {
     /**
      * Reads a definition.
      *
-     * @param id the definition id (the runtime type id it serves)
      * @param url where the .serverdef file is; relative file names in it are taken from here
      * @param instanceProperties the instance values that override the property defaults
      */
-    public static ServerRuntime load(String id, URL url, Map instanceProperties) throws IOException {
+    public static ServerRuntime load(URL url, Map instanceProperties) throws IOException {
         InputStream in = url.openStream();
         try {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             Document doc = builder.parse(in);
             ServerRuntime def = new ServerRuntime();
-            def.mId = id;
             def.mBase = url;
             def.read(doc.getDocumentElement());
             def.mResolver = new Resolver(def, instanceProperties);
@@ -119,11 +116,6 @@ public class ServerRuntime {
                 mPublishers.put(el.getAttribute("id"), data);
             }
         }
-    }
-
-    /** @return the definition id */
-    public String getId() {
-        return mId;
     }
 
     /** @return the display name of the server definition */

@@ -138,11 +138,13 @@ public class TomcatServerBehaviour extends ServerBehaviourDelegate {
         IPath base = getRuntimeBaseDirectory();
         wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, getRuntimeClass());
         wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROGRAM_ARGUMENTS, "start"); //$NON-NLS-1$
-        wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS,
-                "-Dcatalina.base=\"" + base.toOSString() + "\" -Dcatalina.home=\"" + home.toOSString() //$NON-NLS-1$ //$NON-NLS-2$
-                        + "\" -Djava.endorsed.dirs=\"" + home.append("common/endorsed").toOSString() + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_WORKING_DIRECTORY, home.append("bin").toOSString()); //$NON-NLS-1$
         IVMInstall vm = getTomcatRuntime().getVMInstall();
+        // a Java 9 or later VM (a run-time image, lib/modules) refuses to start with java.endorsed.dirs
+        boolean endorsed = !new File(vm.getInstallLocation(), "lib/modules").isFile(); //$NON-NLS-1$
+        wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS,
+                "-Dcatalina.base=\"" + base.toOSString() + "\" -Dcatalina.home=\"" + home.toOSString() + "\"" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                        + (endorsed ? " -Djava.endorsed.dirs=\"" + home.append("common/endorsed").toOSString() + "\"" : "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_WORKING_DIRECTORY, home.append("bin").toOSString()); //$NON-NLS-1$
         IPath jre = JavaRuntime.newJREContainerPath(vm);
         wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_JRE_CONTAINER_PATH, jre.toPortableString());
         List cp = new ArrayList();

@@ -17,16 +17,12 @@ import org.eclipse.wst.server.core.IServerWorkingCopy;
  * {@link #undo()}.
  */
 public abstract class ServerCommand extends AbstractOperation {
-    /** The server working copy changed. */
-    protected IServerWorkingCopy server;
-
     /**
      * @param server the server working copy to change
      * @param label the label of the change (shown in Undo/Redo)
      */
     public ServerCommand(IServerWorkingCopy server, String label) {
         super(label);
-        this.server = server;
     }
 
     /** Makes the change. */

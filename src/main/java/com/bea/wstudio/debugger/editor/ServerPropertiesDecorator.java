@@ -167,12 +167,16 @@ public class ServerPropertiesDecorator implements GenericServerCompositeDecorato
     }
 
     /**
-     * Every shown text property needs a value. The first failure is kept as the last message.
+     * Every shown text property needs a value; the manual configuration file only while manual
+     * configuration is on. The first failure is kept as the last message.
      */
     public boolean validate() {
         for (Iterator it = fDefinition.getProperties().iterator(); it.hasNext();) {
             ServerRuntime.Property property = (ServerRuntime.Property) it.next();
             if (!fContext.equals(property.getContext()) || "boolean".equals(property.getType()))
+                continue;
+            if ("manualConfigurationFile".equals(property.getId())
+                    && !"true".equals(fProperties.get("manualConfiguration")))
                 continue;
             String value = getValue(property).trim();
             if (value.length() == 0) {

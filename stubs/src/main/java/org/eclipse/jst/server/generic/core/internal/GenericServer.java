@@ -76,14 +76,20 @@ public class GenericServer extends ServerDelegate {
     }
 
     /**
-     * Fills the instance properties with the defaults of the definition's server properties.
+     * Fills the instance properties with the defaults of the definition's server properties,
+     * their ${name} references resolved (e.g. a folder below the runtime's install folder).
      */
     public void setDefaults(IProgressMonitor monitor) {
         ServerRuntime definition = getServerDefinition();
         if (definition == null)
             return;
-        setServerInstanceProperties(GenericServerRuntime.withDefaults(definition, "server", //$NON-NLS-1$
-                getServerInstanceProperties()));
+        Map properties = GenericServerRuntime.withDefaults(definition, "server", getServerInstanceProperties()); //$NON-NLS-1$
+        for (Iterator it = properties.entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry) it.next();
+            if (e.getValue() instanceof String)
+                e.setValue(definition.getResolver().resolveProperties((String) e.getValue()));
+        }
+        setServerInstanceProperties(properties);
     }
 
     /**

@@ -150,9 +150,9 @@ public class UpdateWebAppDescriptorPublishTask extends PublishTaskDelegate {
 						IModuleResource[] resources = new IModuleResource[1];
 						// The single web.xml is republished into the deployment path's WEB-INF
 						// folder.
-						resources[0] = new ModuleFile(webXml, webXml.getName(), new Path("WEB-INF/web.xml"));
+						resources[0] = new ModuleFile(webXml, webXml.getName(), new Path(FILENAME_WEB_INF));
 						IPath path = behavior.getDeploymentPath(module);
-						PublishUtil.publishSmart(resources, path.append(FILENAME_WEB_INF), monitor);
+						PublishUtil.publishFull(resources, path, monitor);
 					}
 				} catch (CoreException e) {
 					e.printStackTrace();

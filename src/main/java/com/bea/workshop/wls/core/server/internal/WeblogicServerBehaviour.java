@@ -7,6 +7,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.DebugPlugin;
@@ -18,11 +19,13 @@ import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.internal.Server;
 import org.eclipse.wst.server.core.model.IModuleResourceDelta;
+import org.eclipse.wst.server.core.model.PublishOperation;
 import org.eclipse.wst.server.core.model.ServerBehaviourDelegate;
 
 /**
  * The behaviour of a WebLogic server: publishes modules below the server's temp directory, keeps
- * the server process and tells the server's state.
+ * the server process and tells the server's state. The publish tasks (the debugger's changes to
+ * the deployed descriptors) run after the modules are copied, which would otherwise overwrite them.
  */
 public class WeblogicServerBehaviour extends ServerBehaviourDelegate {
     /** Server attribute: web modules are deployed inside a split-source EAR. */
@@ -33,6 +36,7 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate {
     private boolean mRemoteServer;
     private IProcess mProcess;
     private IDebugEventSetListener mProcessListener;
+    private PublishOperation[] mTasks;
 
     /**
      * @param remote true when the server runs elsewhere and is only attached to
@@ -101,6 +105,28 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate {
                 throw new CoreException(status[i]);
         }
         setModulePublishState(module, IServer.PUBLISH_STATE_NONE);
+    }
+
+    /**
+     * Keeps the publish's tasks for {@link #publishFinish}, which runs them after the modules are
+     * copied.
+     */
+    protected MultiStatus performTasks(PublishOperation[] tasks, IProgressMonitor monitor) {
+        mTasks = tasks;
+        return new MultiStatus(CorePlugin.PLUGIN_ID, 0, "", null);
+    }
+
+    /**
+     * Runs the publish's tasks on the copied modules.
+     */
+    protected void publishFinish(IProgressMonitor monitor) throws CoreException {
+        PublishOperation[] tasks = mTasks;
+        mTasks = null;
+        if (tasks == null)
+            return;
+        MultiStatus status = super.performTasks(tasks, monitor);
+        if (!status.isOK())
+            throw new CoreException(status);
     }
 
     /**

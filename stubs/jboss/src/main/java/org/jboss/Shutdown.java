@@ -1,9 +1,10 @@
 /*
  * Stand-in for org.jboss.Shutdown of JBoss 3.2 / 4.0 (bin/shutdown.jar of a JBoss install), which
  * no registry serves. Jboss32ServerController.stop runs it as "org.jboss.Shutdown -S" with the
- * client jars on the class path and java.naming.factory.initial / java.naming.provider.url set.
- * It asks the server (the stand-in's org.jboss.Main) to shut down through its RMIAdaptor, as the
- * real one does.
+ * client jars on the class path and java.naming.factory.initial / java.naming.provider.url set;
+ * the JBoss server definitions (servers/jboss*.serverdef) run it with neither, for the naming
+ * service of this machine on its default port. It asks the server (the stand-in's org.jboss.Main)
+ * to shut down through its RMIAdaptor, as the real one does.
  */
 package org.jboss;
 
@@ -31,12 +32,16 @@ public final class Shutdown
      * Posts the shutdown to the server.
      *
      * @param args -S (shut down, the default) and optionally -s URL, the naming service's URL,
-     *        which overrides java.naming.provider.url
+     *        which overrides java.naming.provider.url (default: localhost, port 1099)
      * @throws Exception if the server cannot be reached
      */
     public static void main(String[] args) throws Exception
     {
         Hashtable env = new Hashtable();
+        if (System.getProperty(Context.INITIAL_CONTEXT_FACTORY) == null)
+        {
+            env.put(Context.INITIAL_CONTEXT_FACTORY, "org.jnp.interfaces.NamingContextFactory");
+        }
         for (int i = 0; i < args.length; i++)
         {
             if ((args[i].equals("-s") || args[i].equals("--server")) && i + 1 < args.length)

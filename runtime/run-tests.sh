@@ -18,9 +18,10 @@ cp "$ECLIPSE_DIR/configuration-tests/config.ini" "$conf/"
 
 ensure_display || echo "[tests] no display: the workbench tests are skipped"
 java_cmd "$conf"
-# the web-application launch tests: the Tomcat 5.5 of the servers/ module, and a home folder of the
-# tests' own where they write the Tomcat 5 defaults (m7.tomcat5.properties)
+# the web-application launch tests: the Tomcat 5.5 of the servers/ module, the JBoss stand-in, and a
+# home folder of the tests' own where they write the Tomcat 5 defaults (m7.tomcat5.properties)
 JAVA_CMD=("${JAVA_CMD[0]}" "-Dnitrox.tests.result=$result" "-Dnitrox.tomcat55.home=$RUNTIME_DIR/../servers/target/tomcat-5.5.23"
+    "-Dnitrox.jboss.home=$RUNTIME_DIR/../stubs/jboss/target/jboss"
     "-Duser.home=$home" "-Dnitrox.tests.home=$home" "${JAVA_CMD[@]:1}")
 timeout 300 "${JAVA_CMD[@]}" -data "$ws" 2>&1 | tee "$target/in-platform-tests.log"
 stop_display

@@ -8,7 +8,10 @@
  * com.m7.nitrox.debugger is unpacked as a folder (it reads its lib/ folder through FileLocator). icu4j and
  * xercesImpl carry no OSGi headers on Maven Central: they are given the manifests of the bundles com.ibm.icu and
  * org.apache.xerces that the WTP bundles require. The in-platform test bundle is laid out as a folder from the
- * test classes, <test bundle dir> (MANIFEST.MF, plugin.xml) and junit/hamcrest under lib/.
+ * test classes, <test bundle dir> (MANIFEST.MF, plugin.xml) and junit/hamcrest under lib/. Ant's jars are laid out
+ * as the folder bundle org.apache.ant (lib/ant.jar, lib/ant-launcher.jar), where Eclipse keeps Ant. jre-library/
+ * gets the Java SE 8 API as class files, from the .sig files of the running JDK's lib/ct.sym: the system library
+ * JDT 3.3 reads for the running Java (com.m7.nitrox.runtime.ide.ApiLibraryVMType).
  * It checks that every bundle's non-optional Require-Bundle and Fragment-Host is among the bundles, then writes
  * configuration/config.ini (the start) and configuration-tests/config.ini (the same plus the test bundle).
  */
@@ -46,6 +49,7 @@ public class Assemble {
 
         List<Bundle> bundles = new ArrayList<>();
         List<Path> testLibs = new ArrayList<>();
+        List<Path> antJars = new ArrayList<>();
         List<Path> jars = new ArrayList<>();
         try (DirectoryStream<Path> ds = Files.newDirectoryStream(deps, "*.jar")) {
             for (Path p : ds) jars.add(p);
@@ -63,6 +67,8 @@ public class Assemble {
                     bundles.add(wrap(jar, plugins, "org.apache.xerces", "2.8.1"));
                 } else if (name.contains("junit-") || name.contains("hamcrest-core-")) {
                     testLibs.add(jar);
+                } else if (name.startsWith("org.apache.ant.ant-")) {
+                    antJars.add(jar);
                 } else {
                     System.out.println("[assemble] not a bundle, left out: " + name);
                 }
@@ -80,6 +86,8 @@ public class Assemble {
             }
             bundles.add(b);
         }
+        if (!antJars.isEmpty()) bundles.add(antBundle(antJars, plugins));
+        apiJar("8", out.resolve("jre-library/java-se-api.jar"));
 
         // the in-platform test bundle, as a folder
         Bundle tests = new Bundle();
@@ -201,6 +209,63 @@ public class Assemble {
             }
             return b;
         }
+    }
+
+    /** Lays out Ant's jars (org.apache.ant.ant[-launcher]-VERSION.jar) as the folder bundle org.apache.ant. */
+    static Bundle antBundle(List<Path> jars, Path plugins) throws IOException {
+        String n = jars.get(0).getFileName().toString();
+        Bundle b = new Bundle();
+        b.bsn = "org.apache.ant";
+        String version = n.substring(n.lastIndexOf('-') + 1, n.length() - ".jar".length());
+        b.file = b.bsn + "_" + version;
+        Path lib = Files.createDirectories(plugins.resolve(b.file + "/lib"));
+        List<String> classPath = new ArrayList<>();
+        for (Path jar : jars) {
+            n = jar.getFileName().toString();
+            String jarName = n.substring("org.apache.ant.".length(), n.lastIndexOf('-')) + ".jar";
+            Files.copy(jar, lib.resolve(jarName));
+            classPath.add("lib/" + jarName);
+        }
+        Manifest m = new Manifest();
+        b.mf = m.getMainAttributes();
+        b.mf.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        b.mf.putValue("Bundle-ManifestVersion", "2");
+        b.mf.putValue("Bundle-SymbolicName", b.bsn);
+        b.mf.putValue("Bundle-Version", version);
+        b.mf.putValue("Bundle-Name", "Apache Ant (org.apache.ant:ant and ant-launcher from Maven Central)");
+        b.mf.putValue("Bundle-ClassPath", String.join(",", classPath));
+        Files.createDirectories(plugins.resolve(b.file + "/META-INF"));
+        try (OutputStream o = Files.newOutputStream(plugins.resolve(b.file + "/META-INF/MANIFEST.MF"))) {
+            m.write(o);
+        }
+        return b;
+    }
+
+    /**
+     * Writes the Java SE API of one release (7 or 8) as class files: the .sig files of the JDK's lib/ct.sym,
+     * stored as RELEASES/MODULE/PACKAGE/CLASS.sig, RELEASES naming each release that has the file (7, 8, 9, A
+     * for 10, ...). Nothing is written when the running Java has no ct.sym (a JRE).
+     */
+    static void apiJar(String release, Path jar) throws IOException {
+        Path ctSym = Paths.get(System.getProperty("java.home"), "lib", "ct.sym");
+        if (!Files.isRegularFile(ctSym)) {
+            System.out.println("[assemble] no " + ctSym + ": the runtime has no JRE library for JDT");
+            return;
+        }
+        Files.createDirectories(jar.getParent());
+        int classes = 0;
+        try (ZipFile z = new ZipFile(ctSym.toFile()); ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(jar))) {
+            for (Enumeration<? extends ZipEntry> e = z.entries(); e.hasMoreElements();) {
+                ZipEntry ze = e.nextElement();
+                String[] path = ze.getName().split("/", 3);
+                if (path.length < 3 || !path[0].contains(release) || !path[2].endsWith(".sig")) continue;
+                out.putNextEntry(new ZipEntry(path[2].substring(0, path[2].length() - ".sig".length()) + ".class"));
+                try (InputStream in = z.getInputStream(ze)) { in.transferTo(out); }
+                out.closeEntry();
+                classes++;
+            }
+        }
+        System.out.println("[assemble] " + jar + ": the Java SE " + release + " API, " + classes + " classes");
     }
 
     static Attributes manifest(Path jar) throws IOException {

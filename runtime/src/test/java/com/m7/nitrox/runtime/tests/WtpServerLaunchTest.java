@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.DebugPlugin;
@@ -18,16 +19,11 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
-import org.eclipse.jdt.launching.IVMInstall;
-import org.eclipse.jdt.launching.JavaRuntime;
-import org.eclipse.jdt.launching.VMStandin;
-import org.eclipse.jdt.internal.launching.StandardVMType;
 import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.IRuntimeWorkingCopy;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
 import org.eclipse.wst.server.core.ServerCore;
-import org.eclipse.wst.server.core.model.RuntimeDelegate;
 import org.junit.Test;
 
 /**
@@ -36,6 +32,7 @@ import org.junit.Test;
  * launched through its launch configuration: WebAppServerLaunchConfigurationDelegate hands a Tomcat
  * runtime to the Workshop Tomcat delegate, which publishes the server's configuration to its base
  * folder and starts Tomcat there, so the server reaches the started state and its port answers.
+ * The runtime is given no JRE: it validates on JDT's default one, the running Java.
  */
 public class WtpServerLaunchTest {
 
@@ -46,12 +43,9 @@ public class WtpServerLaunchTest {
         NullProgressMonitor monitor = new NullProgressMonitor();
         IRuntimeWorkingCopy runtimeCopy = ServerCore.findRuntimeType("org.eclipse.jst.server.tomcat.runtime.55").createRuntime(null, monitor);
         runtimeCopy.setLocation(new Path(new File(home).getAbsolutePath()));
-        // the runtime's JRE: the running Java, as a user adds it to the installed JREs
-        VMStandin jre = new VMStandin(JavaRuntime.getVMInstallType(StandardVMType.ID_STANDARD_VM_TYPE), "nxjre" + System.currentTimeMillis());
-        jre.setName("nitrox tests JRE");
-        jre.setInstallLocation(new File(System.getProperty("java.home")));
-        IVMInstall vm = jre.convertToRealVM();
-        WebAppLaunchTest.call(runtimeCopy.loadAdapter(RuntimeDelegate.class, monitor), "setVMInstall", vm);
+        // no JRE is set: the runtime takes JDT's default one, the running Java that the runtime registers
+        IStatus valid = runtimeCopy.validate(monitor);
+        assertTrue("the runtime does not validate: " + valid.getMessage(), valid.isOK());
         IRuntime runtime = runtimeCopy.save(true, monitor);
         IServer server = null;
         ILaunch launch = null;
@@ -97,7 +91,6 @@ public class WtpServerLaunchTest {
                 server.delete();
             }
             runtime.delete();
-            vm.getVMInstallType().disposeVMInstall(vm.getId());
         }
     }
 

@@ -1,9 +1,11 @@
 # Sourced by run.sh and run-tests.sh: the assembled Eclipse 3.3 (target/eclipse), the java command that
-# starts its Equinox on Java 17, and a display (the one set, else an Xvfb started here).
+# starts its Equinox on Java 17, a display (the one set, else an Xvfb started here) and the GTK settings.
 
 RUNTIME_DIR=$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)
 ECLIPSE_DIR=$RUNTIME_DIR/target/eclipse
 XVFB_PID=
+# gtkrc (no print backends) after GTK's default rc files, which GTK2_RC_FILES replaces
+export GTK2_RC_FILES="${GTK2_RC_FILES:-/etc/gtk-2.0/gtkrc:$HOME/.gtkrc-2.0}:$RUNTIME_DIR/gtkrc"
 
 # java_cmd CONFIG_DIR: prints nothing, sets the array JAVA_CMD to start Equinox 3.3 with CONFIG_DIR.
 # Equinox 3.3 needs the Java 6 profile its jar carries to boot on Java 17; osgi.noShutdown=false ends the

@@ -28,7 +28,8 @@ import com.m7.nitrox.runtime.ide.IdeWorkbenchAdvisor;
 public class TestApplication implements IApplication {
 
     /** Tests that need the platform but no display. */
-    static final Class[] HEADLESS = { PluginBundleTest.class, LaunchTypeTest.class, JavaProjectBuildTest.class };
+    static final Class[] HEADLESS = { PluginBundleTest.class, LaunchTypeTest.class, JavaProjectBuildTest.class,
+        DebuggerJspServletTest.class };
 
     /** Tests run in the UI thread of a running workbench. */
     static final Class[] UI = { WorkbenchTest.class, WebAppLaunchTest.class, JspBreakpointTest.class, ServerDialogTest.class,

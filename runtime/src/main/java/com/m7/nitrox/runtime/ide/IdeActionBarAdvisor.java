@@ -70,6 +70,7 @@ public class IdeActionBarAdvisor extends ActionBarAdvisor {
         edit.add(getAction(ActionFactory.COPY.getId()));
         edit.add(getAction(ActionFactory.DELETE.getId()));
         edit.add(getAction(ActionFactory.SELECT_ALL.getId()));
+        edit.add(new GroupMarker(IWorkbenchActionConstants.FIND_EXT));
         edit.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
         edit.add(new GroupMarker(IWorkbenchActionConstants.EDIT_END));
         menuBar.add(edit);

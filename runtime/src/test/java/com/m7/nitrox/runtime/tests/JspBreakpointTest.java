@@ -1,14 +1,11 @@
 package com.m7.nitrox.runtime.tests;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.net.URL;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -19,30 +16,41 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IBreakpointManager;
 import org.eclipse.debug.core.model.IBreakpoint;
+import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.text.Document;
-import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.IVerticalRulerInfo;
-import org.eclipse.ui.IEditorInput;
-import org.eclipse.ui.texteditor.IDocumentProvider;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
-import org.eclipse.ui.texteditor.IUpdate;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * JSP line breakpoints set from the ruler of a JSP editor (ManageJspBreakpointRulerAction on a
- * WideDocEditorInput, as the editor's ruler contributes it): a click on a line without one adds a
- * JSP breakpoint to the breakpoint manager, with its marker on the file, at the line itself or,
- * for a line with no JSP code, at the next one that has some; a click on its line removes it.
- * The editor and its ruler are stand-ins giving the document, the input and the clicked line.
+ * JSP line breakpoints set from the ruler of the JSP editor (com.m7.wide.eclipse.jstudio.DocEditor.jsp),
+ * the default editor of a .jsp page: a double-click in the ruler on a line without one adds a JSP
+ * breakpoint to the breakpoint manager, with its marker on the file, at the line itself or, for a
+ * line with no JSP code, at the next one that has some; the ruler menu's Enable/Disable flips it;
+ * a double-click on its line removes it. The clicks are mouse events sent to the ruler's breakpoint
+ * column at the line's height.
  */
 public class JspBreakpointTest {
 
     static final String MODEL = "com.m7.wide.debugger.jsp";
 
     static final String MARKER = "com.m7.nitrox.debugger.jspLineBreakpointMarker";
+
+    static final String EDITOR = "com.m7.wide.eclipse.jstudio.DocEditor.jsp";
 
     /** Line 2 is HTML only, line 3 blank, line 4 the first JSP code after them. */
     static final String PAGE = "<%@ page contentType=\"text/html\" %>\n<html>\n\n<% int n = 6 * 7; %>\n<body><%= n %></body>\n</html>\n";
@@ -51,12 +59,10 @@ public class JspBreakpointTest {
 
     static IFile sFile;
 
-    static IEditorInput sInput;
-
-    static IDocument sDocument;
+    static ITextEditor sEditor;
 
     @BeforeClass
-    public static void webProjectWithAJspPageOpenInAJspEditorInput() throws Exception {
+    public static void webProjectWithAJspPageOpenInItsDefaultEditor() throws Exception {
         sProject = ResourcesPlugin.getWorkspace().getRoot().getProject("nxbreak");
         sProject.create(null);
         sProject.open(null);
@@ -66,20 +72,18 @@ public class JspBreakpointTest {
         sFile = sProject.getFile("WebContent/bp.jsp");
         create(sFile, PAGE);
 
-        // the parsed page and the editor input, as the JSP editor makes them
-        Object manager = WebAppLaunchTest.call(WebAppLaunchTest.pluginClass("com.m7.wide.project.ProjectManager"), "getProjectManager");
-        Object webProject = manager.getClass().getMethod("getProject", new Class[] { String.class }).invoke(manager, new Object[] { "nxbreak" });
-        assertNotNull("no web project nxbreak", webProject);
-        Object webApp = WebAppLaunchTest.call(webProject, "getWebApp", new Integer(0));
-        URL url = new URL((URL) WebAppLaunchTest.call(webApp, "getRootUrl"), "bp.jsp");
-        Object page = WebAppLaunchTest.call(WebAppLaunchTest.pluginClass("com.m7.wide.mldoc.DocumentFactory"), "createDocument", url, webApp);
-        Class inputClass = WebAppLaunchTest.pluginClass("com.m7.wide.eclipse.jstudio.WideDocEditorInput");
-        sInput = (IEditorInput) inputClass.getConstructors()[0].newInstance(new Object[] { sFile, page });
-        sDocument = new Document(PAGE);
+        IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        IEditorPart editor = IDE.openEditor(page, sFile);
+        assertEquals("editor of the page", EDITOR, editor.getSite().getId());
+        assertEquals("editor of a JSP frame's page", EDITOR, DebugUITools.newDebugModelPresentation(MODEL).getEditorId(editor.getEditorInput(), sFile));
+        sEditor = (ITextEditor) editor;
     }
 
     @AfterClass
     public static void deleteProject() throws CoreException {
+        if (sEditor != null) {
+            sEditor.close(false);
+        }
         if (sProject != null) {
             sProject.delete(true, true, null);
         }
@@ -97,6 +101,11 @@ public class JspBreakpointTest {
             assertEquals(MARKER, marker.getType());
             assertEquals(4, marker.getAttribute(IMarker.LINE_NUMBER, -1));
             assertEquals("markers of the page (the placeholder is gone)", 1, sFile.findMarkers(MARKER, false, IResource.DEPTH_ZERO).length);
+
+            rulerMenu(3, "com.m7.nitrox.debugger.EnableJspBreakpointRulerAction");
+            assertFalse("enabled after Enable/Disable", breakpoint.isEnabled());
+            rulerMenu(3, "com.m7.nitrox.debugger.EnableJspBreakpointRulerAction");
+            assertTrue("enabled after a second Enable/Disable", breakpoint.isEnabled());
 
             click(3);
             assertEquals("breakpoints after the second click", 0, breakpoints().length);
@@ -119,27 +128,50 @@ public class JspBreakpointTest {
 
     // ------------------------------------------------------------------------------------------
 
-    /** Runs the ruler action on the 0-based line after its update, as the ruler does. */
-    static void click(final int line) throws Exception {
-        final IDocumentProvider provider = (IDocumentProvider) standIn(IDocumentProvider.class, new Answer() {
-            public Object answer(String method) {
-                return method.equals("getDocument") ? sDocument : null;
+    /** Double-clicks the ruler's breakpoint column at the 0-based line. */
+    static void click(int line) {
+        Control column = rulerColumn();
+        column.notifyListeners(SWT.MouseDown, event(line));
+        column.notifyListeners(SWT.MouseUp, event(line));
+        column.notifyListeners(SWT.MouseDoubleClick, event(line));
+    }
+
+    /** Opens the ruler's context menu at the 0-based line and selects the item of the action. */
+    static void rulerMenu(int line, String actionId) throws Exception {
+        rulerColumn().notifyListeners(SWT.MouseDown, event(line));
+        Menu menu = ((IVerticalRulerInfo) sEditor.getAdapter(IVerticalRulerInfo.class)).getControl().getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        MenuItem[] items = menu.getItems();
+        String ids = "";
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].getData() instanceof ActionContributionItem) {
+                IAction action = ((ActionContributionItem) items[i].getData()).getAction();
+                ids += " " + action.getId();
+                if (actionId.equals(action.getId())) {
+                    assertTrue(action.getText() + " is disabled", items[i].isEnabled());
+                    items[i].notifyListeners(SWT.Selection, new Event());
+                    menu.notifyListeners(SWT.Hide, new Event());
+                    return;
+                }
             }
-        });
-        ITextEditor editor = (ITextEditor) standIn(ITextEditor.class, new Answer() {
-            public Object answer(String method) {
-                return method.equals("getDocumentProvider") ? provider : method.equals("getEditorInput") ? sInput : null;
-            }
-        });
-        IVerticalRulerInfo ruler = (IVerticalRulerInfo) standIn(IVerticalRulerInfo.class, new Answer() {
-            public Object answer(String method) {
-                return method.equals("getLineOfLastMouseButtonActivity") ? new Integer(line) : null;
-            }
-        });
-        IAction action = (IAction) WebAppLaunchTest.pluginClass("com.m7.wide.eclipse.debugger.ui.actions.ManageJspBreakpointRulerAction")
-            .getConstructor(new Class[] { ITextEditor.class, IVerticalRulerInfo.class }).newInstance(new Object[] { editor, ruler });
-        ((IUpdate) action).update();
-        action.run();
+        }
+        fail(actionId + " not in the ruler menu:" + ids);
+    }
+
+    /** The first column of the editor's vertical ruler (the annotations, breakpoints among them). */
+    static Control rulerColumn() {
+        IVerticalRulerInfo ruler = (IVerticalRulerInfo) sEditor.getAdapter(IVerticalRulerInfo.class);
+        return ((Composite) ruler.getControl()).getChildren()[0];
+    }
+
+    /** A left-button mouse event at the height of the 0-based line. */
+    static Event event(int line) {
+        StyledText text = (StyledText) sEditor.getAdapter(Control.class);
+        Event event = new Event();
+        event.button = 1;
+        event.x = 2;
+        event.y = text.getLinePixel(line) + 2;
+        return event;
     }
 
     /** The JSP breakpoint of the page, once the provider's deferred step has made it. */
@@ -164,31 +196,6 @@ public class JspBreakpointTest {
             }
         }
         return (IBreakpoint[]) mine.toArray(new IBreakpoint[mine.size()]);
-    }
-
-    interface Answer {
-        Object answer(String method);
-    }
-
-    /** An object of the interface answering its methods by name, null for the others. */
-    static Object standIn(Class type, final Answer answer) {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, new InvocationHandler() {
-            public Object invoke(Object proxy, Method method, Object[] args) {
-                String name = method.getName();
-                if (name.equals("equals")) {
-                    return Boolean.valueOf(proxy == args[0]);
-                } else if (name.equals("hashCode")) {
-                    return new Integer(System.identityHashCode(proxy));
-                } else if (name.equals("toString")) {
-                    return "stand-in " + method.getDeclaringClass().getName();
-                }
-                Object value = answer.answer(name);
-                if (value == null && method.getReturnType() == Boolean.TYPE) {
-                    return Boolean.FALSE;
-                }
-                return value;
-            }
-        });
     }
 
     static void create(IFile file, String text) throws CoreException {

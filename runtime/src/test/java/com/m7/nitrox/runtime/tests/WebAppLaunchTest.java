@@ -45,7 +45,9 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.Launch;
 import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -55,6 +57,9 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.console.IHyperlink;
+import org.eclipse.ui.console.TextConsole;
+import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -66,7 +71,8 @@ import org.osgi.framework.Bundle;
  * The web-application launch (com.m7.nitrox.WebAppLaunchConfigurationType) in the workbench's UI
  * thread, on a web project made here and a Tomcat 5 server definition saved as the preference page
  * saves it, on the Tomcat 5.5 install of the servers/ module (system property nitrox.tomcat55.home)
- * and free loopback ports: run mode starts the server and serves a JSP page, debug mode ends in the
+ * and free loopback ports: run mode starts the server and serves a JSP page, its console links a JSP
+ * compile error to the page's line in the JSP editor, debug mode ends in the
  * licence's "not available" message, and the socket attach connector behind the licence check
  * attaches the JSP debug target to a JVM started here.
  * <p>
@@ -177,6 +183,29 @@ public class WebAppLaunchTest {
             }
             String page = get(new URL("http://127.0.0.1:" + sPort + "/" + PROJECT + "/hello.jsp"));
             assertTrue(page, page.startsWith("200 Hello nx42"));
+
+            // a JSP compile error in the server console links to the page's line, opened there in the JSP editor
+            file("WebContent/bad.jsp", "<html>\n<% int n = \"nx\"; %>\n</html>\n");
+            String error = get(new URL("http://127.0.0.1:" + sPort + "/" + PROJECT + "/bad.jsp"));
+            assertTrue(error, error.startsWith("500 "));
+            TextConsole console = (TextConsole) DebugUITools.getConsole(process);
+            deadline = System.currentTimeMillis() + 10000;
+            IHyperlink link = null;
+            while (link == null) {
+                assertTrue("no JSP link in the console within 10 s", System.currentTimeMillis() < deadline);
+                spin(200);
+                IHyperlink[] links = console.getHyperlinks();
+                for (int i = 0; i < links.length; i++) {
+                    if (links[i].getClass().getName().equals("com.m7.wide.eclipse.debugger.ui.JspHyperlink")) {
+                        link = links[i];
+                    }
+                }
+            }
+            link.linkActivated();
+            ITextEditor editor = (ITextEditor) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+            assertEquals("editor of the link", JspBreakpointTest.EDITOR, editor.getSite().getId());
+            assertEquals("line selected by the link", 1, ((ITextSelection) editor.getSelectionProvider().getSelection()).getStartLine());
+            editor.close(false);
 
             launch.terminate();
             assertTrue("the server process is not terminated", process.isTerminated());

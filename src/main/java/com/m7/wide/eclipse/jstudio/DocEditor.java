@@ -19,18 +19,13 @@ import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.editors.text.TextEditor;
 
 /**
- * The JSP document editor (id {@link #ID}): a text editor whose input is a
- * {@link WideDocEditorInput} carrying the page's parsed JSP document, so that the JSP breakpoint
- * actions of its vertical ruler work on the page. Its ruler context menu has the id
- * {@link #RULER_CONTEXT_MENU_ID} and a "debug" group for those actions.
+ * The JSP document editor (id com.m7.wide.eclipse.jstudio.DocEditor.jsp in plugin.xml): a text
+ * editor whose input is a {@link WideDocEditorInput} carrying the page's parsed JSP document, so
+ * that the JSP breakpoint actions of its vertical ruler work on the page. Its ruler context menu
+ * (id com.m7.wide.eclipse.jstudio.DocEditor.jsp.RulerContext) has a "debug" group for those
+ * actions.
  */
 public class DocEditor extends TextEditor {
-
-    /** The editor id of JSP pages, as plugin.xml declares it. */
-    public static final String ID = "com.m7.wide.eclipse.jstudio.DocEditor.jsp";
-
-    /** The id of the ruler context menu, the target of the ruler's popup actions. */
-    public static final String RULER_CONTEXT_MENU_ID = ID + ".RulerContext";
 
     /**
      * Sets the ruler context menu id.
@@ -39,7 +34,7 @@ public class DocEditor extends TextEditor {
      */
     protected void initializeEditor() {
         super.initializeEditor();
-        setRulerContextMenuId(RULER_CONTEXT_MENU_ID);
+        setRulerContextMenuId("com.m7.wide.eclipse.jstudio.DocEditor.jsp.RulerContext"); //$NON-NLS-1$
     }
 
     /**

@@ -34,11 +34,22 @@ public class DevLoader extends WebappLoader
     private static final String JSP_CLASSPATH = "org.apache.catalina.jsp_classpath";
 
     /**
-     * Creates the loader with no parent class loader of its own.
+     * Creates the loader with no parent class loader of its own, as the Loader element of a
+     * Context in server.xml does. Without one, Tomcat 5.5's WebappLoader would take the system
+     * class loader as the web application's parent, which does not see Jasper's JspServlet; the
+     * Context's parent class loader (the shared one) is taken instead, as Tomcat 4.1 and 5.0 do.
      */
     public DevLoader()
     {
         super();
+        try
+        {
+            setUseSystemClassLoaderAsParent(false);
+        }
+        catch (NoSuchMethodError e)
+        {
+            // Tomcat 4.1 and 5.0: the Context's parent class loader is the only choice
+        }
     }
 
     /**

@@ -31,24 +31,16 @@ public final class TomcatClassNameUtil {
     }
 
     /**
-     * Tomcat 4.0 (Jasper 1) rule for the class name stem before "$jsp": letters and digits are
-     * kept and every other character becomes '_' plus five hex digits of its code, so
-     * "my_page" gives "my_0005fpage".
+     * Tomcat 4.0 (Jasper 1, JspCompiler) rule for the class name stem before "$jsp": a '$' is put
+     * in front when the name does not start like a Java identifier, letters and digits are kept,
+     * '.' becomes '$' and every other character becomes '_' plus five hex digits of its code, so
+     * "my_page" gives "my_0005fpage" and "2nd.page" gives "$2nd$page".
      *
      * @param name the JSP file name without its ".jsp" extension
      * @return the class name stem
      */
     public static String makeJavaIdentifier40(String name) {
-        StringBuffer buffer = new StringBuffer(name.length());
-        for (int i = 0; i < name.length(); i++) {
-            char ch = name.charAt(i);
-            if (Character.isLetterOrDigit(ch)) {
-                buffer.append(ch);
-            } else {
-                buffer.append(mangleChar(ch, 5));
-            }
-        }
-        return buffer.toString();
+        return makeJavaIdentifier(name, '$');
     }
 
     /**
@@ -61,16 +53,28 @@ public final class TomcatClassNameUtil {
      * @return the class name stem
      */
     public static String makeJavaIdentifier41(String name) {
+        return makeJavaIdentifier(name, '_');
+    }
+
+    /**
+     * The rule of Tomcat 4.0 and 4.1, which differ in the character put in front of a name that
+     * does not start like a Java identifier and put in place of each '.'.
+     *
+     * @param name the JSP file name without its ".jsp" extension
+     * @param replacement '$' for Tomcat 4.0, '_' for Tomcat 4.1
+     * @return the class name stem
+     */
+    private static String makeJavaIdentifier(String name, char replacement) {
         StringBuffer buffer = new StringBuffer(name.length() + 1);
         if (name.length() > 0 && !Character.isJavaIdentifierStart(name.charAt(0))) {
-            buffer.append('_');
+            buffer.append(replacement);
         }
         for (int i = 0; i < name.length(); i++) {
             char ch = name.charAt(i);
             if (Character.isLetterOrDigit(ch)) {
                 buffer.append(ch);
             } else if (ch == '.') {
-                buffer.append('_');
+                buffer.append(replacement);
             } else {
                 buffer.append(mangleChar(ch, 5));
             }

@@ -1,10 +1,13 @@
 package com.m7.wide.appserver.resin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.m7.wide.appserver.AbstractDebugConfiguration;
 import com.m7.wide.appserver.DebugConfiguration;
+import com.m7.wide.appserver.DeploymentException;
 import com.m7.wide.appserver.ServerConfiguration;
 import com.m7.wide.appserver.TestFiles;
 import com.m7.wide.project.WebProject;
@@ -84,5 +87,18 @@ public class Resin3DeploymentTest {
         Collection after = mServer.getDeploymentController()
             .getApplicationVerifier(mServerConfig, mDebugConfig).verify(true);
         assertEquals(0, after.size());
+    }
+
+    @Test
+    public void fixingAResinWebXmlThatIsNoWebAppFailsWithAFilledMessage() throws Exception {
+        TestFiles.write(new File(mTemp.getRoot(), "shop/web/WEB-INF/resin-web.xml"), "<resin/>");
+        Resin3WebXmlDeploymentIssue issue = new Resin3WebXmlDeploymentIssue(mDebugConfig, mServerConfig);
+        assertFalse(issue.getDisplayMessage(), issue.getDisplayMessage().contains("{"));
+        try {
+            issue.resolve(0);
+            fail("resolved");
+        } catch (DeploymentException e) {
+            assertFalse(e.getMessage(), e.getMessage().contains("{"));
+        }
     }
 }

@@ -160,6 +160,9 @@ public class ServerDialogTest {
         if (control instanceof Button) {
             return ((Button) control).getText();
         }
+        if (control instanceof Text) {
+            return ((Text) control).getText();
+        }
         return control instanceof Label ? ((Label) control).getText() : null;
     }
 }

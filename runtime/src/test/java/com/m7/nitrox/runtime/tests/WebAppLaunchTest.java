@@ -22,16 +22,20 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -39,6 +43,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Preferences;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.model.ILaunchConfigurationDelegate;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
@@ -46,6 +51,10 @@ import org.eclipse.debug.core.Launch;
 import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog;
+import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.debug.ui.IDebugUIConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -54,6 +63,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -112,14 +122,8 @@ public class WebAppLaunchTest {
 
         // a Java project with a web root (WebContent/WEB-INF/web.xml) and a JSP page
         sProject = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
-        sProject.create(null);
-        sProject.open(null);
-        file(".classpath", "<classpath><classpathentry kind=\"output\" path=\"bin\"/></classpath>");
-        file("WebContent/WEB-INF/web.xml", "<web-app xmlns=\"http://java.sun.com/xml/ns/j2ee\" version=\"2.4\"/>");
-        file("WebContent/hello.jsp", "<%@ page contentType=\"text/plain\" %>Hello <%= \"nx\" + (6 * 7) %>");
-        IProjectDescription description = sProject.getDescription();
-        description.setNatureIds(new String[] { "org.eclipse.jdt.core.javanature" });
-        sProject.setDescription(description, null);
+        webProject(sProject, "<classpathentry kind=\"output\" path=\"bin\"/>", "hello.jsp",
+            "<%@ page contentType=\"text/plain\" %>Hello <%= \"nx\" + (6 * 7) %>");
 
         // the server definition, saved as ApplicationServerPreferencePage.performOk saves it
         Class debugger = pluginClass("com.m7.wide.eclipse.debugger.WideDebugger");
@@ -146,6 +150,21 @@ public class WebAppLaunchTest {
         assertNotNull("the saved definition is not installed", call(debugger, "findServerByName", SERVER));
     }
 
+    /**
+     * A Java project with a web root (WebContent/WEB-INF/web.xml) and a JSP page, and the given
+     * entries in its .classpath.
+     */
+    static void webProject(IProject project, String classpath, String page, String text) throws CoreException {
+        project.create(null);
+        project.open(null);
+        file(project, ".classpath", "<classpath>" + classpath + "</classpath>");
+        file(project, "WebContent/WEB-INF/web.xml", "<web-app xmlns=\"http://java.sun.com/xml/ns/j2ee\" version=\"2.4\"/>");
+        file(project, "WebContent/" + page, text);
+        IProjectDescription description = project.getDescription();
+        description.setNatureIds(new String[] { "org.eclipse.jdt.core.javanature" });
+        project.setDescription(description, null);
+    }
+
     @AfterClass
     public static void deleteProject() throws CoreException {
         if (sProject != null) {
@@ -169,18 +188,13 @@ public class WebAppLaunchTest {
             IProcess process = processes[0];
             assertEquals("java", process.getAttribute(IProcess.ATTR_PROCESS_TYPE));
 
-            long deadline = System.currentTimeMillis() + 60000;
-            while (isFree(sPort)) {
-                assertFalse("Tomcat ended before it started", process.isTerminated());
-                assertTrue("Tomcat did not start within a minute", System.currentTimeMillis() < deadline);
-                spin(200);
-            }
+            awaitTomcat(process);
             String page = get(new URL("http://127.0.0.1:" + sPort + "/" + PROJECT + "/hello.jsp"));
             assertTrue(page, page.startsWith("200 Hello nx42"));
 
             launch.terminate();
             assertTrue("the server process is not terminated", process.isTerminated());
-            deadline = System.currentTimeMillis() + 10000;
+            long deadline = System.currentTimeMillis() + 10000;
             while (!isFree(sPort)) {
                 assertTrue("Tomcat still listens after terminate", System.currentTimeMillis() < deadline);
                 spin(200);
@@ -191,6 +205,90 @@ public class WebAppLaunchTest {
             }
             DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
         }
+    }
+
+    /**
+     * A web project whose build path has a jar outside WEB-INF: the launch asks to install the
+     * DevLoader, and after Yes (its default button) Tomcat serves a page that uses a class of that
+     * jar. The DevLoader is removed from the Tomcat install afterwards.
+     */
+    @Test
+    public void runModeAfterYesToTheDevLoaderServesAPageUsingAClassOfAJarOutsideWebInf() throws Exception {
+        Assume.assumeTrue("127.0.0.1:" + SHUTDOWN_PORT + " (shutdown port of the Tomcat 5.5 template) is in use", isFree(SHUTDOWN_PORT));
+        File classes = new File(System.getProperty("nitrox.tomcat55.home"), "server/classes");
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("nxdev");
+        ILaunch launch = null;
+        try {
+            webProject(project, "<classpathentry kind=\"lib\" path=\"lib/nxutil.jar\"/><classpathentry kind=\"output\" path=\"bin\"/>",
+                "jar.jsp", "<%@ page contentType=\"text/plain\" import=\"nx.Util\" %><%= Util.hello() %>");
+            jar(new File(project.getLocation().toFile(), "lib/nxutil.jar"), "nx.Util",
+                "package nx; public class Util { public static String hello() { return \"from the jar\"; } }");
+            project.refreshLocal(IResource.DEPTH_INFINITE, null);
+            ILaunchConfigurationWorkingCopy config = configuration("nxdev-run");
+            config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, project.getName());
+            config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_CONNECTOR, "wideSocketLaunchConnector");
+            config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CONNECT_MAP, new HashMap());
+
+            startWatchdog(0);
+            launch = config.launch(ILaunchManager.RUN_MODE, new NullProgressMonitor());
+            assertEquals("dialogs " + sDialogs, 1, sDialogs.size());
+            String question = (String) sDialogs.get(0);
+            assertTrue(question, question.indexOf(classes.getName()) > 0 && question.indexOf('{') < 0);
+            assertTrue("the DevLoader is not installed", new File(classes, "org/apache/catalina/loader/DevLoader.class").isFile());
+            awaitTomcat(launch.getProcesses()[0]);
+            String page = get(new URL("http://127.0.0.1:" + sPort + "/nxdev/jar.jsp"));
+            assertTrue(page, page.startsWith("200 from the jar"));
+        } finally {
+            if (launch != null) {
+                launch.terminate();
+                DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
+            }
+            delete(new File(classes, "org"));
+            project.delete(true, true, null);
+        }
+    }
+
+    /**
+     * Run > Open Run Dialog on a saved web-application configuration: a project name typed into
+     * the JspConnectTab, then Revert, shows the saved project name again without an error.
+     */
+    @Test
+    public void revertInTheRunDialogAfterTypingAProjectNameShowsTheSavedOne() throws Exception {
+        final ILaunchConfiguration saved = configuration("nxweb-revert").doSave();
+        final Throwable[] error = new Throwable[1];
+        final String[] shown = new String[1];
+        final Display display = Display.getCurrent();
+        display.timerExec(200, new Runnable() {
+            private int mTries;
+
+            public void run() {
+                Window dialog = (Window) LaunchConfigurationsDialog.getCurrentlyVisibleLaunchConfigurationDialog();
+                if (dialog == null || dialog.getShell() == null) {
+                    if (++mTries < 150) {
+                        display.timerExec(200, this);
+                    }
+                    return;
+                }
+                try {
+                    Text project = (Text) ServerDialogTest.find(dialog.getShell(), Text.class, PROJECT);
+                    project.setText("nxother");
+                    ServerDialogTest.find(dialog.getShell(), Button.class, "Re&vert").notifyListeners(SWT.Selection, null);
+                    shown[0] = project.getText();
+                } catch (Throwable e) {
+                    error[0] = e;
+                } finally {
+                    dialog.close();
+                }
+            }
+        });
+        try {
+            DebugUITools.openLaunchConfigurationDialogOnGroup(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+                new StructuredSelection(saved), IDebugUIConstants.ID_RUN_LAUNCH_GROUP);
+        } finally {
+            saved.delete();
+        }
+        assertEquals("error on Revert", null, error[0]);
+        assertEquals("project shown after Revert", PROJECT, shown[0]);
     }
 
     @Test
@@ -390,15 +488,51 @@ public class WebAppLaunchTest {
         throw new NoSuchMethodException(type.getName() + "." + name);
     }
 
-    static void file(String path, String text) throws CoreException {
+    static void file(IProject project, String path, String text) throws CoreException {
         String[] parts = path.split("/");
         for (int i = 0; i < parts.length - 1; i++) {
-            IFolder folder = sProject.getFolder(join(parts, i + 1));
+            IFolder folder = project.getFolder(join(parts, i + 1));
             if (!folder.exists()) {
                 folder.create(true, true, null);
             }
         }
-        sProject.getFile(path).create(new ByteArrayInputStream(text.getBytes()), true, null);
+        project.getFile(path).create(new ByteArrayInputStream(text.getBytes()), true, null);
+    }
+
+    /** Compiles the class with the JDK's javac and writes it alone into a new jar file. */
+    static void jar(File jar, String className, String source) throws Exception {
+        File dir = new File(jar.getParentFile(), "src");
+        File java = new File(dir, className.replace('.', '/') + ".java");
+        java.getParentFile().mkdirs();
+        write(java, source);
+        String javac = new File(System.getProperty("java.home"), "bin/javac").getPath();
+        Process process = new ProcessBuilder(new String[] { javac, "--release", "8", "-d", dir.getPath(), java.getPath() })
+            .redirectErrorStream(true).start();
+        assertEquals("javac " + java, 0, process.waitFor());
+        String entry = className.replace('.', '/') + ".class";
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+        out.putNextEntry(new JarEntry(entry));
+        out.write(Files.readAllBytes(new File(dir, entry).toPath()));
+        out.close();
+        delete(dir);
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+
+    /** Waits, up to a minute, until Tomcat listens on the HTTP port. */
+    static void awaitTomcat(IProcess process) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (isFree(sPort)) {
+            assertFalse("Tomcat ended before it started", process.isTerminated());
+            assertTrue("Tomcat did not start within a minute", System.currentTimeMillis() < deadline);
+            spin(200);
+        }
     }
 
     private static String join(String[] parts, int n) {

@@ -829,10 +829,10 @@ public class JspConnectTab extends AbstractLaunchConfigurationTab implements
 
 	/** Restores the default classpath and reinitializes the other tabs. */
 	private void resetClassPath(ILaunchConfigurationWorkingCopy config) {
-		// Requires that the configuration passed to initializeFrom is a working copy. The
-		// default-classpath flag is set on that copy, while the other tabs are rebuilt from the
-		// config argument.
-		ILaunchConfigurationWorkingCopy copy = (ILaunchConfigurationWorkingCopy) getLaunchConfiguration();
+		// The default-classpath flag is set on the working copy that performApply hands in (the
+		// configuration given to initializeFrom may be the saved one, as after Revert), and the
+		// other tabs are rebuilt from it.
+		ILaunchConfigurationWorkingCopy copy = config;
 		copy.setAttribute(
 				IJavaLaunchConfigurationConstants.ATTR_DEFAULT_CLASSPATH, true);
 

@@ -403,7 +403,7 @@ public class WebAppLaunchTest {
         sWatching = false;
     }
 
-    private static boolean sWatching;
+    static boolean sWatching;
 
     private static int sGeneration;
 

@@ -9,8 +9,15 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
+import java.util.regex.Matcher;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.DebugPlugin;
@@ -22,12 +29,19 @@ import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jdt.launching.VMStandin;
 import org.eclipse.jdt.internal.launching.StandardVMType;
+import org.eclipse.wst.server.core.IModule;
+import org.eclipse.wst.server.core.IModuleType;
 import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.IRuntimeWorkingCopy;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
 import org.eclipse.wst.server.core.ServerCore;
+import org.eclipse.wst.server.core.internal.Server;
+import org.eclipse.wst.server.core.model.PublishOperation;
 import org.eclipse.wst.server.core.model.RuntimeDelegate;
+import org.eclipse.wst.server.core.model.ServerBehaviourDelegate;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -39,65 +53,151 @@ import org.junit.Test;
  */
 public class WtpServerLaunchTest {
 
-    @Test
-    public void tomcatServerLaunchStartsTomcatThroughTheWorkshopTomcatDelegate() throws Exception {
+    private final NullProgressMonitor mMonitor = new NullProgressMonitor();
+    private IVMInstall mVm;
+    private IRuntime mRuntime;
+    private IServer mServer;
+    private ILaunch mLaunch;
+    private int mPort;
+
+    /** The runtime (with the running Java as its JRE) and the server, on free loopback ports. */
+    @Before
+    public void tomcatServer() throws Exception {
         String home = System.getProperty("nitrox.tomcat55.home");
         assertNotNull("system property nitrox.tomcat55.home is not set", home);
-        NullProgressMonitor monitor = new NullProgressMonitor();
-        IRuntimeWorkingCopy runtimeCopy = ServerCore.findRuntimeType("org.eclipse.jst.server.tomcat.runtime.55").createRuntime(null, monitor);
+        IRuntimeWorkingCopy runtimeCopy = ServerCore.findRuntimeType("org.eclipse.jst.server.tomcat.runtime.55").createRuntime(null, mMonitor);
         runtimeCopy.setLocation(new Path(new File(home).getAbsolutePath()));
         // the runtime's JRE: the running Java, as a user adds it to the installed JREs
         VMStandin jre = new VMStandin(JavaRuntime.getVMInstallType(StandardVMType.ID_STANDARD_VM_TYPE), "nxjre" + System.currentTimeMillis());
         jre.setName("nitrox tests JRE");
         jre.setInstallLocation(new File(System.getProperty("java.home")));
-        IVMInstall vm = jre.convertToRealVM();
-        WebAppLaunchTest.call(runtimeCopy.loadAdapter(RuntimeDelegate.class, monitor), "setVMInstall", vm);
-        IRuntime runtime = runtimeCopy.save(true, monitor);
-        IServer server = null;
-        ILaunch launch = null;
+        mVm = jre.convertToRealVM();
+        WebAppLaunchTest.call(runtimeCopy.loadAdapter(RuntimeDelegate.class, mMonitor), "setVMInstall", mVm);
+        mRuntime = runtimeCopy.save(true, mMonitor);
+        IServerWorkingCopy serverCopy = ServerCore.findServerType("com.bea.wstudio.tomcat.55").createServer(null, null, mRuntime, mMonitor);
+        serverCopy.setName("nitrox tests WTP Tomcat 5.5");
+        mServer = serverCopy.save(true, mMonitor);
+        assertNotNull("the server has no configuration folder", mServer.getServerConfiguration());
+
+        // free loopback ports in the server's copy of the installation's server.xml
+        mPort = WebAppLaunchTest.freePort();
+        editServerXml("port=\"8005\"", "port=\"" + WebAppLaunchTest.freePort() + "\"");
+        editServerXml("port=\"8080\"", "port=\"" + mPort + "\" address=\"127.0.0.1\"");
+    }
+
+    @After
+    public void deleteServer() throws Exception {
         try {
-            IServerWorkingCopy serverCopy = ServerCore.findServerType("com.bea.wstudio.tomcat.55").createServer(null, null, runtime, monitor);
-            serverCopy.setName("nitrox tests WTP Tomcat 5.5");
-            server = serverCopy.save(true, monitor);
-            assertNotNull("the server has no configuration folder", server.getServerConfiguration());
-
-            // free loopback ports in the server's copy of the installation's server.xml
-            int port = WebAppLaunchTest.freePort();
-            IFile xml = server.getServerConfiguration().getFile("server.xml");
-            String text = read(xml.getContents());
-            text = text.replaceFirst("port=\"8005\"", "port=\"" + WebAppLaunchTest.freePort() + "\"")
-                .replaceFirst("port=\"8080\"", "port=\"" + port + "\" address=\"127.0.0.1\"");
-            xml.setContents(new ByteArrayInputStream(text.getBytes("ISO-8859-1")), true, false, monitor);
-
-            ILaunchConfiguration config = server.getLaunchConfiguration(true, monitor);
-            launch = config.launch(ILaunchManager.RUN_MODE, monitor);
-            IProcess[] processes = launch.getProcesses();
-            assertEquals("processes of the launch", 1, processes.length);
-            long deadline = System.currentTimeMillis() + 60000;
-            while (server.getServerState() != IServer.STATE_STARTED) {
-                assertFalse("Tomcat ended before it started: " + processes[0].getAttribute(IProcess.ATTR_CMDLINE) + "\n"
-                    + processes[0].getStreamsProxy().getOutputStreamMonitor().getContents() + processes[0].getStreamsProxy().getErrorStreamMonitor().getContents(),
-                    processes[0].isTerminated());
-                assertTrue("the server did not start within a minute (state " + server.getServerState() + ")",
-                    System.currentTimeMillis() < deadline);
-                WebAppLaunchTest.spin(200);
-            }
-            String answer = WebAppLaunchTest.get(new URL("http://127.0.0.1:" + port + "/"));
-            assertTrue(answer, answer.matches("\\d{3} (?s).*"));
-        } finally {
-            if (server != null) {
-                server.stop(true);
-                if (launch != null) {
+            if (mServer != null) {
+                mServer.stop(true);
+                if (mLaunch != null) {
                     long deadline = System.currentTimeMillis() + 15000;
-                    while (!launch.isTerminated() && System.currentTimeMillis() < deadline) {
+                    while (!mLaunch.isTerminated() && System.currentTimeMillis() < deadline) {
                         WebAppLaunchTest.spin(100);
                     }
-                    DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
+                    DebugPlugin.getDefault().getLaunchManager().removeLaunch(mLaunch);
                 }
-                server.delete();
+                mServer.delete();
             }
-            runtime.delete();
-            vm.getVMInstallType().disposeVMInstall(vm.getId());
+        } finally {
+            mRuntime.delete();
+            mVm.getVMInstallType().disposeVMInstall(mVm.getId());
+        }
+    }
+
+    @Test
+    public void tomcatServerLaunchStartsTomcatThroughTheWorkshopTomcatDelegate() throws Exception {
+        launchAndAwaitStarted();
+        String answer = WebAppLaunchTest.get(new URL("http://127.0.0.1:" + mPort + "/"));
+        assertTrue(answer, answer.matches("\\d{3} (?s).*"));
+    }
+
+    /**
+     * A web module whose build path has a jar outside WEB-INF, in a Context of the server: the
+     * publish task of the plug-in asks to install the DevLoader and, after Yes, writes the module's
+     * .#webclasspath and puts the DevLoader into its Context, so the launched server serves a page
+     * that uses a class of the jar. The DevLoader is removed from the Tomcat install afterwards.
+     */
+    @Test
+    public void publishTaskPutsTheDevLoaderIntoTheContextOfAModuleWithAJarOutsideWebInf() throws Exception {
+        final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("nxwtp");
+        File classes = new File(mRuntime.getLocation().toFile(), "server/classes");
+        try {
+            WebAppLaunchTest.webProject(project, "<classpathentry kind=\"lib\" path=\"lib/nxutil.jar\"/><classpathentry kind=\"output\" path=\"bin\"/>",
+                "jar.jsp", "<%@ page contentType=\"text/plain\" import=\"nx.Util\" %><%= Util.hello() %>");
+            WebAppLaunchTest.jar(new File(project.getLocation().toFile(), "lib/nxutil.jar"), "nx.Util",
+                "package nx; public class Util { public static String hello() { return \"from the jar\"; } }");
+            // a flexible project of WTP: its web root and context root
+            WebAppLaunchTest.file(project, ".settings/org.eclipse.wst.common.component", "<project-modules id=\"moduleCoreId\" project-version=\"1.5.0\">"
+                + "<wb-module deploy-name=\"nxwtp\"><wb-resource deploy-path=\"/\" source-path=\"/WebContent\"/>"
+                + "<property name=\"context-root\" value=\"nxwtp\"/></wb-module></project-modules>");
+            IProjectDescription description = project.getDescription();
+            description.setNatureIds(new String[] { "org.eclipse.jdt.core.javanature", "org.eclipse.wst.common.project.facet.core.nature",
+                "org.eclipse.wst.common.modulecore.ModuleCoreNature" });
+            project.setDescription(description, null);
+            project.refreshLocal(IResource.DEPTH_INFINITE, null);
+            // the module's Context, served from the web root itself
+            final String id = "org.eclipse.jst.j2ee.server:nxwtp";
+            editServerXml("(<Host [^>]*?)\\s*/>", "$1><Context docBase=\"" + Matcher.quoteReplacement(project.getFolder("WebContent").getLocation().toOSString())
+                + "\" path=\"/nxwtp\" reloadable=\"false\" source=\"" + id + "\"/></Host>");
+
+            // the publish tasks of the server for that web module, added to it
+            IModule module = new IModule() {
+                public String getId() { return id; }
+                public String getName() { return "nxwtp"; }
+                public IModuleType getModuleType() {
+                    return new IModuleType() {
+                        public String getId() { return "jst.web"; }
+                        public String getName() { return "Dynamic Web Module"; }
+                        public String getVersion() { return "2.4"; }
+                    };
+                }
+                public IProject getProject() { return project; }
+                public boolean isExternal() { return false; }
+                public Object getAdapter(Class adapter) { return null; }
+                public Object loadAdapter(Class adapter, IProgressMonitor monitor) { return null; }
+            };
+            PublishOperation[] tasks = ((Server) mServer).getTasks(IServer.PUBLISH_FULL, Collections.singletonList(new IModule[] { module }),
+                Collections.singletonList(new Integer(ServerBehaviourDelegate.ADDED)));
+            assertEquals("publish tasks", 1, tasks.length);
+            WebAppLaunchTest.startWatchdog(0);
+            tasks[0].execute(mMonitor, null);
+            assertEquals("dialogs " + WebAppLaunchTest.sDialogs, 1, WebAppLaunchTest.sDialogs.size());
+            String question = (String) WebAppLaunchTest.sDialogs.get(0);
+            assertTrue(question, question.indexOf(classes.getName()) > 0 && question.indexOf('{') < 0);
+            String context = read(mServer.getServerConfiguration().getFile("server.xml").getContents());
+            assertTrue(context, context.matches("(?s).*<Context [^>]*source=\"" + id + "\"[^>]*>\\s*<Loader className=\"org.apache.catalina.loader.DevLoader\".*"));
+
+            launchAndAwaitStarted();
+            String page = WebAppLaunchTest.get(new URL("http://127.0.0.1:" + mPort + "/nxwtp/jar.jsp"));
+            assertTrue(page, page.startsWith("200 from the jar"));
+        } finally {
+            WebAppLaunchTest.sWatching = false;
+            WebAppLaunchTest.delete(new File(classes, "org"));
+            project.delete(true, true, null);
+        }
+    }
+
+    /** Replaces the first match of the pattern in the server.xml of the server's configuration. */
+    private void editServerXml(String pattern, String replacement) throws Exception {
+        IFile xml = mServer.getServerConfiguration().getFile("server.xml");
+        String text = read(xml.getContents()).replaceFirst(pattern, replacement);
+        xml.setContents(new ByteArrayInputStream(text.getBytes("ISO-8859-1")), true, false, mMonitor);
+    }
+
+    private void launchAndAwaitStarted() throws Exception {
+        ILaunchConfiguration config = mServer.getLaunchConfiguration(true, mMonitor);
+        mLaunch = config.launch(ILaunchManager.RUN_MODE, mMonitor);
+        IProcess[] processes = mLaunch.getProcesses();
+        assertEquals("processes of the launch", 1, processes.length);
+        long deadline = System.currentTimeMillis() + 60000;
+        while (mServer.getServerState() != IServer.STATE_STARTED) {
+            assertFalse("Tomcat ended before it started: " + processes[0].getAttribute(IProcess.ATTR_CMDLINE) + "\n"
+                + processes[0].getStreamsProxy().getOutputStreamMonitor().getContents() + processes[0].getStreamsProxy().getErrorStreamMonitor().getContents(),
+                processes[0].isTerminated());
+            assertTrue("the server did not start within a minute (state " + mServer.getServerState() + ")",
+                System.currentTimeMillis() < deadline);
+            WebAppLaunchTest.spin(200);
         }
     }
 

@@ -152,10 +152,12 @@ public class WebAppLaunchTest {
 
     /**
      * A Java project with a web root (WebContent/WEB-INF/web.xml) and a JSP page, and the given
-     * entries in its .classpath.
+     * entries in its .classpath; made here unless it exists.
      */
     static void webProject(IProject project, String classpath, String page, String text) throws CoreException {
-        project.create(null);
+        if (!project.exists()) {
+            project.create(null);
+        }
         project.open(null);
         file(project, ".classpath", "<classpath>" + classpath + "</classpath>");
         file(project, "WebContent/WEB-INF/web.xml", "<web-app xmlns=\"http://java.sun.com/xml/ns/j2ee\" version=\"2.4\"/>");
@@ -219,11 +221,7 @@ public class WebAppLaunchTest {
         IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("nxdev");
         ILaunch launch = null;
         try {
-            webProject(project, "<classpathentry kind=\"lib\" path=\"lib/nxutil.jar\"/><classpathentry kind=\"output\" path=\"bin\"/>",
-                "jar.jsp", "<%@ page contentType=\"text/plain\" import=\"nx.Util\" %><%= Util.hello() %>");
-            jar(new File(project.getLocation().toFile(), "lib/nxutil.jar"), "nx.Util",
-                "package nx; public class Util { public static String hello() { return \"from the jar\"; } }");
-            project.refreshLocal(IResource.DEPTH_INFINITE, null);
+            jarProject(project);
             ILaunchConfigurationWorkingCopy config = configuration("nxdev-run");
             config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, project.getName());
             config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_CONNECTOR, "wideSocketLaunchConnector");
@@ -497,6 +495,21 @@ public class WebAppLaunchTest {
             }
         }
         project.getFile(path).create(new ByteArrayInputStream(text.getBytes()), true, null);
+    }
+
+    /**
+     * A web project with a page that uses the class nx.Util of lib/nxutil.jar, a jar outside
+     * WEB-INF on its build path. The jar is there before the build path names it, so that the
+     * build leaves no error on the project (which the launch would ask about).
+     */
+    static void jarProject(IProject project) throws Exception {
+        project.create(null);
+        project.open(null);
+        jar(new File(project.getLocation().toFile(), "lib/nxutil.jar"), "nx.Util",
+            "package nx; public class Util { public static String hello() { return \"from the jar\"; } }");
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+        webProject(project, "<classpathentry kind=\"lib\" path=\"lib/nxutil.jar\"/><classpathentry kind=\"output\" path=\"bin\"/>",
+            "jar.jsp", "<%@ page contentType=\"text/plain\" import=\"nx.Util\" %><%= Util.hello() %>");
     }
 
     /** Compiles the class with the JDK's javac and writes it alone into a new jar file. */

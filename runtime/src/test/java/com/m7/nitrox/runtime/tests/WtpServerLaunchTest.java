@@ -123,10 +123,7 @@ public class WtpServerLaunchTest {
         final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("nxwtp");
         File classes = new File(mRuntime.getLocation().toFile(), "server/classes");
         try {
-            WebAppLaunchTest.webProject(project, "<classpathentry kind=\"lib\" path=\"lib/nxutil.jar\"/><classpathentry kind=\"output\" path=\"bin\"/>",
-                "jar.jsp", "<%@ page contentType=\"text/plain\" import=\"nx.Util\" %><%= Util.hello() %>");
-            WebAppLaunchTest.jar(new File(project.getLocation().toFile(), "lib/nxutil.jar"), "nx.Util",
-                "package nx; public class Util { public static String hello() { return \"from the jar\"; } }");
+            WebAppLaunchTest.jarProject(project);
             // a flexible project of WTP: its web root and context root
             WebAppLaunchTest.file(project, ".settings/org.eclipse.wst.common.component", "<project-modules id=\"moduleCoreId\" project-version=\"1.5.0\">"
                 + "<wb-module deploy-name=\"nxwtp\"><wb-resource deploy-path=\"/\" source-path=\"/WebContent\"/>"

@@ -200,7 +200,7 @@ public class WebAppLaunchTest {
             assertTrue(page, page.startsWith("200 Hello nx42"));
 
             // a JSP compile error in the server console links to the page's line, opened there in the JSP editor
-            file("WebContent/bad.jsp", "<html>\n<% int n = \"nx\"; %>\n</html>\n");
+            file(sProject, "WebContent/bad.jsp", "<html>\n<% int n = \"nx\"; %>\n</html>\n");
             String error = get(new URL("http://127.0.0.1:" + sPort + "/" + PROJECT + "/bad.jsp"));
             assertTrue(error, error.startsWith("500 "));
             TextConsole console = (TextConsole) DebugUITools.getConsole(process);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -19,7 +18,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -35,11 +33,7 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IDebugTarget;
-import org.eclipse.jdt.internal.launching.StandardVMType;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
-import org.eclipse.jdt.launching.IVMInstall;
-import org.eclipse.jdt.launching.JavaRuntime;
-import org.eclipse.jdt.launching.VMStandin;
 import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.IRuntimeWorkingCopy;
@@ -69,8 +63,6 @@ public class WtpServerSideTest {
 
     static IProject sProject;
 
-    static IVMInstall sVm;
-
     static File sTemp;
 
     /** What a test made, deleted after it (the server once saved). */
@@ -81,7 +73,7 @@ public class WtpServerSideTest {
     IRuntime mRuntime;
 
     @BeforeClass
-    public static void webProjectAndJre() throws Exception {
+    public static void webProject() throws Exception {
         sTemp = new File(Platform.getLocation().toFile(), ".metadata/nitrox-wtp");
         sProject = ResourcesPlugin.getWorkspace().getRoot().getProject("nxwls");
         sProject.create(null);
@@ -104,21 +96,12 @@ public class WtpServerSideTest {
         description.setNatureIds(new String[] { "org.eclipse.jdt.core.javanature", "org.eclipse.wst.common.modulecore.ModuleCoreNature",
             "org.eclipse.wst.common.project.facet.core.nature" });
         sProject.setDescription(description, null);
-
-        // the JRE of the runtimes: the running Java, as a user adds it to the installed JREs
-        VMStandin jre = new VMStandin(JavaRuntime.getVMInstallType(StandardVMType.ID_STANDARD_VM_TYPE), "nxwtp" + System.currentTimeMillis());
-        jre.setName("nitrox WTP tests JRE");
-        jre.setInstallLocation(new File(System.getProperty("java.home")));
-        sVm = jre.convertToRealVM();
     }
 
     @AfterClass
-    public static void deleteProjectAndJre() throws Exception {
+    public static void deleteProject() throws Exception {
         if (sProject != null) {
             sProject.delete(true, true, null);
-        }
-        if (sVm != null) {
-            sVm.getVMInstallType().disposeVMInstall(sVm.getId());
         }
     }
 
@@ -341,15 +324,11 @@ public class WtpServerSideTest {
         IRuntimeWorkingCopy runtime = ServerCore.findRuntimeType(type).createRuntime(null, MONITOR);
         Object delegate = runtime.loadAdapter(RuntimeDelegate.class, MONITOR);
         if (delegate.getClass().getName().endsWith("GenericServerRuntime")) {
-            WebAppLaunchTest.call(delegate, "setVMInstall", sVm);
             Map properties = new HashMap();
             properties.put("serverRootDirectory", home);
             WebAppLaunchTest.call(delegate, "setServerInstanceProperties", properties);
         } else {
             runtime.setLocation(new Path(home));
-            Method set = runtime.getClass().getMethod("setAttribute", new Class[] { String.class, String.class });
-            set.invoke(runtime, new Object[] { "vm-install-type-id", sVm.getVMInstallType().getId() });
-            set.invoke(runtime, new Object[] { "vm-install-id", sVm.getId() });
         }
         mRuntime = runtime.save(true, MONITOR);
         mRuntime.loadAdapter(RuntimeDelegate.class, MONITOR);
@@ -391,13 +370,6 @@ public class WtpServerSideTest {
     }
 
     static void file(String path, String text) throws Exception {
-        String[] parts = path.split("/");
-        for (int i = 1; i < parts.length; i++) {
-            IFolder folder = sProject.getFolder(new Path(path).uptoSegment(i));
-            if (!folder.exists()) {
-                folder.create(true, true, null);
-            }
-        }
-        sProject.getFile(path).create(new ByteArrayInputStream(text.getBytes()), true, null);
+        WebAppLaunchTest.file(sProject, path, text);
     }
 }

@@ -2,8 +2,8 @@
  * Stand-in for WTP 2.0's
  * org.eclipse.jst.server.generic.ui.internal.GenericServerRuntimeWizardFragment (not served by
  * any registry): the runtime wizard step of generic servers. It shows the JRE and the "runtime"
- * properties of the server definition and stores them in the runtime working copy of the task
- * model (key "runtime") on finish.
+ * properties of the server definition and stores them, and the installation directory as the
+ * runtime's location, in the runtime working copy of the task model (key "runtime") on finish.
  */
 package org.eclipse.jst.server.generic.ui.internal;
 
@@ -17,6 +17,7 @@ import java.util.Map;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.IVMInstallType;
 import org.eclipse.jdt.launching.JavaRuntime;
@@ -120,7 +121,8 @@ public class GenericServerRuntimeWizardFragment extends WizardFragment {
     }
 
     /**
-     * Stores the entered properties and the JRE in the runtime working copy.
+     * Stores the entered properties and the JRE in the runtime working copy, and the first
+     * runtime directory of the definition (the installation) as its location.
      */
     public void performFinish(IProgressMonitor monitor) throws CoreException {
         GenericServerRuntime runtime = getRuntimeDelegate();
@@ -131,6 +133,13 @@ public class GenericServerRuntimeWizardFragment extends WizardFragment {
         runtime.setServerInstanceProperties(properties);
         if (mJreCombo != null && mJreCombo.getSelectionIndex() >= 0)
             runtime.setVMInstall((IVMInstall) mVMs.get(mJreCombo.getSelectionIndex()));
+        for (Iterator it = mDefinition == null ? null : mDefinition.getProperties().iterator(); it != null && it.hasNext();) {
+            ServerRuntime.Property p = (ServerRuntime.Property) it.next();
+            if ("runtime".equals(p.getContext()) && "directory".equals(p.getType())) { //$NON-NLS-1$ //$NON-NLS-2$
+                runtime.getRuntimeWorkingCopy().setLocation(new Path((String) mValues.get(p.getId())));
+                return;
+            }
+        }
     }
 
     /**
@@ -180,7 +189,7 @@ public class GenericServerRuntimeWizardFragment extends WizardFragment {
             text.addModifyListener(new ModifyListener() {
                 public void modifyText(ModifyEvent e) {
                     mValues.put(p.getId(), text.getText());
-                    validate();
+                    GenericServerRuntimeWizardFragment.this.validate();
                 }
             });
             if (!browse)

@@ -32,7 +32,7 @@ public class TestApplication implements IApplication {
 
     /** Tests run in the UI thread of a running workbench. */
     static final Class[] UI = { WorkbenchTest.class, WebAppLaunchTest.class, JspBreakpointTest.class, ServerDialogTest.class,
-        WtpServerLaunchTest.class };
+        WtpServerLaunchTest.class, ServersViewTest.class };
 
     /** Runs after all others: reads the workspace log they left. */
     static final Class[] LAST = { WorkspaceLogTest.class };

@@ -24,8 +24,6 @@ public class Messages extends NLS {
     public static String wizNewServerTitle;
     /** Message of the new server dialog. */
     public static String wizNewServerDescription;
-    /** No runtime of the chosen server type is installed; {0} is the server type. */
-    public static String errorNoRuntime;
     /** Title of the add and remove modules dialog. */
     public static String wizModuleTitle;
     /** Message of the add and remove modules dialog. */

@@ -4,12 +4,14 @@
  */
 package org.eclipse.wst.server.ui.wizard;
 
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.wst.server.core.TaskModel;
 
 /**
- * A wizard step. The host sets the task model, asks for the composite and calls enter when the
- * step is shown.
+ * A wizard step. The host sets the task model, asks for the composite, calls enter when the
+ * step is shown and performFinish when the wizard finishes.
  */
 public abstract class WizardFragment {
     private TaskModel mTaskModel;
@@ -41,6 +43,10 @@ public abstract class WizardFragment {
 
     /** Called when the step is shown. */
     public void enter() {
+    }
+
+    /** Stores what the step holds in the task model's objects. */
+    public void performFinish(IProgressMonitor monitor) throws CoreException {
     }
 
     /** @return true if the step has what it needs for the wizard to finish */

@@ -16,10 +16,6 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.jdt.internal.launching.StandardVMType;
-import org.eclipse.jdt.launching.IVMInstall;
-import org.eclipse.jdt.launching.JavaRuntime;
-import org.eclipse.jdt.launching.VMStandin;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -43,9 +39,9 @@ import org.junit.Test;
 
 /**
  * The stand-in Servers UI as a user goes through it: a Tomcat 5.5 server made with the New Server
- * wizard on the Tomcat of servers/ (type page, install folder page), a dynamic web project (a Java
- * project with the jst.web facet) added to it, then the Servers view's Start, Publish (a changed page is served
- * after it) and Stop actions.
+ * wizard on the Tomcat of servers/ (type page, install folder page; the runtime takes the default
+ * JRE), a dynamic web project (a Java project with the jst.web facet) added to it, then the Servers
+ * view's Start, Publish (a changed page is served after it) and Stop actions.
  */
 public class ServersViewTest {
 
@@ -53,14 +49,6 @@ public class ServersViewTest {
     public void tomcatServerFromTheWizardStartsPublishesAndStopsThroughTheServersView() throws Exception {
         String home = System.getProperty("nitrox.tomcat55.home");
         NullProgressMonitor monitor = new NullProgressMonitor();
-        // the default JRE: the running Java, as a user adds it to the installed JREs (asking for the
-        // default first reads the saved ones, which would drop a JRE added before)
-        IVMInstall previous = JavaRuntime.getDefaultVMInstall();
-        VMStandin jre = new VMStandin(JavaRuntime.getVMInstallType(StandardVMType.ID_STANDARD_VM_TYPE), "nxjre" + System.currentTimeMillis());
-        jre.setName("nitrox tests default JRE");
-        jre.setInstallLocation(new File(System.getProperty("java.home")));
-        IVMInstall vm = jre.convertToRealVM();
-        JavaRuntime.setDefaultVMInstall(vm, monitor, false);
         IProject project = null;
         IServer server = null;
         try {
@@ -139,10 +127,6 @@ public class ServersViewTest {
             if (project != null) {
                 project.delete(true, true, monitor);
             }
-            if (previous != null) {
-                JavaRuntime.setDefaultVMInstall(previous, monitor, false);
-            }
-            vm.getVMInstallType().disposeVMInstall(vm.getId());
         }
     }
 

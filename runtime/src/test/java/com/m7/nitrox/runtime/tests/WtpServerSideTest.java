@@ -309,6 +309,7 @@ public class WtpServerSideTest {
             manager.removeLaunch(jsp);
             server.stop(true);
         } finally {
+            WebAppLaunchTest.sWatching = false;
             vm.destroy();
             http.close();
             if (launch != null) {

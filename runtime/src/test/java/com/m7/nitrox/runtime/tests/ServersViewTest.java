@@ -181,10 +181,17 @@ public class ServersViewTest {
         throw new AssertionError("the wizard made no server");
     }
 
-    /** The enabled action of that id in the view's menu. */
-    private static IAction action(IViewPart view, String id) {
+    /**
+     * The action of that id in the view's menu, once it is enabled (within 10 s: Publish, for one,
+     * is not while an automatic publish of the changed page runs).
+     */
+    private static IAction action(IViewPart view, String id) throws InterruptedException {
         IAction action = ((ActionContributionItem) view.getViewSite().getActionBars().getMenuManager().find(id)).getAction();
-        assertTrue(id + " is not enabled", action.isEnabled());
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!action.isEnabled()) {
+            assertTrue(id + " is not enabled", System.currentTimeMillis() < deadline);
+            WebAppLaunchTest.spin(100);
+        }
         return action;
     }
 }

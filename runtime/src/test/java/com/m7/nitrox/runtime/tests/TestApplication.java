@@ -10,6 +10,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchPlugin;
 import org.eclipse.ui.statushandlers.AbstractStatusHandler;
 import org.eclipse.ui.statushandlers.StatusAdapter;
+import org.eclipse.ui.statushandlers.StatusManager;
 import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -65,11 +66,14 @@ public class TestApplication implements IApplication {
                         });
                     }
 
-                    // errors go to the log (read by WorkspaceLogTest), not to dialogs that would wait for a click
+                    // errors go to the log (read by WorkspaceLogTest), not to dialogs that would wait for a click;
+                    // what comes from the log (style NONE) is already there
                     public AbstractStatusHandler getWorkbenchErrorHandler() {
                         return new AbstractStatusHandler() {
                             public void handle(StatusAdapter status, int style) {
-                                WorkbenchPlugin.log(status.getStatus());
+                                if (style != StatusManager.NONE) {
+                                    WorkbenchPlugin.log(status.getStatus());
+                                }
                             }
                         };
                     }

@@ -4,6 +4,9 @@ import com.m7.wide.appserver.DebugConfiguration;
 import com.m7.wide.appserver.ServerConfiguration;
 import com.m7.wide.eclipse.debugger.WideDebugModel;
 import com.m7.wide.eclipse.debugger.WideDebugger;
+import com.m7.wide.eclipse.debugger.core.DebugTarget;
+import com.m7.wide.eclipse.debugger.core.JspSourceLocator;
+import com.m7.wide.eclipse.debugger.redirect.Redirector;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.connect.Connector;
 
@@ -95,9 +98,10 @@ public abstract class AbstractWideSocketConnector implements IVMConnector
     }
 
     /**
-     * Creates the JSP debug target of the connected VM, adds it to the launch and keeps it in
-     * the debug configuration. The target resumes the VM itself once its breakpoint manager is
-     * in place.
+     * Creates the JSP debug target of the connected VM, hands it to the JSP source locator,
+     * starts the output redirector of the server configuration, adds the target to the launch
+     * and keeps it in the debug configuration. The target resumes the VM itself once its
+     * breakpoint manager is in place.
      *
      * @param launch the launch
      * @param sourceLocator the source locator to give the launch, or null
@@ -128,6 +132,12 @@ public abstract class AbstractWideSocketConnector implements IVMConnector
                 new String[] {vm.name(), host, port});
         IDebugTarget target = WideDebugModel.newDebugTarget(debugConfig, serverConfig, launch, vm,
                 label, process, allowTerminate, allowDisconnect, false, attributes);
+        // the JSP source lookup and the output redirector work through the JSP debug target
+        if (sourceLocator instanceof JspSourceLocator) {
+            ((JspSourceLocator) sourceLocator).setDebugTarget((DebugTarget) target,
+                    launch.getLaunchConfiguration());
+        }
+        Redirector.start((DebugTarget) target, host);
         launch.addDebugTarget(target);
         debugConfig.setProperty(WideDebugger.DEBUG_TARGET, target);
     }

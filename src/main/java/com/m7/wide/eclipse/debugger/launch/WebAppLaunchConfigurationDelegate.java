@@ -299,6 +299,9 @@ public class WebAppLaunchConfigurationDelegate extends AbstractJavaLaunchConfigu
             // Redirect the output of the server
             //
             Redirector.redirect( this.workingConfig );
+            // init has deployed already: deploy again so the moved ports reach the server's configuration
+            if ( this.workingConfig.getProperty( "REDIRECT_LISTEN_PORT" ) != null )
+                this.debugConfig.setProperty( "DEPLOY_DONE", "FALSE" );
 
             //
             // activate the server

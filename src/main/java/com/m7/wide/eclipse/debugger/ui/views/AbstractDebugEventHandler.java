@@ -9,8 +9,9 @@ import org.eclipse.jface.viewers.Viewer;
 
 /**
  * Listens for debug events on behalf of a debug view and hands them to the view on the display
- * thread. Events are processed only while the view is visible; updateForDebugEvents sees every
- * event set, visible or not.
+ * thread. Events are processed while the view is visible; the last suspend that arrived while
+ * it was hidden is processed when it becomes visible. updateForDebugEvents sees every event
+ * set, visible or not.
  */
 public abstract class AbstractDebugEventHandler implements IDebugEventSetListener {
 
@@ -18,6 +19,12 @@ public abstract class AbstractDebugEventHandler implements IDebugEventSetListene
 	 * The view this handler updates.
 	 */
 	private AbstractDebugView mView;
+
+	/**
+	 * The last event set holding a suspend that arrived while the view was hidden; null when
+	 * there is none. Read and written on the display thread.
+	 */
+	private DebugEvent[] mMissedSuspend;
 
 	/**
 	 * Registers this handler as a debug event listener for the given view.
@@ -45,12 +52,26 @@ public abstract class AbstractDebugEventHandler implements IDebugEventSetListene
 				if (isAvailable()) {
 					if (isViewVisible()) {
 						doHandleDebugEvents(events);
+					} else if (hasSuspend(events)) {
+						mMissedSuspend = events;
 					}
 					updateForDebugEvents(events);
 				}
 			}
 		};
 		getView().asyncExec(r);
+	}
+
+	/**
+	 * Tells whether the event set holds a suspend.
+	 */
+	private static boolean hasSuspend(DebugEvent[] events) {
+		for (int i = 0; i < events.length; i++) {
+			if (events[i].getKind() == DebugEvent.SUSPEND) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -139,9 +160,15 @@ public abstract class AbstractDebugEventHandler implements IDebugEventSetListene
 
 	/**
 	 * Called when the view becomes visible. Events that arrived while it was hidden were not
-	 * handled, so the viewer is refreshed.
+	 * handled: the last suspend among them is handled now, as the view would have handled it,
+	 * and the viewer is refreshed.
 	 */
 	protected void viewBecomesVisible() {
+		DebugEvent[] missed = mMissedSuspend;
+		mMissedSuspend = null;
+		if (missed != null) {
+			doHandleDebugEvents(missed);
+		}
 		refresh();
 	}
 

@@ -81,8 +81,8 @@ public class JspModelPresentation extends LabelProvider implements IDebugModelPr
 
 	public JspModelPresentation() {
 		super();
-		// The delegate is resolved once. getModelPresentation blocks on the display thread to ask
-		// the Debug view first.
+		// The delegate is resolved once. On the display thread getModelPresentation asks the
+		// Debug view first.
 		mDelegatingModelPresentation = getModelPresentation(JDIDebugModel.getPluginIdentifier());
 	}
 	
@@ -581,9 +581,10 @@ public class JspModelPresentation extends LabelProvider implements IDebugModelPr
         // locals must be final.
         final IDebugModelPresentation[] presentations = new IDebugModelPresentation[] {null};
         final String presentationId = id;
-	    // syncExec runs the lookup on the UI thread and blocks the caller until it finishes,
-	    // because the workbench window and page queries need that thread.
-	    Display.getDefault().syncExec(
+	    // The workbench window and page queries need the UI thread. Only the UI thread asks them:
+	    // a Debug view label job creating this presentation holds the lazy presentation's lock,
+	    // which the UI thread may be waiting for, so it must not wait for the UI thread.
+	    if (Display.getCurrent() != null) Display.getDefault().syncExec(
 	        new Runnable() {    
 	            public void run() {
 				    IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();

@@ -20,6 +20,10 @@ java_cmd() {
         -jar "$osgi" -configuration "file:$1/" -clean -consoleLog)
     # Equinox 3.3 takes Java 17's os.arch "amd64" for the arch and motif for the window system on Linux
     [ "$(uname -m)" = x86_64 ] && JAVA_CMD+=(-os linux -ws gtk -arch x86_64)
+    # SWT 3.3 lists the printers each time a text editor opens, and GTK 2 can wait for ever for
+    # that list (seen without a CUPS server): no print backend, after the usual gtkrc files
+    printf 'gtk-print-backends = ""\n' > "$RUNTIME_DIR/target/gtkrc"
+    export GTK2_RC_FILES="/etc/gtk-2.0/gtkrc:$HOME/.gtkrc-2.0:$RUNTIME_DIR/target/gtkrc"
     return 0
 }
 

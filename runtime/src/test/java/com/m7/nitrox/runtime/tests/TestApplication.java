@@ -31,8 +31,8 @@ public class TestApplication implements IApplication {
     static final Class[] HEADLESS = { PluginBundleTest.class, LaunchTypeTest.class };
 
     /** Tests run in the UI thread of a running workbench. */
-    static final Class[] UI = { WorkbenchTest.class, WebAppLaunchTest.class, JspBreakpointTest.class, ServerDialogTest.class,
-        WtpServerLaunchTest.class };
+    static final Class[] UI = { WorkbenchTest.class, WebAppLaunchTest.class, JspBreakpointTest.class, JspDebugSessionTest.class,
+        ServerDialogTest.class, WtpServerLaunchTest.class };
 
     /** Runs after all others: reads the workspace log they left. */
     static final Class[] LAST = { WorkspaceLogTest.class };

@@ -94,6 +94,30 @@ public class WebAppLaunchTest {
 
     @BeforeClass
     public static void webProjectAndTomcat5Definition() throws Exception {
+        sProject = webProject(PROJECT);
+        file(sProject, "WebContent/hello.jsp", "<%@ page contentType=\"text/plain\" %>Hello <%= \"nx\" + (6 * 7) %>");
+        defineTomcat5(SERVER, new HashMap());
+    }
+
+    /** A Java project with a web root (WebContent/WEB-INF/web.xml). */
+    static IProject webProject(String name) throws CoreException {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+        project.create(null);
+        project.open(null);
+        file(project, ".classpath", "<classpath><classpathentry kind=\"output\" path=\"bin\"/></classpath>");
+        file(project, "WebContent/WEB-INF/web.xml", "<web-app xmlns=\"http://java.sun.com/xml/ns/j2ee\" version=\"2.4\"/>");
+        IProjectDescription description = project.getDescription();
+        description.setNatureIds(new String[] { "org.eclipse.jdt.core.javanature" });
+        project.setDescription(description, null);
+        return project;
+    }
+
+    /**
+     * Saves a Tomcat 5 server definition of that name on the Tomcat 5.5 of servers/, with the
+     * given properties, as ApplicationServerPreferencePage.performOk saves it (the only one
+     * saved). The first call writes the Tomcat 5 defaults of the tests' user: a free HTTP port.
+     */
+    static void defineTomcat5(String name, Map properties) throws Exception {
         String home = System.getProperty("nitrox.tomcat55.home");
         assertNotNull("system property nitrox.tomcat55.home (the assembled Tomcat 5.5) is not set", home);
         assertTrue(home, new File(home, "bin/bootstrap.jar").isFile());
@@ -101,41 +125,30 @@ public class WebAppLaunchTest {
         assertEquals("user.home must be the tests' own folder (nitrox.tests.home)", userHome, System.getProperty("user.home"));
 
         // the Tomcat 5 defaults of this user: HTTP port, URL, no hot-deploy hooks in the shared install
-        sPort = freePort();
-        Properties defaults = new Properties();
-        defaults.setProperty("LISTEN_PORT", Integer.toString(sPort));
-        defaults.setProperty("DEFAULT_URL", "http://127.0.0.1:" + sPort);
-        defaults.setProperty("DISABLE_HOT_DEPLOY", "true");
-        OutputStream out = new FileOutputStream(new File(userHome, "m7.tomcat5.properties"));
-        defaults.store(out, null);
-        out.close();
+        if (sPort == 0) {
+            sPort = freePort();
+            Properties defaults = new Properties();
+            defaults.setProperty("LISTEN_PORT", Integer.toString(sPort));
+            defaults.setProperty("DEFAULT_URL", "http://127.0.0.1:" + sPort);
+            defaults.setProperty("DISABLE_HOT_DEPLOY", "true");
+            OutputStream out = new FileOutputStream(new File(userHome, "m7.tomcat5.properties"));
+            defaults.store(out, null);
+            out.close();
+        }
 
-        // a Java project with a web root (WebContent/WEB-INF/web.xml) and a JSP page
-        sProject = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
-        sProject.create(null);
-        sProject.open(null);
-        file(".classpath", "<classpath><classpathentry kind=\"output\" path=\"bin\"/></classpath>");
-        file("WebContent/WEB-INF/web.xml", "<web-app xmlns=\"http://java.sun.com/xml/ns/j2ee\" version=\"2.4\"/>");
-        file("WebContent/hello.jsp", "<%@ page contentType=\"text/plain\" %>Hello <%= \"nx\" + (6 * 7) %>");
-        IProjectDescription description = sProject.getDescription();
-        description.setNatureIds(new String[] { "org.eclipse.jdt.core.javanature" });
-        sProject.setDescription(description, null);
-
-        // the server definition, saved as ApplicationServerPreferencePage.performOk saves it
         Class debugger = pluginClass("com.m7.wide.eclipse.debugger.WideDebugger");
         call(debugger, "getServerInstallTypes");
         String tomcat5 = (String) call(pluginClass("com.m7.wide.appserver.tomcat.Tomcat5ApplicationServer"), "name");
         Object type = call(debugger, "findServerType", tomcat5);
         assertNotNull(tomcat5 + " server type", type);
         Object config = call(type, "getDefaultServerConfiguration");
-        Map properties = new HashMap();
         properties.put("CATALINA_HOME", home);
         properties.put("JAVA_HOME", System.getProperty("java.home"));
         call(config, "init", properties);
         Object standin = pluginClass("com.m7.wide.eclipse.debugger.ui.preferences.ApplicationServerStandin")
             .getConstructor(new Class[] { pluginClass("com.m7.wide.eclipse.debugger.ui.preferences.ApplicationServerType"), String.class })
             .newInstance(new Object[] { type, String.valueOf(System.currentTimeMillis()) });
-        call(standin, "setName", SERVER);
+        call(standin, "setName", name);
         call(standin, "setServerConfiguration", config);
         Object container = pluginClass("com.m7.wide.eclipse.debugger.ui.preferences.ApplicationServerDefinitionsContainer").newInstance();
         call(container, "setDefaultAppServerInstallCompositeId", call(debugger, "getCompositeIdFromInstall", standin));
@@ -143,7 +156,7 @@ public class WebAppLaunchTest {
         Preferences preferences = (Preferences) call(debugger, "getPreferences");
         preferences.setValue("APP_SERVER_CONFIG", (String) call(container, "getAsXML"));
         call(debugger, "savePreferences");
-        assertNotNull("the saved definition is not installed", call(debugger, "findServerByName", SERVER));
+        assertNotNull("the saved definition is not installed", call(debugger, "findServerByName", name));
     }
 
     @AfterClass
@@ -282,10 +295,14 @@ public class WebAppLaunchTest {
 
     /** A web-application configuration of the test project and server, as JspConnectTab writes it. */
     static ILaunchConfigurationWorkingCopy configuration(String name) throws CoreException {
+        return configuration(name, PROJECT, SERVER);
+    }
+
+    static ILaunchConfigurationWorkingCopy configuration(String name, String project, String server) throws CoreException {
         ILaunchConfigurationWorkingCopy config = DebugPlugin.getDefault().getLaunchManager()
             .getLaunchConfigurationType(TYPE).newInstance(null, name);
-        config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, PROJECT);
-        config.setAttribute("ATTR_SERVER_CONFIGURATION_NAME", SERVER);
+        config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, project);
+        config.setAttribute("ATTR_SERVER_CONFIGURATION_NAME", server);
         config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_ALLOW_TERMINATE, false);
         config.setAttribute("ATTR_OPEN_URL", false);
         return config;
@@ -305,7 +322,7 @@ public class WebAppLaunchTest {
         sWatching = false;
     }
 
-    private static boolean sWatching;
+    static boolean sWatching;
 
     private static int sGeneration;
 
@@ -390,15 +407,15 @@ public class WebAppLaunchTest {
         throw new NoSuchMethodException(type.getName() + "." + name);
     }
 
-    static void file(String path, String text) throws CoreException {
+    static void file(IProject project, String path, String text) throws CoreException {
         String[] parts = path.split("/");
         for (int i = 0; i < parts.length - 1; i++) {
-            IFolder folder = sProject.getFolder(join(parts, i + 1));
+            IFolder folder = project.getFolder(join(parts, i + 1));
             if (!folder.exists()) {
                 folder.create(true, true, null);
             }
         }
-        sProject.getFile(path).create(new ByteArrayInputStream(text.getBytes()), true, null);
+        project.getFile(path).create(new ByteArrayInputStream(text.getBytes()), true, null);
     }
 
     private static String join(String[] parts, int n) {

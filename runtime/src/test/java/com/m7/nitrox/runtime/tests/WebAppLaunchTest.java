@@ -109,6 +109,18 @@ public class WebAppLaunchTest {
 
     @BeforeClass
     public static void webProjectAndTomcat5Definition() throws Exception {
+        sProject = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
+        webProject(sProject, "<classpathentry kind=\"output\" path=\"bin\"/>", "hello.jsp",
+            "<%@ page contentType=\"text/plain\" %>Hello <%= \"nx\" + (6 * 7) %>");
+        defineTomcat5(SERVER, new HashMap());
+    }
+
+    /**
+     * Saves a Tomcat 5 server definition of that name on the Tomcat 5.5 of servers/, with the
+     * given properties, as ApplicationServerPreferencePage.performOk saves it (the only one
+     * saved). The first call writes the Tomcat 5 defaults of the tests' user: a free HTTP port.
+     */
+    static void defineTomcat5(String name, Map properties) throws Exception {
         String home = System.getProperty("nitrox.tomcat55.home");
         assertNotNull("system property nitrox.tomcat55.home (the assembled Tomcat 5.5) is not set", home);
         assertTrue(home, new File(home, "bin/bootstrap.jar").isFile());
@@ -116,35 +128,30 @@ public class WebAppLaunchTest {
         assertEquals("user.home must be the tests' own folder (nitrox.tests.home)", userHome, System.getProperty("user.home"));
 
         // the Tomcat 5 defaults of this user: HTTP port, URL, no hot-deploy hooks in the shared install
-        sPort = freePort();
-        Properties defaults = new Properties();
-        defaults.setProperty("LISTEN_PORT", Integer.toString(sPort));
-        defaults.setProperty("DEFAULT_URL", "http://127.0.0.1:" + sPort);
-        defaults.setProperty("DISABLE_HOT_DEPLOY", "true");
-        OutputStream out = new FileOutputStream(new File(userHome, "m7.tomcat5.properties"));
-        defaults.store(out, null);
-        out.close();
+        if (sPort == 0) {
+            sPort = freePort();
+            Properties defaults = new Properties();
+            defaults.setProperty("LISTEN_PORT", Integer.toString(sPort));
+            defaults.setProperty("DEFAULT_URL", "http://127.0.0.1:" + sPort);
+            defaults.setProperty("DISABLE_HOT_DEPLOY", "true");
+            OutputStream out = new FileOutputStream(new File(userHome, "m7.tomcat5.properties"));
+            defaults.store(out, null);
+            out.close();
+        }
 
-        // a Java project with a web root (WebContent/WEB-INF/web.xml) and a JSP page
-        sProject = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
-        webProject(sProject, "<classpathentry kind=\"output\" path=\"bin\"/>", "hello.jsp",
-            "<%@ page contentType=\"text/plain\" %>Hello <%= \"nx\" + (6 * 7) %>");
-
-        // the server definition, saved as ApplicationServerPreferencePage.performOk saves it
         Class debugger = pluginClass("com.m7.wide.eclipse.debugger.WideDebugger");
         call(debugger, "getServerInstallTypes");
         String tomcat5 = (String) call(pluginClass("com.m7.wide.appserver.tomcat.Tomcat5ApplicationServer"), "name");
         Object type = call(debugger, "findServerType", tomcat5);
         assertNotNull(tomcat5 + " server type", type);
         Object config = call(type, "getDefaultServerConfiguration");
-        Map properties = new HashMap();
         properties.put("CATALINA_HOME", home);
         properties.put("JAVA_HOME", System.getProperty("java.home"));
         call(config, "init", properties);
         Object standin = pluginClass("com.m7.wide.eclipse.debugger.ui.preferences.ApplicationServerStandin")
             .getConstructor(new Class[] { pluginClass("com.m7.wide.eclipse.debugger.ui.preferences.ApplicationServerType"), String.class })
             .newInstance(new Object[] { type, String.valueOf(System.currentTimeMillis()) });
-        call(standin, "setName", SERVER);
+        call(standin, "setName", name);
         call(standin, "setServerConfiguration", config);
         Object container = pluginClass("com.m7.wide.eclipse.debugger.ui.preferences.ApplicationServerDefinitionsContainer").newInstance();
         call(container, "setDefaultAppServerInstallCompositeId", call(debugger, "getCompositeIdFromInstall", standin));
@@ -152,7 +159,7 @@ public class WebAppLaunchTest {
         Preferences preferences = (Preferences) call(debugger, "getPreferences");
         preferences.setValue("APP_SERVER_CONFIG", (String) call(container, "getAsXML"));
         call(debugger, "savePreferences");
-        assertNotNull("the saved definition is not installed", call(debugger, "findServerByName", SERVER));
+        assertNotNull("the saved definition is not installed", call(debugger, "findServerByName", name));
     }
 
     /**
@@ -406,10 +413,14 @@ public class WebAppLaunchTest {
 
     /** A web-application configuration of the test project and server, as JspConnectTab writes it. */
     static ILaunchConfigurationWorkingCopy configuration(String name) throws CoreException {
+        return configuration(name, PROJECT, SERVER);
+    }
+
+    static ILaunchConfigurationWorkingCopy configuration(String name, String project, String server) throws CoreException {
         ILaunchConfigurationWorkingCopy config = DebugPlugin.getDefault().getLaunchManager()
             .getLaunchConfigurationType(TYPE).newInstance(null, name);
-        config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, PROJECT);
-        config.setAttribute("ATTR_SERVER_CONFIGURATION_NAME", SERVER);
+        config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, project);
+        config.setAttribute("ATTR_SERVER_CONFIGURATION_NAME", server);
         config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_ALLOW_TERMINATE, false);
         config.setAttribute("ATTR_OPEN_URL", false);
         return config;

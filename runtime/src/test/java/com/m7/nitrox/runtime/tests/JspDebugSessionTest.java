@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,7 @@ import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.ILaunchConfigurationDelegate;
 import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.core.model.IThread;
+import org.eclipse.debug.core.model.IWatchExpression;
 import org.eclipse.debug.ui.AbstractDebugView;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.IDebugUIConstants;
@@ -52,9 +54,10 @@ import org.junit.Test;
  * A JSP debug session behind the licence check (the launch delegate's init, then debug, with the
  * socket launch connector) on the Tomcat 5.5 of servers/, with "Enable output stream" set, on a
  * page whose loop flushes a round of text at each stop of its breakpoint: the source lookup finds
- * the page, the request sent to the redirected port reaches the page and the Streams view shows
- * what it wrote, the JSP Variables view brought up after a stop that happened while it was
- * hidden shows that stop's variables, and the page's line map covers its static include.
+ * the page, which opens in the JSP editor, a watch expression is evaluated on the stop's frame,
+ * the request sent to the redirected port reaches the page and the Streams view shows what it
+ * wrote, the JSP Variables view brought up after a stop that happened while it was hidden shows
+ * that stop's variables, and the page's line map covers its static include.
  */
 public class JspDebugSessionTest {
 
@@ -77,8 +80,11 @@ public class JspDebugSessionTest {
 
     @BeforeClass
     public static void webProjectWithAnIncludingPageAndTomcat5WithOutputStream() throws Exception {
+        // the build path of a web project: the JRE and the servlet and JSP API of the server
         sProject = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
+        String lib = System.getProperty("nitrox.tomcat55.home") + "/common/lib/";
         WebAppLaunchTest.webProject(sProject, "<classpathentry kind=\"con\" path=\"org.eclipse.jdt.launching.JRE_CONTAINER\"/>"
+            + "<classpathentry kind=\"lib\" path=\"" + lib + "servlet-api.jar\"/><classpathentry kind=\"lib\" path=\"" + lib + "jsp-api.jar\"/>"
             + "<classpathentry kind=\"output\" path=\"bin\"/>", "index.jsp", INDEX);
         WebAppLaunchTest.file(sProject, "WebContent/inc.jsp", "<%@ page contentType=\"text/plain\" %>Included\n");
         WebAppLaunchTest.file(sProject, "WebContent/footer.jspf", FOOTER);
@@ -104,13 +110,15 @@ public class JspDebugSessionTest {
         IFile index = sProject.getFile("WebContent/index.jsp");
         breakpoint(index, 4);
 
-
         ILaunchConfigurationWorkingCopy config = WebAppLaunchTest.configuration("nxdebug-session", PROJECT, SERVER);
         config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_CONNECTOR, "wideSocketLaunchConnector");
         Map connect = new HashMap();
         connect.put("port", Integer.toString(WebAppLaunchTest.freePort()));
         config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CONNECT_MAP, connect);
         config.setAttribute("LAUNCH_BROWSER_AFTER_START", false);
+        // no user entries on the launch's class path: the server has its own servlet and JSP API
+        config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_DEFAULT_CLASSPATH, false);
+        config.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CLASSPATH, new ArrayList());
         ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
         ILaunch launch = new Launch(config, ILaunchManager.DEBUG_MODE, null);
         manager.addLaunch(launch);
@@ -165,6 +173,7 @@ public class JspDebugSessionTest {
             DebugUITools.displaySource(source, page);
             IEditorPart editor = page.getActiveEditor();
             assertNotNull("no editor opened", editor);
+            assertEquals(JspBreakpointTest.EDITOR, editor.getSite().getId());
             assertEquals(index, ((IFileEditorInput) editor.getEditorInput()).getFile());
 
             // 3: the JSP Variables view shows the variables of the stops it sees, then is hidden for the third
@@ -184,6 +193,17 @@ public class JspDebugSessionTest {
             // 3: brought to front, the JSP Variables view shows the third stop's variables
             page.bringToTop(variables);
             awaitItem(variables, "round", "2");
+
+            // a watch expression on the third stop's frame, compiled against the runtime's default JRE
+            IWatchExpression watch = DebugPlugin.getDefault().getExpressionManager().newWatchExpression("round + 40");
+            watch.setExpressionContext(frame);
+            deadline = System.currentTimeMillis() + 30000;
+            while (watch.isPending() || watch.getValue() == null && !watch.hasErrors()) {
+                assertTrue("the watch expression is not evaluated within 30 s", System.currentTimeMillis() < deadline);
+                WebAppLaunchTest.spin(200);
+            }
+            assertFalse(Arrays.asList(watch.getErrorMessages()).toString(), watch.hasErrors());
+            assertEquals("42", watch.getValue().getValueString());
 
             // 4: the page's line map covers the lines of its static include
             Object lineMap = WebAppLaunchTest.call(WebAppLaunchTest.call(target, "getJspLineMapManager"), "getLineMap", "index.jsp");

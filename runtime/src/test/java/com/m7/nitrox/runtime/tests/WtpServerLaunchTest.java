@@ -9,15 +9,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Collections;
-import java.util.regex.Matcher;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
@@ -27,15 +23,12 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.wst.server.core.IModule;
-import org.eclipse.wst.server.core.IModuleType;
 import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.IRuntimeWorkingCopy;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
 import org.eclipse.wst.server.core.ServerCore;
-import org.eclipse.wst.server.core.internal.Server;
-import org.eclipse.wst.server.core.model.PublishOperation;
-import org.eclipse.wst.server.core.model.ServerBehaviourDelegate;
+import org.eclipse.wst.server.core.ServerUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,18 +98,21 @@ public class WtpServerLaunchTest {
     }
 
     /**
-     * A web module whose build path has a jar outside WEB-INF, in a Context of the server: the
-     * publish task of the plug-in asks to install the DevLoader and, after Yes, writes the module's
-     * .#webclasspath and puts the DevLoader into its Context, so the launched server serves a page
-     * that uses a class of the jar. The DevLoader is removed from the Tomcat install afterwards.
+     * A web module whose build path has a jar outside WEB-INF, added to the server: its publish runs
+     * the plug-in's publish task, which asks to install the DevLoader and, after Yes, writes the
+     * module's .#webclasspath and puts the DevLoader into the module's Context, so the started
+     * server serves a page that uses a class of the jar. The DevLoader is removed from the Tomcat
+     * install afterwards.
      */
     @Test
     public void publishTaskPutsTheDevLoaderIntoTheContextOfAModuleWithAJarOutsideWebInf() throws Exception {
-        final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("nxwtp");
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("nxwtp");
         File classes = new File(mRuntime.getLocation().toFile(), "server/classes");
         try {
             WebAppLaunchTest.jarProject(project);
-            // a flexible project of WTP: its web root and context root
+            // a dynamic web project of WTP: its facet, web root and context root
+            WebAppLaunchTest.file(project, ".settings/org.eclipse.wst.common.project.facet.core.xml",
+                "<faceted-project><installed facet=\"jst.web\" version=\"2.4\"/></faceted-project>");
             WebAppLaunchTest.file(project, ".settings/org.eclipse.wst.common.component", "<project-modules id=\"moduleCoreId\" project-version=\"1.5.0\">"
                 + "<wb-module deploy-name=\"nxwtp\"><wb-resource deploy-path=\"/\" source-path=\"/WebContent\"/>"
                 + "<property name=\"context-root\" value=\"nxwtp\"/></wb-module></project-modules>");
@@ -124,40 +120,20 @@ public class WtpServerLaunchTest {
             description.setNatureIds(new String[] { "org.eclipse.jdt.core.javanature", "org.eclipse.wst.common.project.facet.core.nature",
                 "org.eclipse.wst.common.modulecore.ModuleCoreNature" });
             project.setDescription(description, null);
-            project.refreshLocal(IResource.DEPTH_INFINITE, null);
-            // the module's Context, served from the web root itself
-            final String id = "org.eclipse.jst.j2ee.server:nxwtp";
-            editServerXml("(<Host [^>]*?)\\s*/>", "$1><Context docBase=\"" + Matcher.quoteReplacement(project.getFolder("WebContent").getLocation().toOSString())
-                + "\" path=\"/nxwtp\" reloadable=\"false\" source=\"" + id + "\"/></Host>");
+            IModule module = ServerUtil.getModule(project);
+            assertNotNull("the web project is no module", module);
+            IServerWorkingCopy copy = mServer.createWorkingCopy();
+            copy.modifyModules(new IModule[] { module }, null, mMonitor);
+            mServer = copy.save(true, mMonitor);
 
-            // the publish tasks of the server for that web module, added to it
-            IModule module = new IModule() {
-                public String getId() { return id; }
-                public String getName() { return "nxwtp"; }
-                public IModuleType getModuleType() {
-                    return new IModuleType() {
-                        public String getId() { return "jst.web"; }
-                        public String getName() { return "Dynamic Web Module"; }
-                        public String getVersion() { return "2.4"; }
-                    };
-                }
-                public IProject getProject() { return project; }
-                public boolean isExternal() { return false; }
-                public Object getAdapter(Class adapter) { return null; }
-                public Object loadAdapter(Class adapter, IProgressMonitor monitor) { return null; }
-            };
-            PublishOperation[] tasks = ((Server) mServer).getTasks(IServer.PUBLISH_FULL, Collections.singletonList(new IModule[] { module }),
-                Collections.singletonList(new Integer(ServerBehaviourDelegate.ADDED)));
-            assertEquals("publish tasks", 1, tasks.length);
+            // the launch publishes the server first
             WebAppLaunchTest.startWatchdog(0);
-            tasks[0].execute(mMonitor, null);
+            launchAndAwaitStarted();
             assertEquals("dialogs " + WebAppLaunchTest.sDialogs, 1, WebAppLaunchTest.sDialogs.size());
             String question = (String) WebAppLaunchTest.sDialogs.get(0);
             assertTrue(question, question.indexOf(classes.getName()) > 0 && question.indexOf('{') < 0);
             String context = read(mServer.getServerConfiguration().getFile("server.xml").getContents());
-            assertTrue(context, context.matches("(?s).*<Context [^>]*source=\"" + id + "\"[^>]*>\\s*<Loader className=\"org.apache.catalina.loader.DevLoader\".*"));
-
-            launchAndAwaitStarted();
+            assertTrue(context, context.matches("(?s).*<Context [^>]*source=\"" + module.getId() + "\"[^>]*>\\s*<Loader className=\"org.apache.catalina.loader.DevLoader\".*"));
             String page = WebAppLaunchTest.get(new URL("http://127.0.0.1:" + mPort + "/nxwtp/jar.jsp"));
             assertTrue(page, page.startsWith("200 from the jar"));
         } finally {

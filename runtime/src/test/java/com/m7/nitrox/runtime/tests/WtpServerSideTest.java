@@ -96,6 +96,11 @@ public class WtpServerSideTest {
         description.setNatureIds(new String[] { "org.eclipse.jdt.core.javanature", "org.eclipse.wst.common.modulecore.ModuleCoreNature",
             "org.eclipse.wst.common.project.facet.core.nature" });
         sProject.setDescription(description, null);
+        // the workspace's build of the new project ends before a test publishes it
+        long deadline = System.currentTimeMillis() + 30000;
+        while (Job.getJobManager().find(ResourcesPlugin.FAMILY_AUTO_BUILD).length > 0 && System.currentTimeMillis() < deadline) {
+            WebAppLaunchTest.spin(100);
+        }
     }
 
     @AfterClass

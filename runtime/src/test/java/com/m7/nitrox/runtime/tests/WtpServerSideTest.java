@@ -97,10 +97,7 @@ public class WtpServerSideTest {
             "org.eclipse.wst.common.project.facet.core.nature" });
         sProject.setDescription(description, null);
         // the workspace's build of the new project ends before a test publishes it
-        long deadline = System.currentTimeMillis() + 30000;
-        while (Job.getJobManager().find(ResourcesPlugin.FAMILY_AUTO_BUILD).length > 0 && System.currentTimeMillis() < deadline) {
-            WebAppLaunchTest.spin(100);
-        }
+        awaitJobs(ResourcesPlugin.FAMILY_AUTO_BUILD, 30000);
     }
 
     @AfterClass
@@ -113,10 +110,7 @@ public class WtpServerSideTest {
     @After
     public void deleteServerAndRuntime() throws Exception {
         // a publish job the start scheduled ends first
-        long deadline = System.currentTimeMillis() + 20000;
-        while (Job.getJobManager().find(ServerUtil.SERVER_JOB_FAMILY).length > 0 && System.currentTimeMillis() < deadline) {
-            WebAppLaunchTest.spin(100);
-        }
+        awaitJobs(ServerUtil.SERVER_JOB_FAMILY, 20000);
         if (mServer != null) {
             mServer.delete();
         }
@@ -359,6 +353,14 @@ public class WtpServerSideTest {
         server.modifyModules(new IModule[] { module }, null, MONITOR);
         mServer = server.save(true, MONITOR);
         return mServer;
+    }
+
+    /** Runs the UI thread's event loop while jobs of the family are there, for at most that long. */
+    static void awaitJobs(Object family, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (Job.getJobManager().find(family).length > 0 && System.currentTimeMillis() < deadline) {
+            WebAppLaunchTest.spin(100);
+        }
     }
 
     static boolean isRunning(Process process) {

@@ -13,7 +13,9 @@
  * gets the Java SE 8 API as class files, from the .sig files of the running JDK's lib/ct.sym: the system library
  * JDT 3.3 reads for the running Java (com.m7.nitrox.runtime.ide.ApiLibraryVMType).
  * It checks that every bundle's non-optional Require-Bundle and Fragment-Host is among the bundles, then writes
- * configuration/config.ini (the start) and configuration-tests/config.ini (the same plus the test bundle).
+ * configuration/config.ini (the start) and configuration-tests/config.ini (the same plus the test bundle); both
+ * name the preference defaults (eclipse.pluginCustomization) of the plugin_customization.ini that it copies out
+ * of the workbench-app jar as a file (a jar: URL of the entry was not read).
  */
 
 import java.io.*;
@@ -33,6 +35,9 @@ public class Assemble {
 
     static final String PLUGIN = "com.m7.nitrox.debugger";
     static final String TESTS = "com.m7.nitrox.runtime.tests";
+
+    /** The preference defaults of the runtime, from the workbench-app jar to the install folder. */
+    static final String CUSTOMIZATION = "plugin_customization.ini";
 
     /** A bundle in plugins/: its file name, symbolic name and manifest. */
     static class Bundle {
@@ -87,6 +92,9 @@ public class Assemble {
             bundles.add(b);
         }
         if (!antJars.isEmpty()) bundles.add(antBundle(antJars, plugins));
+        try (ZipFile z = new ZipFile(appJar.toFile())) {
+            Files.copy(z.getInputStream(z.getEntry(CUSTOMIZATION)), out.resolve(CUSTOMIZATION));
+        }
         apiJar("8", out.resolve("jre-library/java-se-api.jar"));
 
         // the in-platform test bundle, as a folder
@@ -133,6 +141,7 @@ public class Assemble {
         s.append("osgi.bundles.defaultStartLevel=4\n");
         s.append("eclipse.application=").append(app).append('\n');
         s.append("osgi.configuration.cascaded=false\n");
+        s.append("eclipse.pluginCustomization=").append(ini.getParent().resolveSibling(CUSTOMIZATION).toAbsolutePath()).append('\n');
         Files.createDirectories(ini.getParent());
         Files.write(ini, s.toString().getBytes("ISO-8859-1"));
     }

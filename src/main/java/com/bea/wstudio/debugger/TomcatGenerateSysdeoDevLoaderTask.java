@@ -21,6 +21,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -188,7 +189,7 @@ public class TomcatGenerateSysdeoDevLoaderTask extends FixModuleContextRootTask
             IPath path = webRoot.append(".#webclasspath");
             IFile classpathFile = root.getFile(path);
 
-            String strTemp = convertToAbsolutePath(root.getLocation().toString(), strClasspathEntryOutOfWebINF);
+            String strTemp = convertToAbsolutePath(root, strClasspathEntryOutOfWebINF);
             
             byte[] bytes = strTemp.getBytes();
             InputStream source = new ByteArrayInputStream(bytes);
@@ -271,12 +272,13 @@ public class TomcatGenerateSysdeoDevLoaderTask extends FixModuleContextRootTask
     }
     
     /**
-     * Each line is kept as is when the file exists. Otherwise, a line that starts with "/" is
-     * prefixed with workspaceRoot, so root "/ws" and entry "/Proj/lib/a.jar" give
-     * "/ws/Proj/lib/a.jar". Any other line is dropped, but its newline is still written.
+     * Each line is kept as is when the file exists. Otherwise, a line that starts with "/" is a
+     * workspace path and becomes its resource's location, so entry "/Proj/lib/a.jar" gives
+     * "/ws/Proj/lib/a.jar" for a project in the workspace folder "/ws", and the jar's place for a
+     * project elsewhere. Any other line is dropped, but its newline is still written.
      * StringTokenizer skips empty lines.
      */
-    private String convertToAbsolutePath(String workspaceRoot, String strClasspathEntryOutOfWebINF)
+    private String convertToAbsolutePath(IWorkspaceRoot workspaceRoot, String strClasspathEntryOutOfWebINF)
     {
       StringBuffer ret = new StringBuffer();
       StringTokenizer st = new StringTokenizer(strClasspathEntryOutOfWebINF, "\n");
@@ -286,8 +288,9 @@ public class TomcatGenerateSysdeoDevLoaderTask extends FixModuleContextRootTask
         if (new File(s).exists())
           ret.append(s);
         else if (s.startsWith("/")){
-          ret.append(workspaceRoot);
-          ret.append(s);
+          IResource resource = workspaceRoot.findMember(s);
+          ret.append(resource != null && resource.getLocation() != null ? resource.getLocation().toString()
+              : workspaceRoot.getLocation().append(s).toString());
               
         }
         ret.append("\n");

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarFile;
 
 import javax.servlet.ServletContext;
 
@@ -32,6 +33,13 @@ public class DevLoader extends WebappLoader
 
     /** Context attribute holding the class path with which Jasper compiles the JSP pages. */
     private static final String JSP_CLASSPATH = "org.apache.catalina.jsp_classpath";
+
+    /**
+     * Classes of the servlet and JSP API. A jar that holds one is the server's own API and stays
+     * out of the web application, as Tomcat keeps it out of WEB-INF/lib: a second copy in the web
+     * application's loader breaks its JSP pages.
+     */
+    private static final String[] API_CLASSES = { "javax/servlet/Servlet.class", "javax/servlet/jsp/JspPage.class" };
 
     /**
      * Creates the loader with no parent class loader of its own, as the Loader element of a
@@ -65,7 +73,7 @@ public class DevLoader extends WebappLoader
     /**
      * Starts the web-application loader, then adds each existing entry of .#webclasspath to its
      * class loader and to the class path of the JSP compiler. A missing file adds nothing;
-     * entries that do not exist are skipped.
+     * entries that do not exist, and jars of the servlet or JSP API, are skipped.
      *
      * @throws LifecycleException if the web-application loader does not start, or the class path
      *         file cannot be read
@@ -125,8 +133,8 @@ public class DevLoader extends WebappLoader
      * Reads the class path file.
      *
      * @param file the .#webclasspath file
-     * @return the existing files and folders it names, as File, in file order; empty if the file
-     *         does not exist
+     * @return the existing files and folders it names, as File, in file order, but the jars of
+     *         the servlet and JSP API; empty if the file does not exist
      * @throws IOException if the file cannot be read
      */
     private static List readClasspath(File file) throws IOException
@@ -146,7 +154,7 @@ public class DevLoader extends WebappLoader
                 if (line.length() > 0)
                 {
                     File entry = new File(line);
-                    if (entry.exists())
+                    if (entry.exists() && !isApiJar(entry))
                     {
                         entries.add(entry);
                     }
@@ -158,6 +166,43 @@ public class DevLoader extends WebappLoader
             reader.close();
         }
         return entries;
+    }
+
+    /**
+     * Whether the entry is a jar holding a class of the servlet or JSP API.
+     *
+     * @param entry an existing file or folder
+     * @return true for such a jar; false for a folder, another jar or a file that is no jar
+     */
+    private static boolean isApiJar(File entry)
+    {
+        if (!entry.isFile())
+        {
+            return false;
+        }
+        try
+        {
+            JarFile jar = new JarFile(entry);
+            try
+            {
+                for (int i = 0; i < API_CLASSES.length; i++)
+                {
+                    if (jar.getEntry(API_CLASSES[i]) != null)
+                    {
+                        return true;
+                    }
+                }
+            }
+            finally
+            {
+                jar.close();
+            }
+        }
+        catch (IOException e)
+        {
+            // not a jar: added as it is
+        }
+        return false;
     }
 
     /**

@@ -23,8 +23,8 @@ import org.junit.Test;
 
 /**
  * The running Java is JDT's default JRE (com.m7.nitrox.runtime.ide.ApiLibraryVMType): a new Java
- * project on the default JRE container compiles a class that uses java.lang types, with no problem
- * marker.
+ * project on the default JRE container compiles a class that uses java.lang types and generics (the
+ * runtime's preference defaults raise the compliance that JDT 3.3 leaves at 1.4), with no problem marker.
  */
 public class JavaProjectBuildTest {
 
@@ -46,7 +46,7 @@ public class JavaProjectBuildTest {
             javaProject.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(src.getFullPath()),
                 JavaCore.newContainerEntry(JavaRuntime.newDefaultJREContainerPath()) }, project.getFullPath().append("bin"), monitor);
             String source = "public class Hello extends Object {\n"
-                + "    public String toString() { return String.valueOf(new StringBuffer(\"hello\").length()); }\n"
+                + "    public String toString() { java.util.List<String> l = java.util.Collections.singletonList(\"hello\"); return String.valueOf(l.get(0).length()); }\n"
                 + "    public static void main(String[] args) { System.out.println(new Hello()); }\n}\n";
             src.getFile("Hello.java").create(new ByteArrayInputStream(source.getBytes("UTF-8")), true, monitor);
             project.build(IncrementalProjectBuilder.FULL_BUILD, monitor);

@@ -538,16 +538,22 @@ public class WebAppLaunchTest {
 
     /**
      * A web project with a page that uses the class nx.Util of lib/nxutil.jar, a jar outside
-     * WEB-INF on its build path. The jar is there before the build path names it, so that the
-     * build leaves no error on the project (which the launch would ask about).
+     * WEB-INF on its build path, beside the servlet and JSP API of the Tomcat 5.5, as README has
+     * it. The project lies outside the workspace folder, as File &gt; Import &gt; Existing
+     * Projects leaves one. The jar is there before the build path names it, so that the build
+     * leaves no error on the project (which the launch would ask about).
      */
     static void jarProject(IProject project) throws Exception {
-        project.create(null);
+        IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription(project.getName());
+        description.setLocation(new org.eclipse.core.runtime.Path(new File(System.getProperty("nitrox.tests.home"), project.getName()).getAbsolutePath()));
+        project.create(description, null);
         project.open(null);
         jar(new File(project.getLocation().toFile(), "lib/nxutil.jar"), "nx.Util",
             "package nx; public class Util { public static String hello() { return \"from the jar\"; } }");
         project.refreshLocal(IResource.DEPTH_INFINITE, null);
-        webProject(project, "<classpathentry kind=\"lib\" path=\"lib/nxutil.jar\"/><classpathentry kind=\"output\" path=\"bin\"/>",
+        String api = new File(System.getProperty("nitrox.tomcat55.home"), "common/lib").getAbsolutePath();
+        webProject(project, "<classpathentry kind=\"lib\" path=\"lib/nxutil.jar\"/><classpathentry kind=\"lib\" path=\"" + api
+            + "/servlet-api.jar\"/><classpathentry kind=\"lib\" path=\"" + api + "/jsp-api.jar\"/><classpathentry kind=\"output\" path=\"bin\"/>",
             "jar.jsp", "<%@ page contentType=\"text/plain\" import=\"nx.Util\" %><%= Util.hello() %>");
     }
 

@@ -3,15 +3,18 @@ package com.m7.wide.eclipse.debugger.core;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.IRegisterGroup;
 import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.core.model.IVariable;
 import org.eclipse.jdt.debug.core.IJavaClassType;
+import org.eclipse.jdt.debug.core.IJavaDebugTarget;
 import org.eclipse.jdt.debug.core.IJavaObject;
 import org.eclipse.jdt.debug.core.IJavaReferenceType;
 import org.eclipse.jdt.debug.core.IJavaStackFrame;
+import org.eclipse.jdt.debug.core.IJavaType;
 import org.eclipse.jdt.debug.core.IJavaValue;
 import org.eclipse.jdt.debug.core.IJavaVariable;
 
@@ -106,15 +109,15 @@ public class Eclipse3WideJavaStackFrameStub
   }
   
   /**
-   * Returns this frame for any requested type that this class is assignable to, and null
-   * otherwise.
+   * Returns this frame for any requested type that this class is assignable to; any other type,
+   * such as the Debug view's label provider of a frame, comes from the platform's adapters.
    */
   public Object getAdapter(Class adapter)
   {
     if (adapter.isAssignableFrom(getClass())) {
       return this;
     }
-    return null;
+    return Platform.getAdapterManager().getAdapter(this, adapter);
   }
   
   public List getArgumentTypeNames()
@@ -157,27 +160,18 @@ public class Eclipse3WideJavaStackFrameStub
     return null;
   }
   
+  /**
+   * The reference type of this frame's class, from the original Java debug target: it needs no
+   * frame of the thread, which has none while the thread runs an evaluation. Null when the target
+   * has not loaded the class.
+   */
   public IJavaReferenceType getReferenceType()
     throws DebugException
   {
-    IStackFrame[] frames = getWideThread().getOriginalThread().getStackFrames();
-    if (frames != null) {
-      for (int i = 0; i < frames.length; i++)
-      {
-        IStackFrame frame = frames[i];
-        IJavaStackFrame javaFrame = (IJavaStackFrame)frame.getAdapter(IJavaStackFrame.class);
-        if (javaFrame != null)
-        {
-          try
-          {
-            // Looked up by reflection on the frame's runtime class. Only the first adapting frame
-            // is tried: any failure here returns null without moving on to later frames.
-            return (IJavaReferenceType)javaFrame.getClass().getMethod("getReferenceType", (Class[])null).invoke(javaFrame, (Object[])null);
-          }
-          catch (Throwable e) {}
-          return null;
-        }
-      }
+    // a trace of Java 9 and later names a class after its module: java.base/java.lang.Integer
+    IJavaType[] types = ((IJavaDebugTarget)getDebugTarget()).getJavaTypes(mClassName.substring(mClassName.lastIndexOf('/') + 1));
+    if (types != null && types.length > 0 && types[0] instanceof IJavaReferenceType) {
+      return (IJavaReferenceType)types[0];
     }
     return null;
   }
@@ -217,6 +211,15 @@ public class Eclipse3WideJavaStackFrameStub
     return "<name>";
   }
   
+  /**
+   * As its own original Java frame, this frame belongs to the original Java debug target, which
+   * users of a Java frame (JDT's evaluation context) take its target for.
+   */
+  public IDebugTarget getDebugTarget()
+  {
+    return getWideThread().getWideDebugTarget().getOriginalJavaDebugTarget();
+  }
+
   /**
    * There is no wrapped frame, so this frame stands as its own original.
    */

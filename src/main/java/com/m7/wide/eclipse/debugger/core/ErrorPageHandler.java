@@ -81,8 +81,8 @@ public class ErrorPageHandler
   {
     if (event.getProperty().equals(WideDebugger.ENABLE_ERROR_PAGE_HANDLER))
     {
-      Boolean value = (Boolean)event.getNewValue();
-      if (value.booleanValue()) {
+      // the preference store gives the new value as text ("true")
+      if (Boolean.valueOf(String.valueOf(event.getNewValue())).booleanValue()) {
         enable();
       } else {
         disable();

@@ -800,10 +800,11 @@ public abstract class ExceptionListener implements IJavaBreakpointListener, IPro
    * @see org.eclipse.jface.util.IPropertyChangeListener#propertyChange(org.eclipse.jface.util.PropertyChangeEvent)
    */
   public void propertyChange(PropertyChangeEvent event) {
-    // Any new value other than Boolean true disables the advisor.
+    // The preference store gives the new value as text ("true"), a Boolean is taken too; any
+    // other value disables the advisor.
     if (event.getProperty().equals(WideDebugger.ENABLE_ADVISOR)) {
       Object value = event.getNewValue();
-      if (value instanceof Boolean && ((Boolean) value).booleanValue()) {
+      if (Boolean.valueOf(String.valueOf(value)).booleanValue()) {
         enable();
       } else {
         disable();

@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,8 +49,11 @@ import org.eclipse.jface.util.PropertyChangeEvent;
 public abstract class WideDebugTarget extends WideDebugElement
    implements DebugTarget, IDebugEventFilter, IPropertyChangeListener
 {
-   /** The Wide threads, keyed by their JDT threads */
-    private Map mThreads = new HashMap();
+   /**
+    * The Wide threads, keyed by their JDT threads, in the order they were made: the Debug view
+    * places a thread at its index among getThreads()
+    */
+    private Map mThreads = new LinkedHashMap();
     /** The original, wrapped debug target */
     private final IDebugTarget mOriginalDebugTarget;
     /** The JSP line map manager */

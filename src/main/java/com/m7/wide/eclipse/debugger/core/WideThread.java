@@ -918,7 +918,12 @@ public abstract class WideThread extends WideDebugElement
 			JspLineMapManager lineMapManager = debugTarget.getJspLineMapManager();
 			IJavaStackFrame topFrame = (IJavaStackFrame)getOriginalThread().getTopStackFrame();
 			String jspFileName = lineMapManager.getJspFileName(topFrame);
-			if (jspFileName != null) {
+			// A generated line past the page's last element maps to no JSP file, yet it is still
+			// the page's code (its class has a line map): it is stepped over too.
+			if (jspFileName == null && lineMapManager.findLineMap(topFrame) != null) {
+				action = IDebuggerAction.STEP_TO_JSP_ACTION;
+			}
+			else if (jspFileName != null) {
 				int nextLine = topFrame.getLineNumber();
 				// A generated line with no JSP mapping keeps stepping over until one is mapped.
 				if (!lineMapManager.isJspStackFrame(jspFileName, topFrame.getDeclaringTypeName(), nextLine)) {

@@ -71,10 +71,10 @@ public class Redirector implements Runnable {
 						break;
 					}
 					try {
-						wait();
 						if (mDone) {
 							return null;
 						}
+						wait();
 					} catch (InterruptedException e) {
 					}
 				} catch (IOException ioe) {

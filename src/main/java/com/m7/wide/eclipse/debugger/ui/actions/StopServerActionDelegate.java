@@ -65,7 +65,8 @@ public class StopServerActionDelegate extends AbstractListenerActionDelegate
 							.getProperty(WideDebugger.SERVER_PROCESS);
 		} else if (element instanceof BaseDebugElement) {
 			BaseDebugElement debugElement = (BaseDebugElement) element;
-			DebugTarget target = (DebugTarget) debugElement.getDebugTarget();
+			// the launch's target: an exception frame's stub belongs to the original Java target
+			DebugTarget target = (DebugTarget) debugElement.getLaunch().getDebugTarget();
 			process = (IProcess) ((DebugConfiguration) target.getAttribute("DEBUG_CONFIG")) //$NON-NLS-1$
 							.getProperty(WideDebugger.SERVER_PROCESS);
 		} else if (element instanceof IProcess) {

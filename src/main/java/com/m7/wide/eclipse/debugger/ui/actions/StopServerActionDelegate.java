@@ -22,6 +22,7 @@ import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.Launch;
 import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Composite;
@@ -65,8 +66,9 @@ public class StopServerActionDelegate extends AbstractListenerActionDelegate
 							.getProperty(WideDebugger.SERVER_PROCESS);
 		} else if (element instanceof BaseDebugElement) {
 			BaseDebugElement debugElement = (BaseDebugElement) element;
-			// the launch's target: an exception frame's stub belongs to the original Java target
-			DebugTarget target = (DebugTarget) debugElement.getLaunch().getDebugTarget();
+			// a frame's thread's target: an exception frame's stub belongs to the original Java target
+			DebugTarget target = (DebugTarget) (element instanceof IStackFrame ? ((IStackFrame) element).getThread()
+					: debugElement).getDebugTarget();
 			process = (IProcess) ((DebugConfiguration) target.getAttribute("DEBUG_CONFIG")) //$NON-NLS-1$
 							.getProperty(WideDebugger.SERVER_PROCESS);
 		} else if (element instanceof IProcess) {

@@ -143,7 +143,7 @@ public class JspDebugSessionTest {
         final String[] response = new String[1];
         try {
             IDebugTarget target = launch.getDebugTargets()[0];
-            int serverPort = awaitServer(launch);
+            int serverPort = awaitServer();
             Thread request = request("index.jsp", response);
 
             // 1: the first stop's frame is found in the page, which opens at the stop's line
@@ -221,7 +221,7 @@ public class JspDebugSessionTest {
         String[] response = new String[1];
         try {
             IDebugTarget target = launch.getDebugTargets()[0];
-            awaitServer(launch);
+            awaitServer();
             Thread request = request("shop.jsp", response);
 
             // from the included page, Step Return goes on to the next JSP line of the including page
@@ -328,7 +328,7 @@ public class JspDebugSessionTest {
      *
      * @return the server's port
      */
-    static int awaitServer(ILaunch launch) throws Exception {
+    static int awaitServer() throws Exception {
         assertEquals(Integer.toString(WebAppLaunchTest.sPort), WebAppLaunchTest.call(sServerConfig, "getProperty", "REDIRECT_LISTEN_PORT"));
         int serverPort = Integer.parseInt((String) WebAppLaunchTest.call(sServerConfig, "getProperty", "LISTEN_PORT"));
         long deadline = System.currentTimeMillis() + 60000;
@@ -392,17 +392,12 @@ public class JspDebugSessionTest {
 
     /**
      * Waits until the Debug view shows an item whose text holds the part, and no item without a
-     * label; gives its texts.
+     * label.
      */
-    static List awaitDebugView(IWorkbenchPage page, String part) throws Exception {
+    static void awaitDebugView(IWorkbenchPage page, String part) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            List texts = debugViewTexts(page);
-            for (int i = 0; i < texts.size() && !texts.contains(""); i++) {
-                if (((String) texts.get(i)).indexOf(part) >= 0) {
-                    return texts;
-                }
-            }
+        List texts;
+        while ((texts = debugViewTexts(page)).contains("") || texts.toString().indexOf(part) < 0) {
             assertTrue("Debug view without \"" + part + "\": " + texts, System.currentTimeMillis() < deadline);
             WebAppLaunchTest.spin(200);
         }

@@ -15,6 +15,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.layout.GridData;
@@ -133,7 +134,8 @@ public class ServerEditor extends MultiPageEditorPart {
 
     /**
      * Saves the server, through the pages' own save when there are pages, unless a page or section
-     * reports an error: then the error is shown and nothing is saved.
+     * reports an error: then the error is shown and nothing is saved. The save is a task of the
+     * monitor (the workbench window's status line, for one, shows sub tasks of a begun task only).
      */
     public void doSave(IProgressMonitor monitor) {
         List parts = new ArrayList(mPages);
@@ -152,6 +154,9 @@ public class ServerEditor extends MultiPageEditorPart {
                 }
             }
         }
+        if (monitor == null)
+            monitor = new NullProgressMonitor();
+        monitor.beginTask("Saving " + mServer.getName(), IProgressMonitor.UNKNOWN); //$NON-NLS-1$
         for (int i = 0; i < mPages.size(); i++)
             ((ServerEditorPart) mPages.get(i)).doSave(monitor);
         try {
@@ -159,6 +164,8 @@ public class ServerEditor extends MultiPageEditorPart {
                 mServer.save(false, monitor);
         } catch (CoreException e) {
             StatusManager.getManager().handle(e.getStatus(), StatusManager.SHOW | StatusManager.LOG);
+        } finally {
+            monitor.done();
         }
         firePropertyChange(PROP_DIRTY);
     }

@@ -563,6 +563,9 @@ public abstract class GenericServerBehaviourBase extends GenericServerBehaviour
 				// Remote attach only disconnects the debugger; the local stop action would target
 				// the attached process.
 				disconnetFromServer();
+			} else if (process == null) {
+				// A server without a process has nothing to stop.
+				stopImpl();
 			} else {
 				// Runs later on the UI thread, so stop returns before the stop action has run.
 				Helper.getDisplay().asyncExec(new Runnable() {

@@ -2,6 +2,8 @@ package com.bea.wstudio.debugger;
 
 import com.bea.wstudio.debugger.editor.ServerPropertiesDecorator;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,6 +15,8 @@ import org.eclipse.jst.server.generic.servertype.definition.ServerRuntime;
 import org.eclipse.jst.server.generic.ui.internal.GenericServerComposite;
 import org.eclipse.jst.server.generic.ui.internal.GenericServerCompositeDecorator;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -51,7 +55,7 @@ public abstract class GenericServerPropertiesWizardFragment extends WizardFragme
         Composite container = new Composite(parent, SWT.NONE);
         container.setLayout(new GridLayout(1, false));
         container.setLayoutData(new GridData(GridData.FILL_BOTH));
-        IServerWorkingCopy server = getServerWorkingCopy();
+        final IServerWorkingCopy server = getServerWorkingCopy();
         GenericServer gs = getGenericServer();
         ServerRuntime definition = gs == null ? null : gs.getServerDefinition();
         if (definition == null) {
@@ -65,6 +69,18 @@ public abstract class GenericServerPropertiesWizardFragment extends WizardFragme
         gs.setServerInstanceProperties(properties);
         fDecorator = new ServerPropertiesDecorator(definition, properties, "server", gs, null);
         new GenericServerComposite(container, new GenericServerCompositeDecorator[] { fDecorator });
+        // each change of a field reaches the server working copy, and validates the step
+        final PropertyChangeListener listener = new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent event) {
+                validate();
+            }
+        };
+        server.addPropertyChangeListener(listener);
+        container.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                server.removePropertyChangeListener(listener);
+            }
+        });
         validate();
         return container;
     }
@@ -90,6 +106,7 @@ public abstract class GenericServerPropertiesWizardFragment extends WizardFragme
             fHandle.setMessage(null, IMessageProvider.NONE);
         else
             fHandle.setMessage(fDecorator.getLastMessage(), IMessageProvider.ERROR);
+        fHandle.update();
     }
 
     /**

@@ -152,6 +152,9 @@ public class WorkshopGenericServerLaunchConfigurationDelegate extends GenericSer
             debuggerDelegate.launch(wc, mode, launch, monitor);
             genericServer.setProcess(debuggerDelegate.getIProcess());
             genericServer.setDebugTarget(debuggerDelegate.getDebugTarget());
+            // A launch that made no process (refused or failed) leaves the server stopped.
+            if (debuggerDelegate.getIProcess() == null)
+                genericServer.stopImpl();
             return;
         } else { // war/ear
             // The war/ear path falls through to publishing and to starting the VM in this method.

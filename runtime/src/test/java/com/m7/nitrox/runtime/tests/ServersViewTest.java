@@ -1,6 +1,7 @@
 package com.m7.nitrox.runtime.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -148,13 +149,32 @@ public class ServersViewTest {
     }
 
     /**
-     * Goes through the New Server wizard: the server type of that name, Next, the folder typed in
-     * the runtime step's first field, Finish (which must be enabled).
-     *
-     * @return the server the wizard made
+     * The WebLogic 9 server step (the plug-in's server properties fragment) validates each change:
+     * an emptied HTTP port shows its message and disables Finish, the port typed back clears both.
      */
-    private static IServer newServer(String type, String folder) throws Exception {
-        List before = Arrays.asList(ServerCore.getServers());
+    @Test
+    public void weblogic9ServerStepValidatesEachChangeOfAProperty() throws Exception {
+        WizardDialog dialog = wizard("WebLogic 9", System.getProperty("nitrox.tests.home"));
+        try {
+            ServerDialogTest.find(dialog.getShell(), Button.class, IDialogConstants.NEXT_LABEL).notifyListeners(SWT.Selection, null);
+            Text port = (Text) ServerDialogTest.find(dialog.getShell(), Text.class, "7001");
+            Control finish = ServerDialogTest.find(dialog.getShell(), Button.class, IDialogConstants.FINISH_LABEL);
+            port.setText("");
+            assertEquals("HTTP port must have a value", dialog.getCurrentPage().getMessage());
+            assertFalse("Finish is enabled without an HTTP port", finish.isEnabled());
+            port.setText("7001");
+            assertEquals(null, dialog.getCurrentPage().getMessage());
+            assertTrue("Finish is not enabled with the HTTP port typed back", finish.isEnabled());
+        } finally {
+            dialog.close();
+        }
+    }
+
+    /**
+     * Opens the New Server wizard: the server type of that name, Next, the folder typed in the
+     * runtime step's first field.
+     */
+    private static WizardDialog wizard(String type, String folder) {
         WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), new NewServerWizard());
         dialog.setBlockOnOpen(false);
         dialog.open();
@@ -167,6 +187,18 @@ public class ServersViewTest {
         types.notifyListeners(SWT.Selection, null);
         ServerDialogTest.find(dialog.getShell(), Button.class, IDialogConstants.NEXT_LABEL).notifyListeners(SWT.Selection, null);
         ((Text) ServerDialogTest.find(dialog.getShell(), Text.class, null)).setText(folder);
+        return dialog;
+    }
+
+    /**
+     * Goes through the New Server wizard to the runtime step with the folder, then Finish (which
+     * must be enabled).
+     *
+     * @return the server the wizard made
+     */
+    private static IServer newServer(String type, String folder) throws Exception {
+        List before = Arrays.asList(ServerCore.getServers());
+        WizardDialog dialog = wizard(type, folder);
         Control finish = ServerDialogTest.find(dialog.getShell(), Button.class, IDialogConstants.FINISH_LABEL);
         boolean complete = finish.isEnabled();
         finish.notifyListeners(SWT.Selection, null);

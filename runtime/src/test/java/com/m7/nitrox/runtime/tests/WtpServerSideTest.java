@@ -41,6 +41,7 @@ import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
 import org.eclipse.wst.server.core.ServerCore;
 import org.eclipse.wst.server.core.ServerUtil;
+import org.eclipse.wst.server.core.internal.Server;
 import org.eclipse.wst.server.core.model.RuntimeDelegate;
 import org.eclipse.wst.server.core.model.ServerBehaviourDelegate;
 import org.junit.After;
@@ -246,6 +247,35 @@ public class WtpServerSideTest {
             }
         } finally {
             jboss.destroy();
+        }
+    }
+
+    /**
+     * A debug start of a JBoss 4.0 server that the licence refuses makes no server process: the
+     * server ends stopped, and its behaviour's stop leaves it stopped.
+     */
+    @Test
+    public void debugStartOfAJbossServerThatTheLicenceRefusesEndsStoppedAsDoesAStopWithoutProcess() throws Exception {
+        genericServer(runtime("com.bea.wstudio.runtime.jboss4", System.getProperty("nitrox.jboss.home")), "com.bea.wstudio.jboss.4");
+        mServerCopy.modifyModules(new IModule[] { ServerUtil.getModule(sProject) }, null, MONITOR);
+        mServer = mServerCopy.save(true, MONITOR);
+        // the deployment questions answered No, the "not available" message closed
+        WebAppLaunchTest.startWatchdog(1);
+        mServer.start(ILaunchManager.DEBUG_MODE, MONITOR);
+        try {
+            String title = (String) WebAppLaunchTest.call(WebAppLaunchTest.pluginClass("com.m7.wide.eclipse.debugger.launch.JspLaunchingMessages"),
+                "getString", "WebAppLaunchConfigurationDelegate.Not_Available_Title");
+            long deadline = System.currentTimeMillis() + 10000;
+            while (WebAppLaunchTest.sDialogs.toString().indexOf(title + ": ") < 0) {
+                assertTrue("dialogs " + WebAppLaunchTest.sDialogs, System.currentTimeMillis() < deadline);
+                WebAppLaunchTest.spin(100);
+            }
+            assertEquals("state after the refused start", IServer.STATE_STOPPED, mServer.getServerState());
+            ((ServerBehaviourDelegate) mServer.loadAdapter(ServerBehaviourDelegate.class, MONITOR)).stop(false);
+            assertEquals("state after a stop without process", IServer.STATE_STOPPED, mServer.getServerState());
+        } finally {
+            WebAppLaunchTest.sWatching = false;
+            DebugPlugin.getDefault().getLaunchManager().removeLaunch(((Server) mServer).getExistingLaunch());
         }
     }
 

@@ -337,9 +337,7 @@ public class WebAppLaunchTest {
                 spin(100);
             }
             assertEquals("dialogs " + sDialogs, 1, sDialogs.size());
-            String title = (String) call(pluginClass("com.m7.wide.eclipse.debugger.launch.JspLaunchingMessages"), "getString",
-                "WebAppLaunchConfigurationDelegate.Not_Available_Title");
-            assertTrue("dialogs " + sDialogs, ((String) sDialogs.get(0)).startsWith(title + ": "));
+            assertTrue("dialogs " + sDialogs, ((String) sDialogs.get(0)).startsWith(notAvailableTitle() + ": "));
             assertEquals("processes of the launch", 0, launch.getProcesses().length);
             assertEquals("debug targets of the launch", 0, launch.getDebugTargets().length);
         } finally {
@@ -503,6 +501,12 @@ public class WebAppLaunchTest {
                 Thread.sleep(20);
             }
         }
+    }
+
+    /** The title of the licence's "not available" message. */
+    static String notAvailableTitle() throws Exception {
+        return (String) call(pluginClass("com.m7.wide.eclipse.debugger.launch.JspLaunchingMessages"), "getString",
+            "WebAppLaunchConfigurationDelegate.Not_Available_Title");
     }
 
     static Class pluginClass(String name) throws ClassNotFoundException {

@@ -263,8 +263,7 @@ public class WtpServerSideTest {
         WebAppLaunchTest.startWatchdog(1);
         mServer.start(ILaunchManager.DEBUG_MODE, MONITOR);
         try {
-            String title = (String) WebAppLaunchTest.call(WebAppLaunchTest.pluginClass("com.m7.wide.eclipse.debugger.launch.JspLaunchingMessages"),
-                "getString", "WebAppLaunchConfigurationDelegate.Not_Available_Title");
+            String title = WebAppLaunchTest.notAvailableTitle();
             long deadline = System.currentTimeMillis() + 10000;
             while (WebAppLaunchTest.sDialogs.toString().indexOf(title + ": ") < 0) {
                 assertTrue("dialogs " + WebAppLaunchTest.sDialogs, System.currentTimeMillis() < deadline);
@@ -317,8 +316,7 @@ public class WtpServerSideTest {
             while (WebAppLaunchTest.sDialogs.isEmpty() && System.currentTimeMillis() < deadline) {
                 WebAppLaunchTest.spin(100);
             }
-            String title = (String) WebAppLaunchTest.call(WebAppLaunchTest.pluginClass("com.m7.wide.eclipse.debugger.launch.JspLaunchingMessages"),
-                "getString", "WebAppLaunchConfigurationDelegate.Not_Available_Title");
+            String title = WebAppLaunchTest.notAvailableTitle();
             assertEquals("dialogs " + WebAppLaunchTest.sDialogs, 1, WebAppLaunchTest.sDialogs.size());
             assertTrue("dialogs " + WebAppLaunchTest.sDialogs, ((String) WebAppLaunchTest.sDialogs.get(0)).startsWith(title + ": "));
             assertEquals(0, jsp.getDebugTargets().length);

@@ -9,7 +9,8 @@ export GTK2_RC_FILES="${GTK2_RC_FILES:-/etc/gtk-2.0/gtkrc:$HOME/.gtkrc-2.0}:$RUN
 
 # java_cmd CONFIG_DIR: prints nothing, sets the array JAVA_CMD to start Equinox 3.3 with CONFIG_DIR.
 # Equinox 3.3 needs the Java 6 profile its jar carries to boot on Java 17; osgi.noShutdown=false ends the
-# framework when the application returns; boot delegation as Eclipse 3.3's own launcher set it.
+# framework when the application returns, and src/start/Start.java then ends the process, as Eclipse's launcher
+# does; boot delegation as Eclipse 3.3's own launcher set it.
 java_cmd() {
     local osgi
     osgi=$ECLIPSE_DIR/plugins/$(cat "$ECLIPSE_DIR/osgi.jar.name")
@@ -19,7 +20,7 @@ java_cmd() {
         "-Dosgi.java.profile=jar:file:$osgi!/JavaSE-1.6.profile"
         -Dosgi.noShutdown=false -Dosgi.compatibility.bootdelegation=true
         "-Dosgi.install.area=file:$ECLIPSE_DIR/"
-        -jar "$osgi" -configuration "file:$1/" -clean -consoleLog)
+        -cp "$osgi" "$RUNTIME_DIR/src/start/Start.java" -configuration "file:$1/" -clean -consoleLog)
     # Equinox 3.3 takes Java 17's os.arch "amd64" for the arch and motif for the window system on Linux
     [ "$(uname -m)" = x86_64 ] && JAVA_CMD+=(-os linux -ws gtk -arch x86_64)
     return 0

@@ -38,8 +38,11 @@ import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.debug.ui.sourcelookup.ISourceLookupResult;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.jface.text.ITextOperationTarget;
+import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -66,7 +69,7 @@ import org.junit.Test;
  * that stop's variables, and the page's line map covers its static include. A second session:
  * Step Return from an included page goes on to the including page's next JSP line, and from the
  * page's last element out of the page, not into its generated servlet; an error page stop's
- * exception frames are labelled; the Advisor, switched on in its view during the session, advises
+ * exception frames are labelled, and Display on one of them ends in JDT's result; the Advisor, switched on in its view during the session, advises
  * on a Struts exception. The Debug view is checked as a user sees it, never refreshed by hand.
  */
 public class JspDebugSessionTest {
@@ -172,7 +175,7 @@ public class JspDebugSessionTest {
 
             // 2: the rounds the page flushed went through the redirector, which hands them to the Streams view
             page.bringToTop(streams);
-            awaitText(streams, "Round 0");
+            awaitText((StyledText) ((AbstractDebugView) streams).getViewer().getControl(), "Round 0");
 
             // 3: brought to front, the JSP Variables view shows the third stop's variables
             page.bringToTop(variables);
@@ -246,11 +249,30 @@ public class JspDebugSessionTest {
             assertTrue(response[0], response[0].startsWith("200 ") && response[0].indexOf("Items 2") > 0 && response[0].endsWith("The end\n"));
 
             // the error page handler stops the page whose parseInt throws: the exception's frames
-            // above the page's are labelled
+            // above the page's are labelled, and Display with one of them selected evaluates
             request = request("number.jsp", response);
             frame = awaitStop(target, response);
             awaitDebugView(page, "NumberFormatException.forInputString");
-            frame.getThread().resume();
+            TreeItem parseInt = null;
+            for (TreeItem item : debugViewItems(page)) {
+                if (item.getText().startsWith("Integer.parseInt(")) {
+                    parseInt = item;
+                }
+            }
+            assertNotNull("no Integer.parseInt frame: " + debugViewTexts(page), parseInt);
+            Event click = new Event();
+            click.item = parseInt;
+            parseInt.getParent().setSelection(parseInt);
+            parseInt.getParent().notifyListeners(SWT.Selection, click);
+            IViewPart display = page.showView("org.eclipse.jdt.debug.ui.DisplayView");
+            Class data = WebAppLaunchTest.pluginClass("org.eclipse.jdt.internal.debug.ui.display.IDataDisplay");
+            data.getMethod("displayExpression", String.class).invoke(display.getAdapter(data), "Integer.toHexString(255) + \"/\" + (6*7)");
+            Object action = WebAppLaunchTest.pluginClass("org.eclipse.jdt.internal.debug.ui.actions.DisplayAction").newInstance();
+            action.getClass().getMethod("init", IViewPart.class).invoke(action, display);
+            WebAppLaunchTest.call(action, "run", new Action() {});
+            // JDT's own result: the frame's class, java.lang.Integer, lies in no project of the workspace
+            awaitText(((ITextViewer) display.getAdapter(ITextOperationTarget.class)).getTextWidget(), "Evaluation failed");
+            frame.resume();
             request.join(30000);
 
             // the Advisor, off at the launch, switched on in its view, advises on a Struts exception
@@ -375,17 +397,26 @@ public class JspDebugSessionTest {
 
     /** The texts of the Debug view's tree items, the expanded ones' children included. */
     static List debugViewTexts(IWorkbenchPage page) {
-        TreeViewer viewer = (TreeViewer) ((AbstractDebugView) page.findView(IDebugUIConstants.ID_DEBUG_VIEW)).getViewer();
         List texts = new ArrayList();
-        collect(viewer.getTree().getItems(), texts);
+        for (TreeItem item : debugViewItems(page)) {
+            texts.add(item.getText());
+        }
         return texts;
     }
 
-    private static void collect(TreeItem[] items, List texts) {
+    /** The Debug view's tree items, the expanded ones' children included. */
+    static List<TreeItem> debugViewItems(IWorkbenchPage page) {
+        TreeViewer viewer = (TreeViewer) ((AbstractDebugView) page.findView(IDebugUIConstants.ID_DEBUG_VIEW)).getViewer();
+        List<TreeItem> items = new ArrayList<TreeItem>();
+        collect(viewer.getTree().getItems(), items);
+        return items;
+    }
+
+    private static void collect(TreeItem[] items, List<TreeItem> all) {
         for (int i = 0; i < items.length; i++) {
-            texts.add(items[i].getText());
+            all.add(items[i]);
             if (items[i].getExpanded()) {
-                collect(items[i].getItems(), texts);
+                collect(items[i].getItems(), all);
             }
         }
     }
@@ -456,12 +487,11 @@ public class JspDebugSessionTest {
         fail(name + " = " + value + " not in " + texts);
     }
 
-    /** Waits until the view's text holds the part. */
-    static String awaitText(IViewPart view, String part) throws Exception {
-        StyledText text = (StyledText) ((AbstractDebugView) view).getViewer().getControl();
+    /** Waits until a view's text holds the part. */
+    static String awaitText(StyledText text, String part) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (text.getText().indexOf(part) < 0) {
-            assertTrue("Streams view: " + text.getText(), System.currentTimeMillis() < deadline);
+            assertTrue("view text: " + text.getText(), System.currentTimeMillis() < deadline);
             WebAppLaunchTest.spin(200);
         }
         return text.getText();

@@ -8,6 +8,7 @@ import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.IRegisterGroup;
 import org.eclipse.debug.core.model.IStackFrame;
+import org.eclipse.debug.core.model.IThread;
 import org.eclipse.debug.core.model.IVariable;
 import org.eclipse.jdt.debug.core.IJavaClassType;
 import org.eclipse.jdt.debug.core.IJavaDebugTarget;
@@ -218,6 +219,16 @@ public class Eclipse3WideJavaStackFrameStub
   public IDebugTarget getDebugTarget()
   {
     return getWideThread().getWideDebugTarget().getOriginalJavaDebugTarget();
+  }
+
+  /**
+   * As its own original Java frame, this frame belongs to the original Java thread of its target,
+   * which users of a Java frame (JDT's evaluations) take its thread for. The JSP thread that shows
+   * it is getWideThread().
+   */
+  public IThread getThread()
+  {
+    return getWideThread().getOriginalThread();
   }
 
   /**

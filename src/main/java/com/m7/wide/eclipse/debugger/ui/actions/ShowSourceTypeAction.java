@@ -3,6 +3,7 @@ package com.m7.wide.eclipse.debugger.ui.actions;
 import com.m7.wide.eclipse.debugger.WideDebugger;
 import com.m7.wide.eclipse.debugger.core.DebuggerJavaThread;
 import com.m7.wide.eclipse.debugger.core.JavaFrame;
+import com.m7.wide.eclipse.debugger.core.WideJavaStackFrame;
 
 import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugException;
@@ -47,8 +48,10 @@ public class ShowSourceTypeAction extends VariableFilterAction
 			IStructuredSelection selection = getSelection();
 			Object element = selection.getFirstElement();
 			// A selected stack frame stands for its thread, so either a frame or a thread can be
-			// re-selected after the refresh.
-			if (element instanceof JavaFrame) {
+			// re-selected after the refresh; an exception frame's stub stands for its JSP thread.
+			if (element instanceof WideJavaStackFrame) {
+				element = ((WideJavaStackFrame)element).getWideThread();
+			} else if (element instanceof JavaFrame) {
 				element = ((JavaFrame)element).getThread();
 			}
 			// Any other selection, or an empty one, leaves the thread null, and only the

@@ -9,6 +9,7 @@ import com.m7.wide.eclipse.debugger.core.BaseDebugElement;
 import com.m7.wide.eclipse.debugger.core.DebugTarget;
 import com.m7.wide.eclipse.debugger.core.Helper;
 import com.m7.wide.eclipse.debugger.core.ServerProcess;
+import com.m7.wide.eclipse.debugger.core.WideJavaStackFrame;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.request.ExceptionRequest;
 
@@ -22,7 +23,6 @@ import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.Launch;
 import org.eclipse.debug.core.model.IProcess;
-import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Composite;
@@ -66,9 +66,9 @@ public class StopServerActionDelegate extends AbstractListenerActionDelegate
 							.getProperty(WideDebugger.SERVER_PROCESS);
 		} else if (element instanceof BaseDebugElement) {
 			BaseDebugElement debugElement = (BaseDebugElement) element;
-			// a frame's thread's target: an exception frame's stub belongs to the original Java target
-			DebugTarget target = (DebugTarget) (element instanceof IStackFrame ? ((IStackFrame) element).getThread()
-					: debugElement).getDebugTarget();
+			// a frame's JSP thread's target: an exception frame's stub belongs to the original Java thread
+			DebugTarget target = (DebugTarget) (element instanceof WideJavaStackFrame
+					? ((WideJavaStackFrame) element).getWideThread() : debugElement).getDebugTarget();
 			process = (IProcess) ((DebugConfiguration) target.getAttribute("DEBUG_CONFIG")) //$NON-NLS-1$
 							.getProperty(WideDebugger.SERVER_PROCESS);
 		} else if (element instanceof IProcess) {

@@ -823,8 +823,8 @@ public class WebAppServerLaunchConfigurationTab extends AbstractLaunchConfigurat
     public void initializeFrom(ILaunchConfiguration configuration)
     {
         // The configuration is kept as the working copy that resetJavaArguments and
-        // updateWithNewServer write into.
-        wc = (ILaunchConfigurationWorkingCopy)configuration;
+        // updateWithNewServer write into; the saved configuration (as after Revert) is none.
+        wc = configuration instanceof ILaunchConfigurationWorkingCopy ? (ILaunchConfigurationWorkingCopy)configuration : null;
         setServerCombo();
         serverCombo.setEnabled(true);
         setErrorMessage(null);
@@ -844,7 +844,8 @@ public class WebAppServerLaunchConfigurationTab extends AbstractLaunchConfigurat
                     server = (IServer)servers.get(0);
                     resetJavaArguments();
                     updateWithNewServer();
-                    wc.setAttribute("server-id", server.getId());
+                    if (wc != null)
+                        wc.setAttribute("server-id", server.getId());
                 }
             } else
             {

@@ -213,12 +213,12 @@ public class Eclipse3WideJavaStackFrameStub
   }
   
   /**
-   * As its own original Java frame, this frame belongs to the original Java debug target, which
-   * users of a Java frame (JDT's evaluation context) take its target for.
+   * The target of this frame's thread, the original Java debug target, which users of a Java frame
+   * (JDT's evaluation context) take its target for.
    */
   public IDebugTarget getDebugTarget()
   {
-    return getWideThread().getWideDebugTarget().getOriginalJavaDebugTarget();
+    return getThread().getDebugTarget();
   }
 
   /**

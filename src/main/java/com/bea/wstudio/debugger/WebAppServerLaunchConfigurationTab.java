@@ -822,8 +822,8 @@ public class WebAppServerLaunchConfigurationTab extends AbstractLaunchConfigurat
 
     public void initializeFrom(ILaunchConfiguration configuration)
     {
-        // The configuration is kept as the working copy that resetJavaArguments and
-        // updateWithNewServer write into; the saved configuration (as after Revert) is none.
+        // The configuration is kept as the working copy that resetJavaArguments, updateWithNewServer
+        // and setupLaunchConfiguration write into; the saved configuration (as after Revert) is none.
         wc = configuration instanceof ILaunchConfigurationWorkingCopy ? (ILaunchConfigurationWorkingCopy)configuration : null;
         setServerCombo();
         serverCombo.setEnabled(true);
@@ -873,7 +873,7 @@ public class WebAppServerLaunchConfigurationTab extends AbstractLaunchConfigurat
                 }
             }
 
-            if (server != null)
+            if (server != null && wc != null)
                 setupLaunchConfiguration();
 
             // A configuration carrying the "read-only" attribute keeps its server fixed.

@@ -288,39 +288,21 @@ public class WebAppLaunchTest {
     @Test
     public void revertInTheRunDialogAfterTypingAProjectNameShowsTheSavedOne() throws Exception {
         final ILaunchConfiguration saved = configuration("nxweb-revert").doSave();
-        final Throwable[] error = new Throwable[1];
         final String[] shown = new String[1];
-        final Display display = Display.getCurrent();
-        display.timerExec(200, new Runnable() {
-            private int mTries;
-
-            public void run() {
-                Window dialog = (Window) LaunchConfigurationsDialog.getCurrentlyVisibleLaunchConfigurationDialog();
-                if (dialog == null || dialog.getShell() == null) {
-                    if (++mTries < 150) {
-                        display.timerExec(200, this);
-                    }
-                    return;
-                }
-                try {
-                    Text project = (Text) ServerDialogTest.find(dialog.getShell(), Text.class, PROJECT);
-                    project.setText("nxother");
-                    ServerDialogTest.find(dialog.getShell(), Button.class, "Re&vert").notifyListeners(SWT.Selection, null);
-                    shown[0] = project.getText();
-                } catch (Throwable e) {
-                    error[0] = e;
-                } finally {
-                    dialog.close();
-                }
-            }
-        });
+        Throwable error;
         try {
-            DebugUITools.openLaunchConfigurationDialogOnGroup(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-                new StructuredSelection(saved), IDebugUIConstants.ID_RUN_LAUNCH_GROUP);
+            error = inRunDialog(saved, new InDialog() {
+                public void run(Shell shell) {
+                    Text project = (Text) ServerDialogTest.find(shell, Text.class, PROJECT);
+                    project.setText("nxother");
+                    ServerDialogTest.find(shell, Button.class, "Re&vert").notifyListeners(SWT.Selection, null);
+                    shown[0] = project.getText();
+                }
+            });
         } finally {
             saved.delete();
         }
-        assertEquals("error on Revert", null, error[0]);
+        assertEquals("error on Revert", null, error);
         assertEquals("project shown after Revert", PROJECT, shown[0]);
     }
 
@@ -408,6 +390,43 @@ public class WebAppLaunchTest {
     }
 
     // ------------------------------------------------------------------------------------------
+
+    /** A step taken in the Run dialog's shell. */
+    interface InDialog {
+        void run(Shell shell) throws Exception;
+    }
+
+    /**
+     * Opens the Run dialog on the saved configuration, takes the step in it once it shows and closes
+     * it: gives what the step threw.
+     */
+    static Throwable inRunDialog(ILaunchConfiguration saved, final InDialog step) {
+        final Throwable[] error = new Throwable[1];
+        final Display display = Display.getCurrent();
+        display.timerExec(200, new Runnable() {
+            private int mTries;
+
+            public void run() {
+                Window dialog = (Window) LaunchConfigurationsDialog.getCurrentlyVisibleLaunchConfigurationDialog();
+                if (dialog == null || dialog.getShell() == null) {
+                    if (++mTries < 150) {
+                        display.timerExec(200, this);
+                    }
+                    return;
+                }
+                try {
+                    step.run(dialog.getShell());
+                } catch (Throwable e) {
+                    error[0] = e;
+                } finally {
+                    dialog.close();
+                }
+            }
+        });
+        DebugUITools.openLaunchConfigurationDialogOnGroup(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+            new StructuredSelection(saved), IDebugUIConstants.ID_RUN_LAUNCH_GROUP);
+        return error[0];
+    }
 
     /** A web-application configuration of the test project and server, as JspConnectTab writes it. */
     static ILaunchConfigurationWorkingCopy configuration(String name) throws CoreException {

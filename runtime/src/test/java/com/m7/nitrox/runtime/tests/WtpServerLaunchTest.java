@@ -9,19 +9,27 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.IRuntimeWorkingCopy;
@@ -141,6 +149,35 @@ public class WtpServerLaunchTest {
             WebAppLaunchTest.delete(new File(classes, "org"));
             project.delete(true, true, null);
         }
+    }
+
+    /**
+     * Run > Open Run Dialog on the server's saved launch: an edit, then Revert, hands the saved
+     * configuration to the tabs again, and nothing is thrown or logged.
+     */
+    @Test
+    public void revertInTheRunDialogOfTheServerLaunchLogsNothing() throws Exception {
+        final ILaunchConfiguration saved = mServer.getLaunchConfiguration(true, mMonitor);
+        final List logged = new ArrayList();
+        ILogListener listener = new ILogListener() {
+            public void logging(IStatus status, String plugin) {
+                logged.add(status);
+            }
+        };
+        Platform.addLogListener(listener);
+        Throwable error;
+        try {
+            error = WebAppLaunchTest.inRunDialog(saved, new WebAppLaunchTest.InDialog() {
+                public void run(Shell shell) {
+                    ((Text) ServerDialogTest.find(shell, Text.class, saved.getName())).setText(saved.getName() + " edited");
+                    ServerDialogTest.find(shell, Button.class, "Re&vert").notifyListeners(SWT.Selection, null);
+                }
+            });
+        } finally {
+            Platform.removeLogListener(listener);
+        }
+        assertEquals("error on Revert", null, error);
+        assertEquals("logged on Revert", "[]", logged.toString());
     }
 
     /** Replaces the first match of the pattern in the server.xml of the server's configuration. */

@@ -400,7 +400,18 @@ public class WebAppLaunchTest {
      * Opens the Run dialog on the saved configuration, takes the step in it once it shows and closes
      * it: gives what the step threw.
      */
-    static Throwable inRunDialog(ILaunchConfiguration saved, final InDialog step) {
+    static Throwable inRunDialog(ILaunchConfiguration saved, InDialog step) {
+        Throwable[] error = whenRunDialogShows(step);
+        DebugUITools.openLaunchConfigurationDialogOnGroup(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+            new StructuredSelection(saved), IDebugUIConstants.ID_RUN_LAUNCH_GROUP);
+        return error[0];
+    }
+
+    /**
+     * In the UI thread's event loop, once the Run dialog that the caller opens next shows: takes the
+     * step in it and closes it. The array gets what the step threw.
+     */
+    static Throwable[] whenRunDialogShows(final InDialog step) {
         final Throwable[] error = new Throwable[1];
         final Display display = Display.getCurrent();
         display.timerExec(200, new Runnable() {
@@ -423,9 +434,7 @@ public class WebAppLaunchTest {
                 }
             }
         });
-        DebugUITools.openLaunchConfigurationDialogOnGroup(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-            new StructuredSelection(saved), IDebugUIConstants.ID_RUN_LAUNCH_GROUP);
-        return error[0];
+        return error;
     }
 
     /** A web-application configuration of the test project and server, as JspConnectTab writes it. */

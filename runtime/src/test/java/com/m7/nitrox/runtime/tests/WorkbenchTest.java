@@ -13,11 +13,8 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.SubContributionItem;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
-import org.eclipse.jface.window.Window;
-import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationsDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -90,21 +87,13 @@ public class WorkbenchTest {
         item = unwrap(item);
         // the action opens the modal dialog; this runs inside its event loop, reads its tree and closes it
         final List listed = new ArrayList();
-        final Display display = Display.getCurrent();
-        display.timerExec(200, new Runnable() {
-            private int mTries;
-
-            public void run() {
-                Window dialog = (Window) LaunchConfigurationsDialog.getCurrentlyVisibleLaunchConfigurationDialog();
-                if (dialog != null && dialog.getShell() != null && !dialog.getShell().isDisposed()) {
-                    collectTreeItems(dialog.getShell(), listed);
-                    dialog.close();
-                } else if (++mTries < 150) {
-                    display.timerExec(200, this);
-                }
+        Throwable[] error = WebAppLaunchTest.whenRunDialogShows(new WebAppLaunchTest.InDialog() {
+            public void run(Shell shell) {
+                collectTreeItems(shell, listed);
             }
         });
         ((ActionContributionItem) item).getAction().run();
+        assertEquals("error in the Run dialog", null, error[0]);
         assertTrue("Run dialog lists " + listed, listed.contains("Web Application"));
     }
 

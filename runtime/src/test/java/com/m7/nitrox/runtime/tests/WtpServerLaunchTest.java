@@ -24,8 +24,10 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
@@ -98,9 +100,17 @@ public class WtpServerLaunchTest {
         }
     }
 
+    /** The launch's Arguments tab with "Use Default Arguments" off and one VM argument added: the start keeps it. */
     @Test
     public void tomcatServerLaunchStartsTomcatThroughTheWorkshopTomcatDelegate() throws Exception {
+        ILaunchConfigurationWorkingCopy wc = mServer.getLaunchConfiguration(true, mMonitor).getWorkingCopy();
+        wc.setAttribute("USE_DEFAULT_ARGUMENTS", false);
+        String vmArguments = wc.getAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, "");
+        wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, vmArguments + " -Dnitrox.added=one");
+        wc.doSave();
         launchAndAwaitStarted();
+        String commandLine = mLaunch.getProcesses()[0].getAttribute(IProcess.ATTR_CMDLINE);
+        assertTrue(commandLine, commandLine.indexOf(" -Dnitrox.added=one") != -1);
         String answer = WebAppLaunchTest.get(new URL("http://127.0.0.1:" + mPort + "/"));
         assertTrue(answer, answer.matches("\\d{3} (?s).*"));
     }

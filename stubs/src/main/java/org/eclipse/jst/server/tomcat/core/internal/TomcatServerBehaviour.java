@@ -129,7 +129,8 @@ public class TomcatServerBehaviour extends ServerBehaviourDelegate {
     }
 
     /**
-     * Fills the server's launch configuration: Bootstrap "start", CATALINA_HOME and CATALINA_BASE,
+     * Fills the server's launch configuration: Bootstrap "start", CATALINA_HOME and CATALINA_BASE
+     * (these two while the launch keeps its default arguments),
      * bin/bootstrap.jar (and the JDK's tools.jar for the JSP compiler) on the runtime's JRE.
      */
     public void setupLaunchConfiguration(ILaunchConfigurationWorkingCopy wc, IProgressMonitor monitor)
@@ -137,13 +138,16 @@ public class TomcatServerBehaviour extends ServerBehaviourDelegate {
         IPath home = getServer().getRuntime().getLocation();
         IPath base = getRuntimeBaseDirectory();
         wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, getRuntimeClass());
-        wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROGRAM_ARGUMENTS, "start"); //$NON-NLS-1$
+        boolean defaultArguments = wc.getAttribute("USE_DEFAULT_ARGUMENTS", true); //$NON-NLS-1$
+        if (defaultArguments)
+            wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROGRAM_ARGUMENTS, "start"); //$NON-NLS-1$
         IVMInstall vm = getTomcatRuntime().getVMInstall();
         // a Java 9 or later VM (a run-time image, lib/modules) refuses to start with java.endorsed.dirs
         boolean endorsed = !new File(vm.getInstallLocation(), "lib/modules").isFile(); //$NON-NLS-1$
-        wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS,
-                "-Dcatalina.base=\"" + base.toOSString() + "\" -Dcatalina.home=\"" + home.toOSString() + "\"" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                        + (endorsed ? " -Djava.endorsed.dirs=\"" + home.append("common/endorsed").toOSString() + "\"" : "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        if (defaultArguments)
+            wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS,
+                    "-Dcatalina.base=\"" + base.toOSString() + "\" -Dcatalina.home=\"" + home.toOSString() + "\"" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                            + (endorsed ? " -Djava.endorsed.dirs=\"" + home.append("common/endorsed").toOSString() + "\"" : "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_WORKING_DIRECTORY, home.append("bin").toOSString()); //$NON-NLS-1$
         IPath jre = JavaRuntime.newJREContainerPath(vm);
         wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_JRE_CONTAINER_PATH, jre.toPortableString());

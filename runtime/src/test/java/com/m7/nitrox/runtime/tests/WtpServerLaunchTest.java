@@ -100,7 +100,10 @@ public class WtpServerLaunchTest {
         }
     }
 
-    /** The launch's Arguments tab with "Use Default Arguments" off and one VM argument added: the start keeps it. */
+    /**
+     * The server's launch saved with "Use Default Arguments" off and one VM argument added, as its
+     * Arguments tab saves them: the start keeps the argument.
+     */
     @Test
     public void tomcatServerLaunchStartsTomcatThroughTheWorkshopTomcatDelegate() throws Exception {
         ILaunchConfigurationWorkingCopy wc = mServer.getLaunchConfiguration(true, mMonitor).getWorkingCopy();

@@ -141,7 +141,7 @@ public class Assemble {
         s.append("osgi.bundles.defaultStartLevel=4\n");
         s.append("eclipse.application=").append(app).append('\n');
         s.append("osgi.configuration.cascaded=false\n");
-        s.append("eclipse.pluginCustomization=").append(ini.getParent().resolveSibling(CUSTOMIZATION).toAbsolutePath()).append('\n');
+        s.append("eclipse.pluginCustomization=").append(ini.getParent().resolveSibling(CUSTOMIZATION).toAbsolutePath().toString().replace("\\", "\\\\")).append('\n');
         Files.createDirectories(ini.getParent());
         Files.write(ini, s.toString().getBytes("ISO-8859-1"));
     }

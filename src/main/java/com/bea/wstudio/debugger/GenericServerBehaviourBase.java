@@ -79,6 +79,7 @@ public abstract class GenericServerBehaviourBase extends GenericServerBehaviour
 	protected boolean autoConfig = true;
 	protected String configName = "";
 	protected boolean remoteDebug = false;
+	private ILaunch remoteLaunch;
 
 	protected abstract String getWorkshopServerTypeName();
 	protected abstract void createWorkshopServerConfig(String serverName, Map attributes);
@@ -244,6 +245,7 @@ public abstract class GenericServerBehaviourBase extends GenericServerBehaviour
 		if(remoteDebug){
 			// Registered only for remote debugging; handleDebugEvents removes it once this
 			// launch's debug target terminates.
+			remoteLaunch = launch;
 			DebugPlugin.getDefault().addDebugEventListener( this );
 		}
 		
@@ -590,12 +592,12 @@ public abstract class GenericServerBehaviourBase extends GenericServerBehaviour
                     && event.getSource() instanceof IDebugTarget) {
             	// Source identity is matched against this launch's targets. The first match ends
             	// the scan, even when that target belongs to another launch.
-            	IDebugTarget[] targets = launch.getDebugTargets();
-            	for(int i = 0; i < launch.getDebugTargets().length; i++) {
+            	IDebugTarget[] targets = remoteLaunch.getDebugTargets();
+            	for(int i = 0; i < targets.length; i++) {
             		IDebugTarget target = targets[i];
 	                if (target == event.getSource()) {
-	                    if (target.getLaunch() == launch) {
-	                        launch.removeDebugTarget(target);
+	                    if (target.getLaunch() == remoteLaunch) {
+	                        remoteLaunch.removeDebugTarget(target);
 	                        setServerState(IServer.STATE_STOPPED);
 	                        if(serverConfig != null){
 		                        ApplicationServerManager.getInstance().deactivate(serverConfig);

@@ -73,7 +73,7 @@ public class Jetty5ServerBehavior extends GenericServerBehaviourBase {
         // With a null contextRoot, sourcePath stays the whole work folder, and cleanup later
         // empties all of it.
         if (contextRoot != null) {
-        	if (!contextRoot.equals("/") && !contextRoot.equals("/")) {       
+        	if (!contextRoot.equals("/") && !contextRoot.equals("")) {       
         		sourcePath = sourcePath + "/Jetty_0_0_0_0_8080__" +contextRoot.substring(1) + "_" +"/jsp/"; 
         	} else {
         		//jetty need to use the path below to debug.

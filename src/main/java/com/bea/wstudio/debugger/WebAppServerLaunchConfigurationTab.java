@@ -839,9 +839,9 @@ public class WebAppServerLaunchConfigurationTab extends AbstractLaunchConfigurat
                 {
                     serverCombo.select(0);
 
-                    setProjectCombo();
-
                     server = (IServer)servers.get(0);
+
+                    setProjectCombo();
                     resetJavaArguments();
                     updateWithNewServer();
                     if (wc != null)
@@ -929,7 +929,8 @@ public class WebAppServerLaunchConfigurationTab extends AbstractLaunchConfigurat
                 return true;
             }
 
-            GenericServer gs = (GenericServer)server.loadAdapter(ServerDelegate.class, null);
+            Object adapter = server.loadAdapter(ServerDelegate.class, null);
+            GenericServer gs = adapter instanceof GenericServer ? (GenericServer)adapter : null;
             if (gs != null)
             {
                 String runFromWorkspace = (String)gs.getServerInstanceProperties().get("runFromWorkspace");

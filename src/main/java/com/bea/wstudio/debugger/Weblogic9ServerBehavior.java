@@ -41,8 +41,8 @@ public class Weblogic9ServerBehavior extends WeblogicServerBehaviourBase {
 		newMap.put("LISTEN_PORT", (String) map.get("port"));
 
 		try{
-			// The parts are joined without a separator: a domain of /d/ gives /d/autodeploy.
-			String autoDeployDir = (String)map.get("domainDirectory") + "autodeploy";
+			// The autodeploy folder inside the domain directory, with or without a trailing separator.
+			String autoDeployDir = new File((String)map.get("domainDirectory"), "autodeploy").getPath();
 			// Its files are deleted only for local launches. Remote debugging leaves them in
 			// place.
 			if (! remoteDebug) FileUtil.deleteFiles(new File(autoDeployDir));

@@ -250,6 +250,7 @@ public abstract class WeblogicServerBehaviourBase extends ExternalServerBehaviou
 			if ( remoteDebug ) {
 				// The listener is added only for remote debugging. handleDebugEvents removes it
 				// once this launch's target terminates.
+				remoteLaunch = launch;
 				DebugPlugin.getDefault().addDebugEventListener(this);
 			}
 			
@@ -277,17 +278,17 @@ public abstract class WeblogicServerBehaviourBase extends ExternalServerBehaviou
 		for (int n = 0; n < events.length; n++) {
 			DebugEvent event = (DebugEvent)events[n];
 			// Only TERMINATE events whose source is a debug target are considered. This relies on
-			// the launch field still being set.
+			// the launch recorded when the listener was added.
 			if (event.getKind() == DebugEvent.TERMINATE && event.getSource() instanceof IDebugTarget) {
-				IDebugTarget[] targets =  this.launch.getDebugTargets();
-				for (int i = 0; i < launch.getDebugTargets().length; i++) {
+				IDebugTarget[] targets =  remoteLaunch.getDebugTargets();
+				for (int i = 0; i < targets.length; i++) {
 					IDebugTarget target = targets[i];
 					if (target == event.getSource()) {
 
 						// A matching target from another launch ends the scan without changing
 						// server state.
-						if ( target.getLaunch() == launch ) {
-							launch.removeDebugTarget(target);
+						if ( target.getLaunch() == remoteLaunch ) {
+							remoteLaunch.removeDebugTarget(target);
 							this.setServerState( IServer.STATE_STOPPED);
 							if ( this.serverConfig != null ) {
 								ApplicationServerManager	sm =  ApplicationServerManager.getInstance();
@@ -321,6 +322,7 @@ public abstract class WeblogicServerBehaviourBase extends ExternalServerBehaviou
 	protected File jvmPath;
 	protected String configFile = "config/config.xml";
 	protected String contextRoot;
+	private ILaunch remoteLaunch;
 
 
 	/**

@@ -599,7 +599,7 @@ public class ServerDeploymentEditorSection extends ServerEditorSection{
 
 	/**
 	 * The classpath attributes are touched only when the superclass reports no save problems
-	 * (null). They are set on a launch configuration working copy.
+	 * (null). They are set on a launch configuration working copy, which is then saved.
 	 */
 	public IStatus[] getSaveStatus() {
 		IStatus[] ret = super.getSaveStatus();
@@ -610,6 +610,7 @@ public class ServerDeploymentEditorSection extends ServerEditorSection{
 				ILaunchConfigurationWorkingCopy lcfgwc = lcfg.getWorkingCopy();
 				lcfgwc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_DEFAULT_CLASSPATH, true);
 				lcfgwc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CLASSPATH,(String)null);
+				lcfgwc.doSave();
 			}catch(CoreException e ){
 				e.printStackTrace();
 			}

@@ -137,13 +137,14 @@ public class ServerPropertiesEditPart extends ServerEditorPart {
 	 */
 	public void doSave(IProgressMonitor monitor) {
 		// The editor is saved first, then the generic server configuration. A CoreException from
-		// the second step is only printed and is not passed to the caller.
+		// the second step is printed and the monitor is marked as cancelled so the caller sees the failure.
 		super.doSave(monitor);
 		GenericServer gs = (GenericServer) server.loadAdapter(GenericServer.class, null);
 		try {
 			gs.saveConfiguration(monitor);
 		} catch (CoreException e) {
 			e.printStackTrace();
+			monitor.setCanceled(true);
 		}
 	}
 

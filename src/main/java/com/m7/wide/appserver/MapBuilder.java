@@ -833,11 +833,11 @@ public abstract class MapBuilder {
 
                 if (value != null) {
                     offset = matchNameAttribute(e, key, value, tagText, offset, tagOffset);
-                    tagOffset = startOfTagOffset(e) + value.getEnd();
+                    tagOffset = startOfTagOffset(e) + offset;
                 }
                 else {
                     offset = matchNonameAttribute(e, key, tagText, offset, tagOffset);
-                    tagOffset = startOfTagOffset(e) + key.getEnd();
+                    tagOffset = startOfTagOffset(e) + offset;
                 }
             }
             // Any tag text after the last consumed attribute, such as the closing '>', still

@@ -135,12 +135,13 @@ public final class Jboss32DeploymentController extends AbstractDeploymentControl
                         cfg.setProperty ("INFO", info + DebuggerResourceUtil.getInstance().getMessage (ResourceKeys.baseName(), "usingNitroXLoader"));
                     }
                 }
-                // Reached only when every step above succeeded. After an IOException, which is
-                // logged only at debug level, SOURCE_PATH is never set by this method.
+                // Reached only when every step above succeeded. After an IOException, SOURCE_PATH
+                // is never set by this method and a DeploymentException is thrown.
                 dcfg.setProperty ("SOURCE_PATH", sourcePath.getPath());
             }
             catch (IOException ioe) {
                 mLog.debug(ioe);
+                throw new DeploymentException (ioe.toString());
             }
         }
         else {

@@ -102,6 +102,14 @@ public class Jboss32ServerConfiguration extends AbstractServerConfiguration {
             }
 
             mPropertyMap.putAll(properties);
+
+            for (String key : new String[] {"AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS"}) {
+                String value = properties.getProperty(key);
+
+                if (value != null) {
+                    mPropertyMap.put(key, Boolean.valueOf(value.trim()));
+                }
+            }
         }
     }
 
@@ -194,8 +202,8 @@ public class Jboss32ServerConfiguration extends AbstractServerConfiguration {
             mPropertyMap.putAll(properties);
         }
 
-        // Requires a Boolean or null under this key. A String here, such as one read from the
-        // properties file, fails the cast.
+        // Requires a Boolean or null under this key. Values read from the properties file are
+        // converted to Boolean by load().
         Boolean autoConfig = (Boolean) mPropertyMap.get("AUTO_CONFIG");
 
         if (autoConfig == null) {

@@ -151,7 +151,7 @@ public class JbossApplicationVerifier implements ApplicationVerifier
                         && ((Boolean) mServerConfig.getProperty("AUTO_CONFIG", Boolean.FALSE)).booleanValue();
            if (needToCheckPort)
         {
-            Map configMap = (Map) mServerConfig.getProperty("TOMCAT_CONFIG_MAP", new HashMap());
+            Map configMap = (Map) mServerConfig.getProperty("TOMCAT_CONFIG_MAP", null);
             if (configMap != null) {
             	// Entries are port numbers as strings. A non-numeric entry makes parseInt throw
             	// NumberFormatException. Without a list, no configured ports are checked.

@@ -267,7 +267,9 @@ public class Resin3ServerController implements ServerController
                         input = socket.getInputStream();
                         while (!mStop) {
                             try {
-                                input.read();
+                                if (input.read() == -1) {
+                                    break;
+                                }
                             }
                             catch (SocketTimeoutException ste) {
                                 // Ignore.
@@ -276,7 +278,7 @@ public class Resin3ServerController implements ServerController
 
                         // Close accepted socket input stream and socket.
                         input.close();
-                        // mStop is already true here, so the outer loop ends after this close.
+                        // If mStop is true here, the outer loop ends after this close.
                         socket.close();
                     }
                 } 

@@ -174,10 +174,10 @@ public class DebugInfoDeploymentIssue implements DeploymentIssue {
         webxmlUpdate = true;
       } catch (DocumentException e) {
         mLog.debug(e);
-        return result;
+        return false;
       } catch (IOException e) {
         mLog.debug(e);
-        return result;
+        return false;
       }
     }
     return result;
@@ -265,8 +265,8 @@ public class DebugInfoDeploymentIssue implements DeploymentIssue {
   /**
    * Find the insertion point for a new element among the children of the root tag.
    * @param document 
-   * @return the first child that does not belong before the new element, or the
-   *         last matching child if none follows; <code>null</code> if the root has no children
+   * @return the first child that does not belong before the new element;
+   *         <code>null</code> if there is none, so the new element is appended
    */
   private DocumentElement findWhere(Document document) {
     // Elements that may precede the new one. Matching compares the opening tag text exactly, so
@@ -290,13 +290,13 @@ public class DebugInfoDeploymentIssue implements DeploymentIssue {
       boolean found = false;
       for (int i = 0, n = names.length; i < n; i++) {
         if (names[i].equals(element.getText())) {
-          last = element;
+          last = null;
           found = true;
         }
       }
       // The first unlisted child is the insertion point. For example, with children
       // <display-name>, <servlet>, <welcome-file-list>, the result is <welcome-file-list>. If
-      // every child is listed, the last child is returned and the new element goes before it.
+      // every child is listed, null is returned and the new element is appended.
       if (!found) {
         last = element;
         break;

@@ -57,7 +57,7 @@ extends MapBuilder
     // Groups: 1 is the JSP path without its leading slash, 2 and 3 are the from line and column, 4
     // and 5 are the to line and column.
     mBeginLineCommentPattern =
-      Pattern.compile("\\s*// begin \\[file=\"/([a-zA-Z0-9$_\\\\/]+.jsp)\";from=\\(([0-9]+),([0-9]+)\\);to=\\(([0-9]+),([0-9]+)\\)\\]");
+      Pattern.compile("\\s*// begin \\[file=\"/([^\"]+.jsp)\";from=\\(([0-9]+),([0-9]+)\\);to=\\(([0-9]+),([0-9]+)\\)\\]");
     mEndLineCommentPattern =
       Pattern.compile("\\s*// end");
   }
@@ -188,6 +188,8 @@ extends MapBuilder
     startOfTagOffset(element);
     int elementEndOffset = endOfTagOffset(element);
     Matcher m = mBeginLineCommentPattern.matcher(mJavaSource);
+    int savedOffset = mLastOffset;
+    int savedLine = mLastLine;
 
     while (m.find(mLastOffset))
     {
@@ -231,9 +233,12 @@ extends MapBuilder
         // Add attributes
         if (element.getType() == 4)
           addEndTagAttributes(mLastLineInfo, element, definition);
-        break;
+        return;
       }
     }
+    // No matching block was found, so the cursor goes back to where the search started.
+    mLastOffset = savedOffset;
+    mLastLine = savedLine;
   }
   
   protected void matchCustomTag(DocumentElement element, JspTagDefinition definition)

@@ -1183,8 +1183,11 @@ public class Tomcat5MapBuilder extends MapBuilder {
 				String text2 = Character.toString(text.charAt(i));
 				text2 = escapeText(text2);
 				offset2 = getJavaSource().mJavaSource.indexOf(text2, offset2+1);
+				if (offset2 == -1) {
+					break;
+				}
 			}
-			if (offset2 < offset || offset == -1) {
+			if (offset2 != -1 && (offset2 < offset || offset == -1)) {
 				offset = offset2;
 			}
 		}

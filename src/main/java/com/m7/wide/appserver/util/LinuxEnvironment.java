@@ -44,7 +44,13 @@ class LinuxEnvironment extends Environment {
 		try {
 			reader = new LineNumberReader(new FileReader("/proc/self/environ"));
 			// entries are separated by NUL characters
-			String[] lines = reader.readLine().split("\0");
+			StringBuffer buf = new StringBuffer();
+			char[] cbuf = new char[4096];
+			int r;
+			while ((r = reader.read(cbuf)) != -1) {
+				buf.append(cbuf, 0, r);
+			}
+			String[] lines = buf.toString().split("\0");
 			for (int i = 0; i < lines.length; i++) {
 				String line = lines[i];
 				int n = line.indexOf('=');

@@ -322,7 +322,7 @@ public class WebLogic81DeploymentController extends AbstractDeploymentController
 		
 		path = "";
 		String domainDir = (String) config.getProperty("DOMAIN_DIRECTORY");	//$NON-NLS-1$
-		String serverName = (String) config.getProperty( "SERVER_NAME" );	//$NON-NLS-1$
+		String serverName = (String) config.getProperty( "SERVER_NAME", "myserver" );	//$NON-NLS-1$ //$NON-NLS-2$
 		if ( domainDir != null ) {
 			File domainDirFile = new File(domainDir);
 			File serverDir = new File(domainDirFile, serverName);
@@ -389,7 +389,7 @@ public class WebLogic81DeploymentController extends AbstractDeploymentController
 		File jexec = new File(new File((String) config.getProperty("JDK_HOME"), "bin"), "java"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		l.add(jexec.getPath());
 		l.add("-classpath"); //$NON-NLS-1$
-		l.add("\"" + (String) config.getProperty("CLASSPATH") + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		l.add((String) config.getProperty("CLASSPATH")); //$NON-NLS-1$
 		l.add("weblogic.Deployer"); //$NON-NLS-1$
 		l.add("-adminurl"); //$NON-NLS-1$
 		l.add("t3://" + (String) config.getProperty("LISTEN_ADDRESS") + ":" + (String) config.getProperty("LISTEN_PORT")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$

@@ -131,6 +131,11 @@ public final class WebSphere5DeploymentController extends AbstractDeploymentCont
             if (index == -1)
             {
                 moveFile(serverindexXml);
+
+                if (serverindexXml.exists())
+                {
+                    throw new IOException("Failed to move: " + serverindexXml);
+                }
             }
             else
             {

@@ -209,7 +209,11 @@ public final class WebSphere6DeploymentController extends AbstractDeploymentCont
       String text = FileUtil.readTextFile(serverindexXml);
       int index = text.indexOf(GENERATED_COMMENT);
       if (index == -1)
+        {
         moveFile( serverindexXml );
+        if (serverindexXml.exists())
+          throw new IOException("Failed to rename: " + serverindexXml);
+        }
       else
         serverindexXml.delete();   // remove so we re-write it if below we write at this file location
       }
@@ -278,9 +282,10 @@ public final class WebSphere6DeploymentController extends AbstractDeploymentCont
     
     // Drop the z/OS server entry and everything after it, then close the document.
     int index = buffer.indexOf(STR_ZOS_SERVER_ENTRIES);
-    // Cuts from the defaultZOS serverEntries start tag onward and closes the document; this relies
-    // on the template containing exactly that attribute text.
-    String strServerIndexContent = buffer.toString().substring(0, index) + STR_XML_END_TAG;
+    // Cuts from the defaultZOS serverEntries start tag onward and closes the document; without
+    // exactly that attribute text the content is kept whole, already closed by the template.
+    String strServerIndexContent = index == -1 ? buffer.toString()
+        : buffer.toString().substring(0, index) + STR_XML_END_TAG;
     FileUtil.writeTextFile(serverindexXml, strServerIndexContent);
     }
   

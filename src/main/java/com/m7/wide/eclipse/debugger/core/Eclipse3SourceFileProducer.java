@@ -9,6 +9,7 @@ import com.m7.wide.eclipse.debugger.WideDebugger;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IStorage;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.debug.core.model.IDebugTarget;
@@ -50,10 +51,11 @@ public class Eclipse3SourceFileProducer implements FileProducer
                 // null.
                 if (object instanceof IStorage)
                 {
-                    IPath path = ((IStorage) object).getFullPath ();
+                    IPath path = (object instanceof IResource) ? ((IResource) object).getLocation ()
+                                                               : ((IStorage) object).getFullPath ();
                     try
                     {
-                        url = path.toFile ().toURL ();
+                        url = (path == null) ? null : path.toFile ().toURL ();
                     }
                     catch (MalformedURLException e)
                     {

@@ -76,12 +76,12 @@ public abstract class ExceptionListener implements IJavaBreakpointListener, IPro
   private Map mThreadMap = new HashMap();
   protected DebugTarget mWideDebugTarget;
   /**
-   * Shared by all instances and filled once. collectData scans it in order, so the first matching
+   * Filled once per listener. collectData scans it in order, so the first matching
    * problem wins.
    */
-  private static List mProblemList = null;
+  private List mProblemList = null;
   // A Set contains all exceptions which has been interested
-  private static Set mExceptions = null;
+  private Set mExceptions = null;
   /**
    * Compared by prefix only. For example, "1.4" matches "1.4.2_05".
    */
@@ -92,7 +92,7 @@ public abstract class ExceptionListener implements IJavaBreakpointListener, IPro
    */
   public static final int SUSPEND = 1;
   public static final int DONT_SUSPEND = 2;
-  public static final int DONT_CARE = 4;
+  public static final int DONT_CARE = 16;
 
   ExceptionListener(DebugTarget target) {
     mWideDebugTarget = target;
@@ -118,7 +118,7 @@ public abstract class ExceptionListener implements IJavaBreakpointListener, IPro
   }
 
   /**
-   * Runs once per class loading. Entries are split on the platform path separator and trimmed. An
+   * Runs once per listener. Entries are split on the platform path separator and trimmed. An
    * entry without an http:, ftp:, file: or jar: prefix is treated as a file path. A bad URL or
    * read error is logged, and the remaining entries still load.
    */

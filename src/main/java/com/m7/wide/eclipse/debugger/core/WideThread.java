@@ -1522,7 +1522,7 @@ public abstract class WideThread extends WideDebugElement
 				if (isJavaOnly) {
 					int framesCount = frames.length;
 					int exceptionFramesCount = mExceptionFrameData.mFrames.length;
-					for (int i = framesCount - exceptionFramesCount + 1; i >= 0; i--) {
+					for (int i = exceptionFramesCount - framesCount + 1; i >= 0; i--) {
 						ExceptionFrameData.FrameData frameData = mExceptionFrameData.mFrames[i];
 						WideJavaStackFrame fakeFrame = Factory.newWideJavaStackFrameStub(debugTarget,
 								this, false, frameData.mClassName, frameData.mMethodName, frameData.mFileName,

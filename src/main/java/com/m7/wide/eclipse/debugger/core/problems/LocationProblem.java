@@ -47,7 +47,7 @@ public class LocationProblem extends Problem {
                         IJavaValue value = topFrame.getThis().sendMessage("getMessage", "()Ljava/lang/String;", null, thread, false);
                         // Declaring type, a dot, then the method name. mLocation is matched by
                         // prefix, so it may carry more text after the method name.
-                        String frameLocation = frame.getDeclaringType()+"."+frame.getMethodName();
+                        String frameLocation = frame.getDeclaringTypeName()+"."+frame.getMethodName();
                         String message = value.getValueString();
                         if (mLocation.startsWith(frameLocation)) result = formatMessage(mException, message != null ? message : "", mCause);
                     }

@@ -1102,7 +1102,7 @@ public class DebuggerThread extends JspDebugElement implements DebuggerJavaThrea
 					// Java source view
 					int framesCount = frames.length;
 					int exceptionFramesCount = mExceptionFrameData.mFrames.length;
-					int index = framesCount - exceptionFramesCount;
+					int index = exceptionFramesCount - framesCount;
 					index++;
 					for (int i = index; i >= 0; i--) {
 						ExceptionFrameData.FrameData frameData = mExceptionFrameData.mFrames[i];

@@ -630,6 +630,7 @@ public class JspConnectTab extends AbstractLaunchConfigurationTab implements
 			// The handler is called directly to build the editors for this connector. Only then
 			// are the stored values loaded into those editors below.
 			mConnectorCombo.setText(WideDebugModel.getVmConnector(id).getName());
+			mConnector = null;
 			handleConnectorComboModified();
 			Map attrMap = config.getAttribute(
 					IJavaLaunchConfigurationConstants.ATTR_CONNECT_MAP,
@@ -1289,6 +1290,7 @@ public class JspConnectTab extends AbstractLaunchConfigurationTab implements
 
 		if (index == -1) {
 			mUnknownServerName = serverName;
+			mOkToClearUnknownServer = false;
 
 			if (index == -1) {
 				index = 0;
@@ -1296,6 +1298,7 @@ public class JspConnectTab extends AbstractLaunchConfigurationTab implements
 		}
 
 		mServerCombo.select(index);
+		mOkToClearUnknownServer = true;
 	}
 
 	/**

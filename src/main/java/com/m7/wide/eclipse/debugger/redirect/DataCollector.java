@@ -111,8 +111,11 @@ public class DataCollector {
 				if (toLower(b) == TRANSFER_ENCODING_CHUNKED[mIndex]) {
 					mIndex++;
 					if (mIndex == TRANSFER_ENCODING_CHUNKED.length) {
-						// Skip the rest of the headers, then read the first chunk size.
-						return new DoubleCrlfState(new ChunkSizeState());
+						// Skip the rest of the headers, then read the first chunk size. The matched
+						// line already ended with CR LF, so only the empty line's CR LF remains.
+						DoubleCrlfState skip = new DoubleCrlfState(new ChunkSizeState());
+						skip.state = 3;
+						return skip;
 					}
 				} else {
 					mIndex = 0;

@@ -16,7 +16,7 @@ public class HttpDataManager {
 	// Mapping from key => ByteArrayOutputStream
 	private Map mDataMap = new HashMap();
 
-	public void append(Object key, byte[] temp) {
+	public synchronized void append(Object key, byte[] temp) {
 		ByteArrayOutputStream buffer = (ByteArrayOutputStream) mDataMap.get(key);
 		if (buffer == null) {
 			buffer = new ByteArrayOutputStream();
@@ -29,14 +29,14 @@ public class HttpDataManager {
 		}
 	}
 
-	public void reset(Object key) {
+	public synchronized void reset(Object key) {
 		ByteArrayOutputStream buffer = (ByteArrayOutputStream) mDataMap.get(key);
 		if (buffer != null) {
 			buffer.reset();
 		}
 	}
 
-	public String getValueString(Object key) {
+	public synchronized String getValueString(Object key) {
 		ByteArrayOutputStream buffer = (ByteArrayOutputStream) mDataMap.get(key);
 		if (buffer != null) {
 			// Decodes with the platform default charset.

@@ -144,7 +144,7 @@ public class JspModelPresentation extends LabelProvider implements IDebugModelPr
 				IBreakpoint breakpoint = getBreakpoint((IMarker)item);
 				if (breakpoint != null) 
 					text = getBreakpointText(breakpoint);
-				return null;
+				return text;
 			} else if (item instanceof IBreakpoint) {
 				IBreakpoint breakpoint = (IBreakpoint) item;
 				text = getBreakpointText(breakpoint);

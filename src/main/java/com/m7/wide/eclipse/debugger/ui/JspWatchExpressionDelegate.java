@@ -170,13 +170,12 @@ public class JspWatchExpressionDelegate implements IWatchExpressionDelegate
 				// are not hit during the evaluation.
 				if (originalFrame != null && !(originalFrame instanceof JavaFrameStub))
 					evaluationEngine.evaluate(mExpressionText, mStackFrame.getOriginalFrame(), listener, 128, false);
+				else
+					mListener.watchEvaluationFinished(null);
 			} 
 			catch (DebugException e)
 			{
 				WideDebugger.log(e);
-			}
-			finally
-			{
 				mListener.watchEvaluationFinished(null);
 			}
 		}

@@ -305,7 +305,7 @@ public class WebLogic81PropertiesTab extends AbstractServerConfigurationTab
             }
         });
         
-        mPasswordText = new Text(user, SWT.SINGLE | SWT.BORDER);
+        mPasswordText = new Text(user, SWT.SINGLE | SWT.BORDER | SWT.PASSWORD);
         gridData = new GridData(GridData.FILL_HORIZONTAL);
         gridData.horizontalSpan = 1;
         mPasswordText.setLayoutData(gridData);

@@ -286,7 +286,7 @@ public class WebLogic9PropertiesTab extends AbstractServerConfigurationTab {
 			}
 		});
 
-		mPasswordText = new Text(user, SWT.SINGLE | SWT.BORDER);
+		mPasswordText = new Text(user, SWT.SINGLE | SWT.BORDER | SWT.PASSWORD);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 1;
 		mPasswordText.setLayoutData(gd);

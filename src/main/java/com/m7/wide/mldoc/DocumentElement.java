@@ -241,11 +241,29 @@ public class DocumentElement {
             }
             return;
         }
+        TagElem movedEnd = null;
         if (child.mParent != null) {
+            if (child instanceof TagElem) {
+                TagElem end = ((TagElem) child).getEndTagElem();
+                if (end != null && end.mParent == child.mParent) {
+                    movedEnd = end;
+                }
+            }
+            if (child.mParent == this) {
+                int shift = mChildren.indexOf(child) < index ? 1 : 0;
+                if (movedEnd != null && mChildren.indexOf(movedEnd) < index) {
+                    shift++;
+                }
+                index -= shift;
+            }
             child.mParent.removeChild(child);
         }
         mChildren.add(index, child);
         child.mParent = this;
+        if (movedEnd != null) {
+            mChildren.add(index + 1, movedEnd);
+            movedEnd.mParent = this;
+        }
         if (child instanceof TagElem) {
             TagElem tag = (TagElem) child;
             if (tag.getType() == START_TAG && !tag.mParsed && !tag.isSelfEnded()) {

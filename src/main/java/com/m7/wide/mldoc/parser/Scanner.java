@@ -180,10 +180,10 @@ public class Scanner {
                 char next = text.charAt(i + 1);
                 boolean tag = isNameStart(next) || next == '/';
                 int end = constructEnd(text, i, true);
-                if (end < 0) {
-                    return tag;
+                if (end < 0 && tag) {
+                    return true;
                 }
-                i = end;
+                i = end < 0 ? i + 1 : end;
             } else {
                 i++;
             }

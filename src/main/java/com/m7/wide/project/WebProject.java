@@ -232,7 +232,8 @@ public class WebProject {
             return new File(mProjectFolder, path.substring(prefix.length()));
         }
         File file = new File(path);
-        if (path.startsWith("/") && !file.exists()) {
+        if (path.startsWith("/")
+            && (!file.exists() || new File(mProjectFolder, path.substring(1)).exists())) {
             return new File(mProjectFolder, path.substring(1));
         }
         return file.isAbsolute() ? file : new File(mProjectFolder, path);

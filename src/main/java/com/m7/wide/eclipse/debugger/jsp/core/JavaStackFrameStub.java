@@ -164,6 +164,15 @@ public class JavaStackFrameStub extends JavaStackFrame
   {
     return mLineNumber;
   }
+
+  /**
+   * The inherited version asks getOriginalFrame(), which here is this frame. Every stratum gets
+   * the same line.
+   */
+  public int getLineNumber (String stratum) throws DebugException
+  {
+    return mLineNumber;
+  }
   
   public IJavaVariable [] getLocalVariables () throws DebugException
   {
@@ -207,6 +216,11 @@ public class JavaStackFrameStub extends JavaStackFrame
   }
   
   public String getSourceName () throws DebugException
+  {
+    return mSource;
+  }
+
+  public String getSourceName (String stratum) throws DebugException
   {
     return mSource;
   }

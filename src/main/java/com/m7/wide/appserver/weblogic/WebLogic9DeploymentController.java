@@ -560,7 +560,7 @@ public class WebLogic9DeploymentController extends WebLogic81DeploymentControlle
 		String webAppName = root.getName() + (debug ? "_dbg_nitrox" : "_nitrox");
 		String applicationName = projectFolder.getName() + (debug ? "_dbg_nitrox" : "_nitrox");	
 		String domainDirectory = (String)serverConfig.getProperty("DOMAIN_DIRECTORY");
-		String serverName = (String)serverConfig.getProperty("SERVER_NAME");
+		String serverName = (String)serverConfig.getProperty("SERVER_NAME", "myserver");
 		if(domainDirectory != null)
 		{			
 			File domainServer = new File(new File(domainDirectory), serverName);

@@ -56,13 +56,13 @@ public class Tomcat5JspCompiler extends AbstractJspCompiler
             ArrayList commandList = new ArrayList();
             commandList.add(mJavaExe);
             commandList.add("-classpath");
-            commandList.add("\"" + mClasspath + "\"");
-            commandList.add("-Djasper.home=\"" + mJasperHome + "\"");
+            commandList.add(mClasspath);
+            commandList.add("-Djasper.home=" + mJasperHome);
             commandList.add("org.apache.jasper.JspC");
             commandList.add("-p");
             commandList.add("org.apache.jsp");
             commandList.add("-d");
-            commandList.add("\"" + tempDir.getPath() + "\"");
+            commandList.add(tempDir.getPath());
             commandList.add("-mapped");
             commandList.add("-uriroot");
             commandList.add(root.getPath());

@@ -310,7 +310,7 @@ public class WebLogic7PropertiesTab extends AbstractServerConfigurationTab {
 		});
 
 		//password text field
-		mPasswordText = new Text(user, SWT.SINGLE | SWT.BORDER);
+		mPasswordText = new Text(user, SWT.SINGLE | SWT.BORDER | SWT.PASSWORD);
 		gridData = new GridData(GridData.FILL_HORIZONTAL);
 		gridData.horizontalSpan = 1;
 		mPasswordText.setLayoutData(gridData);

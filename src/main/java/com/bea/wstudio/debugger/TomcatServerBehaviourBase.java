@@ -69,6 +69,7 @@ public abstract class TomcatServerBehaviourBase extends TomcatServerBehaviour
 	protected ServerConfiguration serverConfig = null;
 	protected String mode;
 	protected ILaunch launch;
+	private ILaunch remoteLaunch;
 	protected IProgressMonitor monitor;
 	protected String sourcePath = "";
 	protected File jvmPath = null;
@@ -178,6 +179,7 @@ public abstract class TomcatServerBehaviourBase extends TomcatServerBehaviour
 			if (remoteDebug) {
 				// listen for the debug target terminating so the server
 				// state can be updated.
+				remoteLaunch = launch;
 				DebugPlugin.getDefault().addDebugEventListener(this);
 			}
 			// True lets the launch go on. False first marks the server stopped, as below.
@@ -264,19 +266,17 @@ public abstract class TomcatServerBehaviourBase extends TomcatServerBehaviour
 			DebugEvent event = events[n];
 			if (event.getKind() == DebugEvent.TERMINATE
 					&& event.getSource() instanceof IDebugTarget) {
-				if (launch == null)
-					return;
-				IDebugTarget[] targets = launch.getDebugTargets();
-				for (int i = 0; i < launch.getDebugTargets().length; i++) {
+				IDebugTarget[] targets = remoteLaunch.getDebugTargets();
+				for (int i = 0; i < targets.length; i++) {
 					IDebugTarget target = targets[i];
 					if (target == event.getSource()) {
 						// the terminated target belongs to our launch, so the
 						// server is marked as stopped.
-						if (target.getLaunch() == launch) {
+						if (target.getLaunch() == remoteLaunch) {
 							// The target's own launch must be this launch. The server is then
 							// stopped, its Workshop configuration deactivated, and the listener
 							// removed, so later terminations are ignored.
-							launch.removeDebugTarget(target);
+							remoteLaunch.removeDebugTarget(target);
 							// need to set the server state to be inactive
 							setServerState(IServer.STATE_STOPPED);
 							if (serverConfig != null)

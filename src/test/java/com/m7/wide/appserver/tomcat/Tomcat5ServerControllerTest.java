@@ -1,5 +1,6 @@
 package com.m7.wide.appserver.tomcat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The run-mode launch of a real Tomcat 5.5 (the install the servers/ module assembles; surefire
  * names it in the system property nitrox.tomcat55.home): deployment of a web project the test
- * makes, start through Tomcat5ServerController, a JSP page compiled and served, stop.
+ * makes, start through Tomcat5ServerController, a JSP page compiled and served, stop; and the
+ * configuration's flags set in the user's properties file.
  */
 public class Tomcat5ServerControllerTest {
 
@@ -128,6 +130,20 @@ public class Tomcat5ServerControllerTest {
             assertFalse(controller.isStarted(serverConfig));
         } finally {
             process.destroyForcibly();
+        }
+    }
+
+    @Test
+    public void aFlagSetInTheUsersPropertiesFileIsReadAsABoolean() throws Exception {
+        File home = mTemp.newFolder("home");
+        TestFiles.write(new File(home, "m7.tomcat5.properties"), "AUTO_CONFIG=false\n");
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.getPath());
+        try {
+            ServerConfiguration serverConfig = new Tomcat5ApplicationServer().createServerConfiguration();
+            assertEquals(Boolean.FALSE, serverConfig.getProperty("AUTO_CONFIG"));
+        } finally {
+            System.setProperty("user.home", userHome);
         }
     }
 }

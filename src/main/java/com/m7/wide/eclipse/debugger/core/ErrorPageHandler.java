@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.model.IVariable;
 import org.eclipse.jdt.core.IJavaProject;
@@ -180,7 +181,7 @@ public class ErrorPageHandler
               }
             }
           }
-        }, 128, false);
+        }, DebugEvent.EVALUATION_IMPLICIT, false);
         synchronized (lock)
         {
           // The loop handles wake-ups before completion and a callback that finished before wait

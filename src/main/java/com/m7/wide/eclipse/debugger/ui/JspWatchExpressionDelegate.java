@@ -8,6 +8,7 @@ import com.m7.wide.eclipse.debugger.core.JavaFrame;
 import com.m7.wide.eclipse.debugger.core.JavaFrameStub;
 
 import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.model.IDebugElement;
@@ -169,7 +170,7 @@ public class JspWatchExpressionDelegate implements IWatchExpressionDelegate
 				// Absent and stub frames are skipped. The final argument false means breakpoints
 				// are not hit during the evaluation.
 				if (originalFrame != null && !(originalFrame instanceof JavaFrameStub))
-					evaluationEngine.evaluate(mExpressionText, mStackFrame.getOriginalFrame(), listener, 128, false);
+					evaluationEngine.evaluate(mExpressionText, mStackFrame.getOriginalFrame(), listener, DebugEvent.EVALUATION_IMPLICIT, false);
 				else
 					mListener.watchEvaluationFinished(null);
 			} 

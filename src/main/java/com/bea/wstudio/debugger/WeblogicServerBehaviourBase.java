@@ -276,7 +276,7 @@ public abstract class WeblogicServerBehaviourBase extends ExternalServerBehaviou
 	public void handleDebugEvents(DebugEvent[] events) {
 
 		for (int n = 0; n < events.length; n++) {
-			DebugEvent event = (DebugEvent)events[n];
+			DebugEvent event = events[n];
 			// Only TERMINATE events whose source is a debug target are considered. This relies on
 			// the launch recorded when the listener was added.
 			if (event.getKind() == DebugEvent.TERMINATE && event.getSource() instanceof IDebugTarget) {

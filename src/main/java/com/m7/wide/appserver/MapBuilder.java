@@ -217,7 +217,7 @@ public abstract class MapBuilder {
         // walked so that nested includes push sources and the offsets stay aligned.
         if (e.isImplied() || getJspSource().mIgnore) {
             // start tag
-            if (e.getType() == 3) {
+            if (e.getType() == DocumentElement.START_TAG) {
                 if (e instanceof IncludeDirectiveElem) {
                     // If it is an include elem, traverse to the included file.
                     String jspSourcePath =
@@ -266,7 +266,7 @@ public abstract class MapBuilder {
                 }
             }
             // end tag
-            else if (e.getType() == 4) {
+            else if (e.getType() == DocumentElement.END_TAG) {
                 DocumentElement se = ElementUtil.getStartTag(e);
                 if (se instanceof IncludeElem) {
                     String jspSourcePath = ((IncludeElem)se).getIncludeUri();
@@ -277,15 +277,15 @@ public abstract class MapBuilder {
         else {
             int elemType = e.getType();
             // whitespace
-            if (elemType == 6 &&
+            if (elemType == DocumentElement.WHITE_SPACE &&
                 !getJspSource().mHideAttribute) {
                 matchWhiteSpace(e);
             }
             // code and script elements
             else if (!getJspSource().mHideAttribute &&
-                     (elemType == 7 ||
-                      elemType == 9 ||
-                      elemType == 10)) {
+                     (elemType == DocumentElement.COMMENT ||
+                      elemType == DocumentElement.SERVER_SCRIPT ||
+                      elemType == DocumentElement.EL_EXPRESSION)) {
                 String text = e.getText();
                 if(text.startsWith("<!--")) {
                     matchHtmlComment(e);
@@ -304,13 +304,13 @@ public abstract class MapBuilder {
                 }
             }
             // text
-            else if (elemType == 5 &&
+            else if (elemType == DocumentElement.TEXT &&
                      !getJspSource().mHideAttribute) {
                 matchText(e);
             }
 
             // end tag
-            if (elemType == 4) {
+            if (elemType == DocumentElement.END_TAG) {
                 String tagPrefix = e.getTagPrefix();
                 if (tagPrefix == null) {
                     matchEndHtmlTag(e);
@@ -341,7 +341,7 @@ public abstract class MapBuilder {
                 matchEndTag(e);
             }
             // start tag
-            else if (elemType == 3) {
+            else if (elemType == DocumentElement.START_TAG) {
                 if (e instanceof IncludeDirectiveElem) {
                     String jspSourcePath =
                             ((IncludeDirectiveElem)e).getIncludeUri();
@@ -866,15 +866,15 @@ public abstract class MapBuilder {
             ScannerTagInfo valueTagInfo = Scanner.scanTag(attributeText, e.getDocument());
             boolean scriptlet = false;
             // tag type 7: scripting
-            if (valueTagInfo.getTagType() == 7) {
+            if (valueTagInfo.getTagType() == ScannerTagInfo.SCRIPTING) {
                 ScanInfo scanInfo = valueTagInfo.getScriptHandler().getScanInfo(tagText);
                 scriptlet = scanInfo != null && scanInfo.isTag();
             }
-            if (valueTagInfo.getTagType() == 7 && !scriptlet && attributeText.startsWith("<%")) {
+            if (valueTagInfo.getTagType() == ScannerTagInfo.SCRIPTING && !scriptlet && attributeText.startsWith("<%")) {
                 matchTag(tagText.substring(offset, value.getStart()), tagOffset);
                 // A synthetic code element is created whose model offset points at the attribute
                 // text inside the tag. Code lines therefore map to the attribute's real position.
-                DocumentElement newElement = mDocument.createElement(9);
+                DocumentElement newElement = mDocument.createElement(DocumentElement.SERVER_SCRIPT);
                 newElement.setText(attributeText);
                 newElement.setModelOffset(e.getModelOffset() + value.getStart() + quotedLength);
                 newElement.setModelLength(attributeText.length());
@@ -882,7 +882,7 @@ public abstract class MapBuilder {
                 offset = value.getEnd();
 
             // tag type 0: start tag
-            } else if (valueTagInfo.getTagType() == 0) {
+            } else if (valueTagInfo.getTagType() == ScannerTagInfo.START_TAG) {
                 String prefix = valueTagInfo.getPrefix();
                 String name = valueTagInfo.getName();
                 if ((prefix != null) && (name != null)) {
@@ -890,12 +890,12 @@ public abstract class MapBuilder {
                     if (td != null) {
                         matchTag(tagText.substring(offset, value.getStart()), tagOffset);
                         DocumentElement newElement = mDocument.createTagElement(
-                                3, prefix, name);
+                                DocumentElement.START_TAG, prefix, name);
                         newElement.setText(attributeText);
                         newElement.setModelOffset(e.getModelOffset() + value.getStart() + quotedLength);
                         newElement.setModelLength(attributeText.length());
                         if (!attributeText.endsWith("/>")) {
-                            DocumentElement whiteSpace = mDocument.createElement(6);
+                            DocumentElement whiteSpace = mDocument.createElement(DocumentElement.WHITE_SPACE);
                             newElement.appendChild(whiteSpace);
                         } else if (newElement instanceof TagElem) {
                             TagElem tagElem = (TagElem) newElement;
@@ -906,7 +906,7 @@ public abstract class MapBuilder {
                     }
                 }
             // tag type 1: end tag
-            } else if (valueTagInfo.getTagType() == 1) {
+            } else if (valueTagInfo.getTagType() == ScannerTagInfo.END_TAG) {
                 String prefix = valueTagInfo.getPrefix();
                 String name = valueTagInfo.getName();
                 if ((prefix != null) && (name != null)) {
@@ -914,7 +914,7 @@ public abstract class MapBuilder {
                     if (td != null) {
                         matchTag(tagText.substring(offset, value.getStart()), tagOffset);
                         DocumentElement newElement = mDocument.createTagElement(
-                                4, prefix, name);
+                                DocumentElement.END_TAG, prefix, name);
                         newElement.setText(attributeText);
                         newElement.setModelOffset(e.getModelOffset() + value.getStart() + quotedLength);
                         newElement.setModelLength(attributeText.length());
@@ -947,7 +947,7 @@ public abstract class MapBuilder {
        private int matchNonameAttribute(DocumentElement e, StringPos key, String tagText, int offset, int tagOffset) {
            ScannerTagInfo keyTagInfo = Scanner.scanTag(key.getString(), e.getDocument());
            // tag type 0: start tag
-           if (keyTagInfo.getTagType() == 0) {
+           if (keyTagInfo.getTagType() == ScannerTagInfo.START_TAG) {
                String prefix = keyTagInfo.getPrefix();
                String name = keyTagInfo.getName();
                if ((prefix != null) && (name != null)) {
@@ -955,12 +955,12 @@ public abstract class MapBuilder {
                    if (td != null) {
                        matchTag(tagText.substring(offset, key.getStart()), tagOffset);
                        DocumentElement newElement = mDocument.createTagElement(
-                               3, prefix, name);
+                               DocumentElement.START_TAG, prefix, name);
                        newElement.setText(key.getString());
                        newElement.setModelOffset(e.getModelOffset() + key.getStart());
                        newElement.setModelLength(key.getString().length());
                        if (!key.getString().endsWith("/>")) {
-                           DocumentElement whiteSpace = mDocument.createElement(6);
+                           DocumentElement whiteSpace = mDocument.createElement(DocumentElement.WHITE_SPACE);
                            newElement.appendChild(whiteSpace);
                        }
                        matchCustomTag(newElement, td);
@@ -968,7 +968,7 @@ public abstract class MapBuilder {
                    }
                }
            // tag type 1: end tag
-           } else if (keyTagInfo.getTagType() == 1) {
+           } else if (keyTagInfo.getTagType() == ScannerTagInfo.END_TAG) {
                String prefix = keyTagInfo.getPrefix();
                String name = keyTagInfo.getName();
                if ((prefix != null) && (name != null)) {
@@ -976,7 +976,7 @@ public abstract class MapBuilder {
                    if (td != null) {
                        matchTag(tagText.substring(offset, key.getStart()), tagOffset);
                        DocumentElement newElement = mDocument.createTagElement(
-                               4, prefix, name);
+                               DocumentElement.END_TAG, prefix, name);
                        newElement.setText(key.getString());
                        newElement.setModelOffset(e.getModelOffset() + key.getStart());
                        newElement.setModelLength(key.getString().length());
@@ -986,7 +986,7 @@ public abstract class MapBuilder {
                }
            } else  if (key.getString().startsWith("<%")) {
                matchTag(tagText.substring(offset, key.getStart()), tagOffset);
-               DocumentElement newElement = mDocument.createElement(9);
+               DocumentElement newElement = mDocument.createElement(DocumentElement.SERVER_SCRIPT);
                newElement.setText(key.getString());
                newElement.setModelOffset(e.getModelOffset() + key.getStart());
                newElement.setModelLength(key.getString().length());

@@ -233,7 +233,7 @@ public class JbossApplicationVerifier implements ApplicationVerifier
                     // to the actual root context of the project
                     DocumentElement child = contextElement.getChild(i);
                     // type 5 is a text element
-                    if (child.getType() == 5)
+                    if (child.getType() == DocumentElement.TEXT)
                     {
                         String rootCtx = webapp.getProject().getRootContext(
                                 UrlUtil.getUrlFile(webapp.getRootUrl()));

@@ -164,7 +164,7 @@ public class RootContextDeploymentIssue implements DeploymentIssue {
      * @return the new context-root element.
      */
     private DocumentElement generateContextRoot(Document document) {
-        DocumentElement contextRootElement = document.createTagElement(3,
+        DocumentElement contextRootElement = document.createTagElement(DocumentElement.START_TAG,
                 null, "context-root");
         DocumentElement textElement = DocumentUtil.createTextElem(document,
                 getContextRoot());
@@ -204,7 +204,7 @@ public class RootContextDeploymentIssue implements DeploymentIssue {
         int count = contextRootElement.getChildrenCount();
         for (int i = 0; i < count; i++) {
             DocumentElement textElement = contextRootElement.getChild(i);
-            if (textElement.getType() == 5) {
+            if (textElement.getType() == DocumentElement.TEXT) {
                 DocumentElement newElement = DocumentUtil.createTextElem(
                         contextRootElement.getDocument(), value);
                 contextRootElement.removeChild(textElement);

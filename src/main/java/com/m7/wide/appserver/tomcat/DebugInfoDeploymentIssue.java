@@ -224,7 +224,7 @@ public class DebugInfoDeploymentIssue implements DeploymentIssue {
     // The text set below is the exact string findWhere compares against, so it must have no
     // attributes or whitespace.
     DocumentElement servletMapping =
-      document.createTagElement(3, null,
+      document.createTagElement(DocumentElement.START_TAG, null,
                                 "servlet-mapping");
     servletMapping.setText("<servlet-mapping>");
     ConfigUtil.createElement(document, servletMapping, "servlet-name",
@@ -242,7 +242,7 @@ public class DebugInfoDeploymentIssue implements DeploymentIssue {
     // Registers Jasper's JspServlet under mServletName, with init-param suppressSmap=true and
     // load-on-startup 3. The init-param is closed before load-on-startup so the child order is
     // kept.
-    DocumentElement servlet = document.createTagElement(3, null,
+    DocumentElement servlet = document.createTagElement(DocumentElement.START_TAG, null,
                                                         "servlet");        
     servlet.setText("<servlet>");
     ConfigUtil.createElement(document, servlet, "servlet-name", mServletName);
@@ -250,7 +250,7 @@ public class DebugInfoDeploymentIssue implements DeploymentIssue {
                              "org.apache.jasper.servlet.JspServlet");
 
     DocumentElement initParam =
-      document.createTagElement(3, null,
+      document.createTagElement(DocumentElement.START_TAG, null,
                                 "init-param");
     initParam.setText("<init-param>");
     ConfigUtil.createElement(document, initParam, "param-name",

@@ -336,7 +336,7 @@ public final class Tomcat40DeploymentController extends AbstractDeploymentContro
         }
 
         private DocumentElement generateServletMappingElement(Document document) {
-            DocumentElement servletMapping = document.createTagElement(3, null, "servlet-mapping");
+            DocumentElement servletMapping = document.createTagElement(DocumentElement.START_TAG, null, "servlet-mapping");
             servletMapping.setText("<servlet-mapping>");
             ConfigUtil.createElement(document, servletMapping, "servlet-name", DEBUGGER_SERVLET);
             // Routes every *.jsp request to the debugger servlet.
@@ -345,7 +345,7 @@ public final class Tomcat40DeploymentController extends AbstractDeploymentContro
         }
 
         private DocumentElement generateServletElement(Document document) {
-            DocumentElement servlet = document.createTagElement(3, null, "servlet");
+            DocumentElement servlet = document.createTagElement(DocumentElement.START_TAG, null, "servlet");
             // The text must be exactly "<servlet>", since findWhere compares element text with
             // that string.
             servlet.setText("<servlet>");
@@ -353,7 +353,7 @@ public final class Tomcat40DeploymentController extends AbstractDeploymentContro
             ConfigUtil.createElement(document, servlet, "description", "Added to compile JSPs with debug info");
             ConfigUtil.createElement(document, servlet, "servlet-class", "org.apache.jasper.servlet.JspServlet");
             // init-param
-            DocumentElement initParam = document.createTagElement(3, null, "init-param");
+            DocumentElement initParam = document.createTagElement(DocumentElement.START_TAG, null, "init-param");
             initParam.setText("<init-param>");
             ConfigUtil.createElement(document, initParam, "param-name", "classdebuginfo");
             ConfigUtil.createElement(document, initParam, "param-value", "true");

@@ -231,7 +231,7 @@ extends MapBuilder
         updateRange(getJspSource().mFilePath, jspStartLine, start + 1, end);
 
         // Add attributes
-        if (element.getType() == 4)
+        if (element.getType() == DocumentElement.END_TAG)
           addEndTagAttributes(mLastLineInfo, element, definition);
         return;
       }

@@ -707,14 +707,14 @@ public class Tomcat5MapBuilder extends MapBuilder {
 				if (attValue.length() > 0) {
 					ScannerTagInfo valueInfo = Scanner.scanTag(attValue, element.getDocument());
 					boolean javascript = false;
-					if (valueInfo.getTagType() == 7) {
+					if (valueInfo.getTagType() == ScannerTagInfo.SCRIPTING) {
 						ScanInfo scanInfo = valueInfo.getScriptHandler().getScanInfo(elemText);
 						javascript = (scanInfo != null && scanInfo.isTag());
 					}
 					// Values that are not of scanner type 7, or whose script info reports a tag,
 					// or that do not start with "<%=" yield no setter line. "${...}" values among
 					// them go to matchElExpression.
-					if (valueInfo.getTagType() != 7 || javascript || !attValue.startsWith("<%=")) {
+					if (valueInfo.getTagType() != ScannerTagInfo.SCRIPTING || javascript || !attValue.startsWith("<%=")) {
 						if (attValue.startsWith("${") && attValue.endsWith("}")) {
 							AttributeValue value = element.getAttributeValue(attName);
 							if (value != null) {

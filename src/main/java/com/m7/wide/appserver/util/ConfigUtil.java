@@ -49,7 +49,7 @@ public class ConfigUtil {
 
 		// The element text holds the literal opening tag, the same form the lookups below compare
 		// against, e.g. "<servlet>".
-		DocumentElement element = document.createTagElement(3, null, name);
+		DocumentElement element = document.createTagElement(DocumentElement.START_TAG, null, name);
 		element.setText("<" + name + ">");
 		DocumentElement textElement = DocumentUtil.createTextElem(document, text);
 		element.appendChild(textElement);
@@ -140,7 +140,7 @@ public class ConfigUtil {
 		for (int i = 0; i < count; i++) {
 			DocumentElement textElement = nameElement.getChild(i);
 			// only text children carry the servlet name
-			if (textElement.getType() == 5) {
+			if (textElement.getType() == DocumentElement.TEXT) {
 				if (textElement.getText().startsWith("nitrox-debugger-")) {
 					return true;
 				}

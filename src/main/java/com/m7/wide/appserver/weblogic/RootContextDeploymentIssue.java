@@ -187,7 +187,7 @@ public class RootContextDeploymentIssue implements DeploymentIssue {
      */
     private DocumentElement generateContextRoot(Document document) {
         DocumentElement contextRootElement = document.createTagElement(
-                3, null, "context-root");//$NON-NLS-1$
+                DocumentElement.START_TAG, null, "context-root");//$NON-NLS-1$
         DocumentElement textElement = DocumentUtil.createTextElem(document, getContextRoot());
         contextRootElement.appendChild(textElement);
         return contextRootElement;
@@ -211,7 +211,7 @@ public class RootContextDeploymentIssue implements DeploymentIssue {
         for (int i = 0; i < count; i++) {
             DocumentElement textElement = contextRootElement.getChild(i);
             // 5 is the text element type
-            if (textElement.getType() == 5) {
+            if (textElement.getType() == DocumentElement.TEXT) {
                 DocumentElement newElement = DocumentUtil
                         .createTextElem(contextRootElement.getDocument(), value);
                 contextRootElement.removeChild(textElement);

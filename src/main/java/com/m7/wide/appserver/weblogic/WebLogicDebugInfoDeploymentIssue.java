@@ -173,7 +173,7 @@ public class WebLogicDebugInfoDeploymentIssue implements DeploymentIssue {
      */
     private DocumentElement generateJspDescriptorElement(Document document) {
         DocumentElement jspDescriptor = document.createTagElement(
-                3, null, "jsp-descriptor");
+                DocumentElement.START_TAG, null, "jsp-descriptor");
         jspDescriptor.setText("<jsp-descriptor>");
         boolean useJspParam = !WebLogicConfigUtil.isWeblogic9(mServerConfig);
         if (WebLogicConfigUtil.isWeblogic9(mServerConfig)) {
@@ -249,7 +249,7 @@ public class WebLogicDebugInfoDeploymentIssue implements DeploymentIssue {
             Document document = jspDescriptorElem.getDocument();
             DocumentElement jspParam = 
                     document.createTagElement(
-                            3, 
+                            DocumentElement.START_TAG, 
                             null, "jsp-param");
             jspParam.setText("<jsp-param>");
             ConfigUtil.createElement(document, jspParam, "param-name", paramName);
@@ -260,7 +260,7 @@ public class WebLogicDebugInfoDeploymentIssue implements DeploymentIssue {
             Document document = jspDescriptorElem.getDocument();
             DocumentElement jspParam = 
                     document.createTagElement(
-                            3, 
+                            DocumentElement.START_TAG, 
                             null, paramName);
             ElementUtil.setTagText((TagElem) jspParam, paramValue);
             jspDescriptorElem.appendChild(new DocFragmentElem(jspParam));
@@ -362,7 +362,7 @@ public class WebLogicDebugInfoDeploymentIssue implements DeploymentIssue {
         int count = paramName.getChildrenCount();
         for (int i = 0; i < count; i++) {
             DocumentElement textElement = paramName.getChild(i);
-            if (textElement.getType() == 5 &&
+            if (textElement.getType() == DocumentElement.TEXT &&
                     textElement.getText().indexOf(value) != -1) {
                 return true;
             }
@@ -375,7 +375,7 @@ public class WebLogicDebugInfoDeploymentIssue implements DeploymentIssue {
         
         for (int i = 0; i < count; i++) {
             DocumentElement textElement = paramName.getChild(i);
-            if (textElement.getType() == 5) {
+            if (textElement.getType() == DocumentElement.TEXT) {
                 // The value is left as is when it already contains the trimmed value. This keeps
                 // repeated runs from adding another "-g".
                 if (textElement.getText().indexOf(value.trim()) != -1) {

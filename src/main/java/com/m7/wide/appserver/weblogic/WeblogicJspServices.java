@@ -144,7 +144,7 @@ public class WeblogicJspServices extends AbstractJspServices {
         DocumentElement elem;
         for (int i = 0, n = jspParam.getChildrenCount(); i < n; i++) {
             elem = jspParam.getChild(i);
-            if (elem.getType() == 5) {
+            if (elem.getType() == DocumentElement.TEXT) {
                 return elem.getText();
             }
         }

@@ -106,14 +106,14 @@ public class JspBreakpointLocationVerifier {
 	            ScannerTagInfo info = Scanner.scanTag(text, element.getDocument());
 	            boolean scriptTag = false;
                 // tag type 7: scripting
-                if (info.getTagType() == 7) {
+                if (info.getTagType() == ScannerTagInfo.SCRIPTING) {
                     ScanInfo hInfo = info.getScriptHandler().getScanInfo(text);
                     scriptTag = ((hInfo != null) && hInfo.isTag());
                 }
 	            // Only "<%" scripting elements whose handler does not report a tag qualify. An
 	            // offset inside the element is kept, an offset before it moves to its start, and
 	            // an offset after it leaves the walk going.
-	            if (info.getTagType() == 7 && 
+	            if (info.getTagType() == ScannerTagInfo.SCRIPTING && 
                         !scriptTag && text.startsWith("<%")) {
 	                int start = startOfTagOffset(element);
 	                int end = endOfTagOffset(element);

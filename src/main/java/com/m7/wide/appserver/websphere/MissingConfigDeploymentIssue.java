@@ -110,7 +110,7 @@ public class MissingConfigDeploymentIssue implements DeploymentIssue
                         {
                             //The depth parameter is 1 so it will refresh only the first level of
                             //children instead of recursively navigating the whole tree.
-                            webINF.refreshLocal(1, null);
+                            webINF.refreshLocal(IResource.DEPTH_ONE, null);
                         }
                         catch( CoreException e)
                         {

@@ -1,5 +1,8 @@
 package com.m7.wide.appserver;
 
+import java.util.Map;
+import java.util.Properties;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -50,6 +53,20 @@ public abstract class AbstractServerConfiguration
         }
 
         return null;
+    }
+
+    /**
+     * Stores the flags that a properties file sets as Booleans, since every value of such a file
+     * is a String while the configurations read their flags as Booleans. Flags that the file does
+     * not set are left as they are.
+     */
+    protected static void putFlags(Map propertyMap, Properties file, String... flags) {
+        for (int i = 0; i < flags.length; i++) {
+            String value = file.getProperty(flags[i]);
+            if (value != null) {
+                propertyMap.put(flags[i], Boolean.valueOf(value.trim()));
+            }
+        }
     }
 
     public JspServices getJspServices(DebugConfiguration debugConfig) {

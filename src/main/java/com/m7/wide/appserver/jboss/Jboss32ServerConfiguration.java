@@ -102,14 +102,7 @@ public class Jboss32ServerConfiguration extends AbstractServerConfiguration {
             }
 
             mPropertyMap.putAll(properties);
-
-            for (String key : new String[] {"AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS"}) {
-                String value = properties.getProperty(key);
-
-                if (value != null) {
-                    mPropertyMap.put(key, Boolean.valueOf(value.trim()));
-                }
-            }
+            putFlags(mPropertyMap, properties, "AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS");
         }
     }
 

@@ -69,6 +69,7 @@ public class Jetty5ServerConfiguration extends AbstractServerConfiguration {
                 }
             }
             mPropertyMap.putAll(properties);
+            putFlags(mPropertyMap, properties, "AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS");
         }
     }
 
@@ -133,17 +134,17 @@ public class Jetty5ServerConfiguration extends AbstractServerConfiguration {
         }
 
         // These flags default to TRUE only when absent. A passed Boolean.FALSE is kept.
-        Boolean autoConfig = booleanProperty("AUTO_CONFIG");
+        Boolean autoConfig = (Boolean) mPropertyMap.get("AUTO_CONFIG");
         if (autoConfig == null) {
             autoConfig = Boolean.TRUE;
             mPropertyMap.put("AUTO_CONFIG", autoConfig);
         }
-        Boolean defaultClasspath = booleanProperty("DEFAULT_CLASSPATH");
+        Boolean defaultClasspath = (Boolean) mPropertyMap.get("DEFAULT_CLASSPATH");
         if (defaultClasspath == null) {
             defaultClasspath = Boolean.TRUE;
             mPropertyMap.put("DEFAULT_CLASSPATH", defaultClasspath);
         }
-        Boolean defaultArguments = booleanProperty("USE_DEFAULT_ARGUMENTS");
+        Boolean defaultArguments = (Boolean) mPropertyMap.get("USE_DEFAULT_ARGUMENTS");
         if (defaultArguments == null) {
             defaultArguments = Boolean.TRUE;
             mPropertyMap.put("USE_DEFAULT_ARGUMENTS", defaultArguments);
@@ -213,16 +214,6 @@ public class Jetty5ServerConfiguration extends AbstractServerConfiguration {
             mPropertyMap.put("NAME", Jetty5ApplicationServer.name());
         }
 
-    }
-
-    private Boolean booleanProperty(final String key) {
-        final Object value = mPropertyMap.get(key);
-        if (value instanceof String) {
-            final Boolean flag = Boolean.valueOf((String) value);
-            mPropertyMap.put(key, flag);
-            return flag;
-        }
-        return (Boolean) value;
     }
 
     private String buildServerParameters() {

@@ -114,13 +114,7 @@ public class Resin3ServerConfiguration extends AbstractServerConfiguration {
 		
 		mPropertyMap.putAll(properties);
 		// init casts the flags to Boolean, so their String values from the file are converted.
-		String[] flags = {"AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS"};
-		for (int i = 0; i < flags.length; i++) {
-			String value = properties.getProperty(flags[i]);
-			if (value != null) {
-				mPropertyMap.put(flags[i], Boolean.valueOf(value.trim()));
-			}
-		}
+		putFlags(mPropertyMap, properties, "AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS");
     }
   }
   

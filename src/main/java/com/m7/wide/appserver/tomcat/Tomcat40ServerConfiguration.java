@@ -118,13 +118,7 @@ public class Tomcat40ServerConfiguration extends AbstractServerConfiguration
          // File values override the built-in defaults above, and the map passed to init then
          // overrides them.
          mPropertyMap.putAll(properties);
-         String[] switches = {"AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS"};
-         for (int i = 0; i < switches.length; i++) {
-            String value = properties.getProperty(switches[i]);
-            if (value != null) {
-               mPropertyMap.put(switches[i], Boolean.valueOf(value.trim()));
-            }
-         }
+         putFlags(mPropertyMap, properties, "AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS");
       }
    }
 

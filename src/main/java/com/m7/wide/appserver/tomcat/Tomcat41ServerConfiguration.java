@@ -92,21 +92,7 @@ public class Tomcat41ServerConfiguration extends AbstractServerConfiguration imp
 			}
 
 			mPropertyMap.putAll( properties );
-			toBoolean( "AUTO_CONFIG" );
-			toBoolean( "DEFAULT_CLASSPATH" );
-			toBoolean( "USE_DEFAULT_ARGUMENTS" );
-		}
-	}
-
-	/**
-	 * Replaces a String flag value read from a properties file with the matching Boolean.
-	 */
-	private void toBoolean( String key )
-	{
-		Object value = mPropertyMap.get( key );
-		if( value instanceof String )
-		{
-			mPropertyMap.put( key, Boolean.valueOf( ((String)value).trim() ) );
+			putFlags(mPropertyMap, properties, "AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS");
 		}
 	}
 

@@ -93,15 +93,9 @@ public class Tomcat5ServerConfiguration
             // Every value from the file is a String, so the flag keys, which init and others cast
             // to Boolean, are converted.
             mPropertyMap.putAll(properties);
-            String[] flags = {"AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS",
+            putFlags(mPropertyMap, properties, "AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS",
                 "EXISTING_CONFIG", "DO_NOT_RELOAD", "ENABLE_OUT_STREAM",
-                "VALIDATE_DEBUG_TARGET", "SUPPORT_STREAMS"};
-            for (int i = 0; i < flags.length; i++) {
-                Object flag = mPropertyMap.get(flags[i]);
-                if (flag instanceof String) {
-                    mPropertyMap.put(flags[i], Boolean.valueOf((String) flag));
-                }
-            }
+                "VALIDATE_DEBUG_TARGET", "SUPPORT_STREAMS");
         }
     }
 

@@ -162,13 +162,7 @@ public class WebLogic7ServerConfiguration extends AbstractServerConfiguration {
             // Every value read from the file is a String. AUTO_CONFIG, DEFAULT_CLASSPATH and
             // USE_DEFAULT_ARGUMENTS are converted, because init casts them to Boolean.
             mPropertyMap.putAll(defaults);
-            String[] flags = {"AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS"};
-            for (int i = 0; i < flags.length; i++) {
-                String value = defaults.getProperty(flags[i]);
-                if (value != null) {
-                    mPropertyMap.put(flags[i], Boolean.valueOf(value.trim()));
-                }
-            }
+            putFlags(mPropertyMap, defaults, "AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS");
         }
     }
 

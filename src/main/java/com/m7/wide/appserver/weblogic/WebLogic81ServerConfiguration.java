@@ -111,13 +111,7 @@ public class WebLogic81ServerConfiguration extends AbstractServerConfiguration {
             // Every value loaded from this file is a String. AUTO_CONFIG, DEFAULT_CLASSPATH and
             // USE_DEFAULT_ARGUMENTS are cast to Boolean in init, so they are converted here.
             mPropertyMap.putAll(properties);
-            String[] flags = { "AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS" };
-            for (int i = 0; i < flags.length; i++) {
-                Object value = mPropertyMap.get(flags[i]);
-                if (value instanceof String) {
-                    mPropertyMap.put(flags[i], Boolean.valueOf((String) value));
-                }
-            }
+            putFlags(mPropertyMap, properties, "AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS");
         }
     }
 

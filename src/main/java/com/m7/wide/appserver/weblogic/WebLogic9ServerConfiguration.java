@@ -100,13 +100,7 @@ public class WebLogic9ServerConfiguration extends AbstractServerConfiguration {
       // Every value read from the file is a String. Keys that init later casts to Boolean
       // (AUTO_CONFIG, DEFAULT_CLASSPATH, USE_DEFAULT_ARGUMENTS, IS_WLW_ADAPTER) are converted.
       mPropertyMap.putAll(properties);
-      String[] flags = {"AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS", IS_WLW_ADAPTER};
-      for (int i = 0; i < flags.length; i++) {
-        String value = properties.getProperty(flags[i]);
-        if (value != null) {
-          mPropertyMap.put(flags[i], Boolean.valueOf(value.trim()));
-        }
-      }
+      putFlags(mPropertyMap, properties, "AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS", IS_WLW_ADAPTER);
     }
   }
 

@@ -583,13 +583,7 @@ public class WebSphere5ServerConfiguration extends AbstractServerConfiguration {
 			// Values from a Properties file are Strings and override the built-in values above.
 			mPropertyMap.putAll(properties);
 			// The flags are read as Booleans by init, so their String values are converted here.
-			String[] flags = {"AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS"};
-			for (int i = 0; i < flags.length; i++) {
-				Object value = mPropertyMap.get(flags[i]);
-				if (value instanceof String) {
-					mPropertyMap.put(flags[i], Boolean.valueOf(((String) value).trim()));
-				}
-			}
+			putFlags(mPropertyMap, properties, "AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS");
         }
     }
 

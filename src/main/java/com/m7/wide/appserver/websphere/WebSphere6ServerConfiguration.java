@@ -147,21 +147,21 @@ public class WebSphere6ServerConfiguration
 
     // A missing flag means true. Callers that want the user's own values kept must pass
     // Boolean.FALSE explicitly.
-    Boolean autoConfig = booleanProperty("AUTO_CONFIG");
+    Boolean autoConfig = (Boolean) mPropertyMap.get("AUTO_CONFIG");
     if (autoConfig == null)
     {
       autoConfig = Boolean.TRUE;
       mPropertyMap.put("AUTO_CONFIG", autoConfig);
     }
 
-    Boolean defaultClasspath = booleanProperty("DEFAULT_CLASSPATH");
+    Boolean defaultClasspath = (Boolean) mPropertyMap.get("DEFAULT_CLASSPATH");
     if (defaultClasspath == null)
     {
       defaultClasspath = Boolean.TRUE;
       mPropertyMap.put("DEFAULT_CLASSPATH", defaultClasspath);
     }
 
-    Boolean defaultArguments = booleanProperty("USE_DEFAULT_ARGUMENTS");
+    Boolean defaultArguments = (Boolean) mPropertyMap.get("USE_DEFAULT_ARGUMENTS");
     if (defaultArguments == null)
     {
       defaultArguments = Boolean.TRUE;
@@ -392,20 +392,6 @@ public class WebSphere6ServerConfiguration
     if(name==null){
       mPropertyMap.put("NAME", WebSphere6ApplicationServer.name());
     }
-  }
-
-  /**
-   * Return the flag stored under the key, storing a String value back as a Boolean.
-   */
-  private Boolean booleanProperty(String key)
-  {
-    Object value = mPropertyMap.get(key);
-    if (value instanceof String)
-    {
-      value = Boolean.valueOf((String) value);
-      mPropertyMap.put(key, value);
-    }
-    return (Boolean) value;
   }
 
   /**
@@ -803,6 +789,7 @@ public class WebSphere6ServerConfiguration
 
       // Entries from the file are Strings, and they override the built-in defaults above.
       mPropertyMap.putAll(properties);
+      putFlags(mPropertyMap, properties, "AUTO_CONFIG", "DEFAULT_CLASSPATH", "USE_DEFAULT_ARGUMENTS");
     }
   }
 

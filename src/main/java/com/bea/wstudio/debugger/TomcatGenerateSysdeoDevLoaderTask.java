@@ -246,23 +246,23 @@ public class TomcatGenerateSysdeoDevLoaderTask extends FixModuleContextRootTask
                         if (className.equals("org.apache.catalina.loader.DevLoader")) 
                             found = true;
                     }
-                    	
-                    if (! found) {
-                        // The added Loader names DevLoader with reloadable true and debug 0. The
-                        // file is then rewritten from the modified document.
-                        Element loader = doc.createElement("Loader");
-                        loader.setAttribute("className", "org.apache.catalina.loader.DevLoader");
-                        loader.setAttribute("reloadable", "true");
-                        loader.setAttribute("debug", "0");
-                        doc.getDocumentElement().appendChild(loader);
-                        
-                        strContextXML = TomcatConfigUtil.toString(doc);
-                        bytes = strContextXML.getBytes();
-                        source = new ByteArrayInputStream(bytes);
-                        contextXMLFile.setContents(source, 1, monitor);
-                    }
-                    is.close();
                 }
+            }
+            is.close();
+                    	
+            if (! found) {
+                // The added Loader names DevLoader with reloadable true and debug 0. The
+                // file is then rewritten from the modified document.
+                Element loader = doc.createElement("Loader");
+                loader.setAttribute("className", "org.apache.catalina.loader.DevLoader");
+                loader.setAttribute("reloadable", "true");
+                loader.setAttribute("debug", "0");
+                doc.getDocumentElement().appendChild(loader);
+                
+                strContextXML = TomcatConfigUtil.toString(doc);
+                bytes = strContextXML.getBytes();
+                source = new ByteArrayInputStream(bytes);
+                contextXMLFile.setContents(source, 1, monitor);
             }
         }
         catch (Exception e)

@@ -141,6 +141,13 @@ public abstract class TomcatServerBehaviourBase extends TomcatServerBehaviour
 			// Coomon logic to both attach debugging and new debugging session.
 			// For proxy deployment, if module directory is not under the same root, we cannot pickup changes
 			WebProject webProject = ProjectManager.getProjectManager().getProject(project.getName());
+			// Run mode always clears remoteDebug. Other modes take the launch's "attachDebug"
+			// flag, which defaults to false.
+			if ("run".equals(mode))
+				remoteDebug = false;
+			else {
+				remoteDebug = wc.getAttribute("attachDebug", false); 
+			}
 			// Only the first web app's folder mapping is checked. The mapping rule is waived when
 			// attaching to a remote server.
 			if (!webProject.getWebApp(0).getFolderMapper().isSingleRootMapping() && !remoteDebug) {
@@ -169,13 +176,6 @@ public abstract class TomcatServerBehaviourBase extends TomcatServerBehaviour
 
 			IVMInstall jrt = runtime.getVMInstall();
 			this.jvmPath = jrt.getInstallLocation();
-			// Run mode always clears remoteDebug. Other modes take the launch's "attachDebug"
-			// flag, which defaults to false.
-			if ("run".equals(mode))
-				remoteDebug = false;
-			else {
-				remoteDebug = wc.getAttribute("attachDebug", false); 
-			}
 			if (remoteDebug) {
 				// listen for the debug target terminating so the server
 				// state can be updated.

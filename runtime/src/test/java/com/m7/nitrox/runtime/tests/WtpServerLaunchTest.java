@@ -165,6 +165,46 @@ public class WtpServerLaunchTest {
     }
 
     /**
+     * A run launch after an attach session, of a web module whose folders are not one root: the
+     * server refuses it with the folder mapping message, as it refuses any run of such a module.
+     */
+    @Test
+    public void runAfterAnAttachRefusesAModuleWhoseWebFoldersAreNotOneRoot() throws Exception {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("nxsplit");
+        try {
+            project.create(null);
+            project.open(null);
+            WebAppLaunchTest.file(project, "WebContent/WEB-INF/web.xml", "<web-app version=\"2.4\"></web-app>");
+            WebAppLaunchTest.file(project, "images/logo.txt", "logo");
+            WebAppLaunchTest.file(project, ".settings/org.eclipse.wst.common.project.facet.core.xml",
+                "<faceted-project><installed facet=\"jst.web\" version=\"2.4\"/></faceted-project>");
+            WebAppLaunchTest.file(project, ".settings/org.eclipse.wst.common.component", "<project-modules id=\"moduleCoreId\" project-version=\"1.5.0\">"
+                + "<wb-module deploy-name=\"nxsplit\"><wb-resource deploy-path=\"/\" source-path=\"/WebContent\"/>"
+                + "<wb-resource deploy-path=\"/images\" source-path=\"/images\"/></wb-module></project-modules>");
+            IProjectDescription description = project.getDescription();
+            description.setNatureIds(new String[] { "org.eclipse.wst.common.project.facet.core.nature", "org.eclipse.wst.common.modulecore.ModuleCoreNature" });
+            project.setDescription(description, null);
+            IServerWorkingCopy copy = mServer.createWorkingCopy();
+            copy.modifyModules(new IModule[] { ServerUtil.getModule(project) }, null, mMonitor);
+            mServer = copy.save(true, mMonitor);
+            Object behaviour = mServer.loadAdapter(WebAppLaunchTest.pluginClass("com.bea.wstudio.debugger.TomcatServerBehaviourBase"), mMonitor);
+            // as the attach launch of the Workshop Tomcat delegate leaves it
+            WebAppLaunchTest.call(behaviour, "setRemoteDebug", Boolean.TRUE);
+            ILaunchConfigurationWorkingCopy wc = mServer.getLaunchConfiguration(true, mMonitor).getWorkingCopy();
+            wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, "nxsplit");
+
+            WebAppLaunchTest.startWatchdog(0);
+            Object adapted = WebAppLaunchTest.call(behaviour, "adaptToWebAppConfiguration", wc, ILaunchManager.RUN_MODE, null, mMonitor);
+            assertEquals(Boolean.FALSE, adapted);
+            assertEquals(1, WebAppLaunchTest.sDialogs.size());
+            assertTrue(WebAppLaunchTest.sDialogs.toString(), WebAppLaunchTest.sDialogs.get(0).toString().indexOf("web folder mappings") > 0);
+        } finally {
+            WebAppLaunchTest.sWatching = false;
+            project.delete(true, true, null);
+        }
+    }
+
+    /**
      * Run > Open Run Dialog on the server's saved launch: an edit, then Revert, hands the saved
      * configuration to the tabs again, and nothing is thrown or logged.
      */

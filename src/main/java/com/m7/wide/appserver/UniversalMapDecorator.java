@@ -239,7 +239,10 @@ public class UniversalMapDecorator extends MapBuilder {
 	protected void matchEndCustomTag(DocumentElement element, JspTagDefinition definition) {
 		UniversalLineInfo lineInfo = updateLineInfo(element);
 		addEndTagAttributes(lineInfo, element, definition);
-		// Removes the entry pushed by the matching start tag.
+		// Removes the entry pushed by the matching start tag. A tag without a handler class, such
+		// as a tag file, pushed none.
+		if (definition.getTagClassName() == null)
+			return;
 		String tagClassName = (String) customTagStack.pop();
 		System.out.println("Pop <==" + tagClassName);
 	}

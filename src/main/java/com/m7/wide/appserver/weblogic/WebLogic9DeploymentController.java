@@ -316,11 +316,9 @@ public class WebLogic9DeploymentController extends WebLogic81DeploymentControlle
 				String configText = document.getText().toString();
 				FileUtil.writeTextFile(configFile, configText);
 			} catch (IOException ioe) {
-				// Failures are only printed; deploy still returns normally and config.xml may be
-				// left unchanged.
-				ioe.printStackTrace();
+				throw new DeploymentException(ioe);
 			} catch (DocumentException e) {
-				e.printStackTrace();
+				throw new DeploymentException(e);
 			}
 		}
 		else
@@ -439,9 +437,9 @@ public class WebLogic9DeploymentController extends WebLogic81DeploymentControlle
 				String configText = document.getText().toString();
 				FileUtil.writeTextFile(configFile, configText);
 			} catch (IOException ioe) {
-				ioe.printStackTrace();
+				throw new DeploymentException(ioe);
 			} catch (DocumentException e) {
-				e.printStackTrace();
+				throw new DeploymentException(e);
 			}
 		}
 	}

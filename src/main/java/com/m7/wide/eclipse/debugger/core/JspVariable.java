@@ -34,8 +34,7 @@ public interface JspVariable {
 	public String getReferenceTypeName();
 
 	/**
-	 * Changes are not made through this IValue; they go through setValue(name, value, clazz),
-	 * which takes strings.
+	 * The value last given to the constructor or to setValue.
 	 */
 	public IValue getValue();
 
@@ -59,16 +58,16 @@ public interface JspVariable {
 	public String getName();
 
 	/**
-	 * Changes the value of this JspVariable
+	 * Refreshes this JspVariable with what the page holds under its name now
 	 * 
 	 * @param name
-	 *            The name to which set the variable
+	 *            The name of the variable
+	 * @param type
+	 *            The reference type name of the new value
 	 * @param value
-	 *            The value to which set the variable
-	 * @param clazz
-	 *            The class the value needs to be converted to
+	 *            The new value
 	 */
-	public void setValue(String name, String value, IJavaValue clazz);
+	public void setValue(String name, String type, IJavaValue value);
 
 	/**
 	 * Returns a full JSP-supported expression that can be used to find this JSP

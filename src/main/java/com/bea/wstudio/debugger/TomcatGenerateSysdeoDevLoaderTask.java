@@ -249,7 +249,7 @@ public class TomcatGenerateSysdeoDevLoaderTask extends FixModuleContextRootTask
                 }
             }
             is.close();
-                    	
+
             if (! found) {
                 // The added Loader names DevLoader with reloadable true and debug 0. The
                 // file is then rewritten from the modified document.

@@ -131,21 +131,7 @@ public class WtpServerLaunchTest {
         File classes = new File(mRuntime.getLocation().toFile(), "server/classes");
         try {
             WebAppLaunchTest.jarProject(project);
-            // a dynamic web project of WTP: its facet, web root and context root
-            WebAppLaunchTest.file(project, ".settings/org.eclipse.wst.common.project.facet.core.xml",
-                "<faceted-project><installed facet=\"jst.web\" version=\"2.4\"/></faceted-project>");
-            WebAppLaunchTest.file(project, ".settings/org.eclipse.wst.common.component", "<project-modules id=\"moduleCoreId\" project-version=\"1.5.0\">"
-                + "<wb-module deploy-name=\"nxwtp\"><wb-resource deploy-path=\"/\" source-path=\"/WebContent\"/>"
-                + "<property name=\"context-root\" value=\"nxwtp\"/></wb-module></project-modules>");
-            IProjectDescription description = project.getDescription();
-            description.setNatureIds(new String[] { "org.eclipse.jdt.core.javanature", "org.eclipse.wst.common.project.facet.core.nature",
-                "org.eclipse.wst.common.modulecore.ModuleCoreNature" });
-            project.setDescription(description, null);
-            IModule module = ServerUtil.getModule(project);
-            assertNotNull("the web project is no module", module);
-            IServerWorkingCopy copy = mServer.createWorkingCopy();
-            copy.modifyModules(new IModule[] { module }, null, mMonitor);
-            mServer = copy.save(true, mMonitor);
+            IModule module = addWebModule(project, "<wb-resource deploy-path=\"/\" source-path=\"/WebContent\"/>");
 
             // the launch publishes the server first
             WebAppLaunchTest.startWatchdog(0);
@@ -176,17 +162,8 @@ public class WtpServerLaunchTest {
             project.open(null);
             WebAppLaunchTest.file(project, "WebContent/WEB-INF/web.xml", "<web-app version=\"2.4\"></web-app>");
             WebAppLaunchTest.file(project, "images/logo.txt", "logo");
-            WebAppLaunchTest.file(project, ".settings/org.eclipse.wst.common.project.facet.core.xml",
-                "<faceted-project><installed facet=\"jst.web\" version=\"2.4\"/></faceted-project>");
-            WebAppLaunchTest.file(project, ".settings/org.eclipse.wst.common.component", "<project-modules id=\"moduleCoreId\" project-version=\"1.5.0\">"
-                + "<wb-module deploy-name=\"nxsplit\"><wb-resource deploy-path=\"/\" source-path=\"/WebContent\"/>"
-                + "<wb-resource deploy-path=\"/images\" source-path=\"/images\"/></wb-module></project-modules>");
-            IProjectDescription description = project.getDescription();
-            description.setNatureIds(new String[] { "org.eclipse.wst.common.project.facet.core.nature", "org.eclipse.wst.common.modulecore.ModuleCoreNature" });
-            project.setDescription(description, null);
-            IServerWorkingCopy copy = mServer.createWorkingCopy();
-            copy.modifyModules(new IModule[] { ServerUtil.getModule(project) }, null, mMonitor);
-            mServer = copy.save(true, mMonitor);
+            addWebModule(project, "<wb-resource deploy-path=\"/\" source-path=\"/WebContent\"/>"
+                + "<wb-resource deploy-path=\"/images\" source-path=\"/images\"/>");
             Object behaviour = mServer.loadAdapter(WebAppLaunchTest.pluginClass("com.bea.wstudio.debugger.TomcatServerBehaviourBase"), mMonitor);
             // as the attach launch of the Workshop Tomcat delegate leaves it
             WebAppLaunchTest.call(behaviour, "setRemoteDebug", Boolean.TRUE);
@@ -231,6 +208,30 @@ public class WtpServerLaunchTest {
         }
         assertEquals("error on Revert", null, error);
         assertEquals("logged on Revert", "[]", logged.toString());
+    }
+
+    /**
+     * Makes the project a dynamic web project of WTP (its facet, its web folders, the given
+     * wb-resource elements, and its name as context root) and adds its module to the server.
+     */
+    private IModule addWebModule(IProject project, String resources) throws Exception {
+        WebAppLaunchTest.file(project, ".settings/org.eclipse.wst.common.project.facet.core.xml",
+            "<faceted-project><installed facet=\"jst.web\" version=\"2.4\"/></faceted-project>");
+        WebAppLaunchTest.file(project, ".settings/org.eclipse.wst.common.component", "<project-modules id=\"moduleCoreId\" project-version=\"1.5.0\">"
+            + "<wb-module deploy-name=\"" + project.getName() + "\">" + resources
+            + "<property name=\"context-root\" value=\"" + project.getName() + "\"/></wb-module></project-modules>");
+        IProjectDescription description = project.getDescription();
+        List natures = new ArrayList(java.util.Arrays.asList(description.getNatureIds()));
+        natures.add("org.eclipse.wst.common.project.facet.core.nature");
+        natures.add("org.eclipse.wst.common.modulecore.ModuleCoreNature");
+        description.setNatureIds((String[]) natures.toArray(new String[natures.size()]));
+        project.setDescription(description, null);
+        IModule module = ServerUtil.getModule(project);
+        assertNotNull("the web project is no module", module);
+        IServerWorkingCopy copy = mServer.createWorkingCopy();
+        copy.modifyModules(new IModule[] { module }, null, mMonitor);
+        mServer = copy.save(true, mMonitor);
+        return module;
     }
 
     /** Replaces the first match of the pattern in the server.xml of the server's configuration. */
